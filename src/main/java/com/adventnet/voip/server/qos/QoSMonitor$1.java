@@ -1,0 +1,6 @@
+package com.adventnet.voip.server.qos;
+
+/* Synthetic class */
+class QoSMonitor$1
+{
+}

@@ -1,0 +1,219 @@
+package com.adventnet.voip.server.qos;
+
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.voip.server.lucene.DocumentIndexing;
+import com.adventnet.voip.server.util.VQPersistence;
+import com.adventnet.voip.server.util.VoIPCommonUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class QoSMonitor
+{
+
+   private static Sniffer sniff = null;
+
+   private static DocumentIndexing indexing = null;
+
+   private static Logger LOGGER = Logger.getLogger(QoSMonitor.class.getName());
+
+   private static Row snifferConfRow = null;
+
+   private static Long snifferID;
+
+   private static String phonesInSync = null;
+
+   private QoSMonitor()
+   {
+      //No impl
+   }
+
+   public static void main(String[] args)
+   {
+      //No impl
+   }
+
+   /**
+    * Must run before any other method here, since sniff is set only by startSnifferThread. The row
+    * and phone list are kept so that a Sniffer restart rebuilds from the same values.
+    */
+   public static void startAllProcess(Row latestSnifferRow, Long id, String inSyncPhones)throws Exception
+   {
+      snifferConfRow = latestSnifferRow;
+      snifferID = id;
+      phonesInSync = inSyncPhones;
+      // The Sniffer thread is started before the indexing thread. If the Sniffer fails to start,
+      // no indexing thread is started.
+      startSnifferThread();
+      startDocIndexingThread();
+   }
+
+   /**
+    * This and the following delegates act on whichever Sniffer instance is current, including one
+    * built by a restart.
+    */
+   public static void updateSnifferProps(Row row) throws RuntimeException
+   {
+      sniff.updateSnifferProps(row);
+   }
+
+   public static void updateLicenceTypeInSniffer() throws Exception
+   {
+      sniff.updateLicenceTypeInSniffer();
+   }
+
+   public static void unMonitorCalls(long[] callIDList) throws Exception
+   {
+      sniff.unMonitorCallsFromClient(callIDList);
+   }
+
+   public static void disableSniffing()
+   {
+      sniff.disableSniffing();
+   }
+
+   public static boolean isSnifferConfigured() throws DataAccessException
+   {
+      // Reads through PERSISTENCE, not the cached store that getSnifferRow uses. Returns true when
+      // at least one SnifferConf row exists.
+      DataObject dao = VoIPCommonUtil.PERSISTENCE.get("SnifferConf", (Row) null);
+      if((dao.getRow("SnifferConf")) != null)
+      {
+         return true;
+      } 
+      return false;
+   }
+
+   public static Row getSnifferRow() throws DataAccessException
+   {
+      DataObject dao = VoIPCommonUtil.CACHEDPERSISTENCE.get("SnifferConf", (Row) null);
+      return dao.getRow("SnifferConf");
+   }
+
+   /**
+    * Only RuntimeException is caught here, so callers get null on failure.
+    */
+   public static HashMap[] getInterfaceDetails()
+   {
+      try
+      {
+         return sniff.getInterfaceDetails();
+      }
+      catch(RuntimeException rex)
+      {
+         rex.printStackTrace();
+      }
+      return null;
+   }
+
+   /**
+    * Any Exception is caught here, so callers get null on failure.
+    */
+   public static HashMap[] getInterfaceProtocolInfo(HashMap snifferHash)
+   {
+      try
+      {
+           return sniff.getInterfaceProtocolInfo(snifferHash);
+      }
+      catch(Exception exp)
+      {
+         exp.printStackTrace();
+      }
+      return null;
+   }
+
+   public static void stopProtocolDetection()
+   {
+      try
+      {
+         sniff.stopProtocolDetection();
+      }
+      catch(Exception e)
+      {
+         LOGGER.log(Level.INFO, "Exception while stopping Protocol Detection..", e);
+         e.printStackTrace();
+      }
+   }
+
+   public static void stopAllProcess() throws Exception
+   {
+      sniff.stop();
+      // The Sniffer is stopped before the persistence layer is shut down.
+      VQPersistence.getInstance().shutdown();
+   }
+
+   private static void startSnifferThread() throws Exception
+   {
+      sniff = new Sniffer(snifferConfRow, phonesInSync);
+      Thread thread = new Thread(sniff, "Sniffer");
+      // Both worker threads run at maximum priority.
+      thread.setPriority(Thread.MAX_PRIORITY);
+      thread.setUncaughtExceptionHandler(new SnifferUncaughtExceptionHandler());
+      thread.start();
+   }
+
+   private static void startDocIndexingThread() throws Exception
+   {
+      indexing = new DocumentIndexing();
+      Thread thread = new Thread(indexing,"Index");
+      thread.setPriority(Thread.MAX_PRIORITY);
+      thread.setUncaughtExceptionHandler(new IndexUncaughtExceptionHandler());
+      thread.start();
+   }
+
+   private static class SnifferUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
+   {
+
+      public void uncaughtException(Thread oldSniffThread,Throwable th)
+      {
+         LOGGER.log(Level.SEVERE,"Unhandled exception thrown in Sniffer thread. Trying to restart the Sniffer Thread.",th);
+         try
+         {
+            LOGGER.log(Level.SEVERE,"About to stop the older sniffer thread.");
+            // Stops the failed instance first. The replacement is built from the row saved by
+            // startAllProcess, not from the current database row.
+            sniff.stop();
+            LOGGER.log(Level.SEVERE,"About to start a new sniffer thread.");
+            startSnifferThread();
+            LOGGER.log(Level.SEVERE,"Started the new sniffer thread.");
+         }
+         catch(Exception e)
+         {
+            // A failed restart is not retried, and sniff keeps the last instance assigned.
+            LOGGER.log(Level.SEVERE,"Exception while restarting the Sniffer Thread. Aborting..",e);
+         }
+      }
+   }
+
+   private static class IndexUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler
+   {
+
+      public void uncaughtException(Thread oldIndexThread,Throwable th)
+      {
+         LOGGER.log(Level.SEVERE,"Unhandled exception thrown in Index thread. Trying to restart the Index Thread.",th);
+         try
+         {
+            LOGGER.log(Level.SEVERE,"About to stop the older Index thread.");
+            // Acts on the failed Thread, not on the DocumentIndexing object. The new thread gets a
+            // fresh DocumentIndexing.
+            oldIndexThread.stop();
+            LOGGER.log(Level.SEVERE,"About to start a new Index thread.");
+            startDocIndexingThread();
+            LOGGER.log(Level.SEVERE,"Started the new Index thread.");
+         }
+         catch(Exception e)
+         {
+            LOGGER.log(Level.SEVERE,"Exception while restarting the Index Thread. Aborting..",e);
+         }
+      }
+   }
+   public static void getPacketCapture(ArrayList pcapParams) throws DataAccessException{
+      // The row is read again from the cached store on every call.
+      Row snifferRow = getSnifferRow();
+      sniff.getPacketCapture(snifferRow,pcapParams);
+   }
+}

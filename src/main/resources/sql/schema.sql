@@ -2301,3 +2301,62 @@ INSERT INTO `TableDetails` (`TABLE_NAME`, `DISPLAY_NAME`, `DESCRIPTION`, `MODULE
   ('CallQoSStatDaySummary', 'CallQoSStatDaySummary', 'QoS per day (DAYSUMMARY, columns of CallQoSStat)', 'VoIP'),
   ('IPTrafficFlowDaySummary', 'IPTrafficFlowDaySummary', 'Traffic counts per day (DAYSUMMARY, columns of IPTrafficFlow)', 'VoIP'),
   ('ConcurrentCallsDaySummary', 'ConcurrentCallsDaySummary', 'Concurrent calls per day (DAYSUMMARY, columns of ConcurrentCalls)', 'VoIP');
+-- Update_Var_Task: A task that sets a template variable to the value of an expression
+CREATE TABLE `Update_Var_Task` (
+  `TASK_TEMPLATE_ID` BIGINT NOT NULL,
+  `VARIABLE_NAME` VARCHAR(100) NOT NULL,
+  `EXPRESSION_ID` BIGINT,
+  PRIMARY KEY (`TASK_TEMPLATE_ID`),
+  CONSTRAINT `Update_Var_Task_FK1` FOREIGN KEY (`TASK_TEMPLATE_ID`) REFERENCES `Templates` (`TEMPLATE_ID`) ON DELETE CASCADE
+) ENGINE=InnoDB;
+
+-- External_Task: A task run by a class implementing com.adventnet.workengine.task.Task
+CREATE TABLE `External_Task` (
+  `TASK_TEMPLATE_ID` BIGINT NOT NULL,
+  `CLASS_NAME` VARCHAR(255) NOT NULL,
+  PRIMARY KEY (`TASK_TEMPLATE_ID`),
+  CONSTRAINT `External_Task_FK1` FOREIGN KEY (`TASK_TEMPLATE_ID`) REFERENCES `Templates` (`TEMPLATE_ID`) ON DELETE CASCADE
+) ENGINE=InnoDB;
+
+-- Email_Task_Template: A send-mail task: the expressions of its sender, subject and body (all null: mail the message's Email_Task_Input rows)
+CREATE TABLE `Email_Task_Template` (
+  `TASK_TEMPLATE_ID` BIGINT NOT NULL,
+  `FROM_EXPR_ID` BIGINT,
+  `SUBJECT_EXPR_ID` BIGINT,
+  `MESSAGE_EXPR_ID` BIGINT,
+  PRIMARY KEY (`TASK_TEMPLATE_ID`),
+  CONSTRAINT `Email_Task_Template_FK1` FOREIGN KEY (`TASK_TEMPLATE_ID`) REFERENCES `Templates` (`TEMPLATE_ID`) ON DELETE CASCADE
+) ENGINE=InnoDB;
+
+-- Email_CC_Address: Cc addresses of a send-mail task template
+CREATE TABLE `Email_CC_Address` (
+  `TASK_TEMPLATE_ID` BIGINT NOT NULL,
+  `CC_ADDRESS` VARCHAR(255) NOT NULL,
+  PRIMARY KEY (`TASK_TEMPLATE_ID`, `CC_ADDRESS`),
+  CONSTRAINT `Email_CC_Address_FK1` FOREIGN KEY (`TASK_TEMPLATE_ID`) REFERENCES `Templates` (`TEMPLATE_ID`) ON DELETE CASCADE
+) ENGINE=InnoDB;
+
+-- Var_Opr_Expr: Expressions whose value is that of a template variable
+CREATE TABLE `Var_Opr_Expr` (
+  `EXPRESSION_ID` BIGINT NOT NULL,
+  `VARIABLE_NAME` VARCHAR(100) NOT NULL,
+  PRIMARY KEY (`EXPRESSION_ID`),
+  CONSTRAINT `Var_Opr_Expr_FK1` FOREIGN KEY (`EXPRESSION_ID`) REFERENCES `Expressions` (`EXPRESSION_ID`) ON DELETE CASCADE
+) ENGINE=InnoDB;
+
+INSERT INTO `TableDetails` (`TABLE_NAME`, `DISPLAY_NAME`, `DESCRIPTION`, `MODULE_NAME`) VALUES
+  ('Update_Var_Task', 'Update_Var_Task', 'A task that sets a template variable to the value of an expression', 'WorkEngine'),
+  ('External_Task', 'External_Task', 'A task run by a class implementing com.adventnet.workengine.task.Task', 'WorkEngine'),
+  ('Email_Task_Template', 'Email_Task_Template', 'A send-mail task: expressions of its sender, subject and body', 'WorkEngine'),
+  ('Email_CC_Address', 'Email_CC_Address', 'Cc addresses of a send-mail task template', 'WorkEngine'),
+  ('Var_Opr_Expr', 'Var_Opr_Expr', 'Expressions whose value is that of a template variable', 'WorkEngine');
+
+-- The live-call cache (VoIPCache over VoIPIndexDO) joins these templates through their foreign keys;
+-- the per-day copies get plain indexes in their place.
+ALTER TABLE `CallState` ADD CONSTRAINT `CallState_FK1` FOREIGN KEY (`CALLID`) REFERENCES `CallDetails` (`CALLID`) ON DELETE CASCADE;
+ALTER TABLE `CallPartInfo` ADD CONSTRAINT `CallPartInfo_FK1` FOREIGN KEY (`CALLID`) REFERENCES `CallDetails` (`CALLID`) ON DELETE CASCADE;
+ALTER TABLE `AddnCallPartDetails` ADD CONSTRAINT `AddnCallPartDetails_FK1` FOREIGN KEY (`CALLPARTID`) REFERENCES `CallPartInfo` (`CALLPARTID`) ON DELETE CASCADE;
+ALTER TABLE `PartRTCPInfo` ADD CONSTRAINT `PartRTCPInfo_FK1` FOREIGN KEY (`CALLPARTID`) REFERENCES `CallPartInfo` (`CALLPARTID`) ON DELETE CASCADE;
+ALTER TABLE `PartState` ADD CONSTRAINT `PartState_FK1` FOREIGN KEY (`CALLPARTID`) REFERENCES `CallPartInfo` (`CALLPARTID`) ON DELETE CASCADE;
+ALTER TABLE `PartBWInfo` ADD CONSTRAINT `PartBWInfo_FK1` FOREIGN KEY (`CALLPARTID`) REFERENCES `CallPartInfo` (`CALLPARTID`) ON DELETE CASCADE;
+ALTER TABLE `CallPartSummary` ADD CONSTRAINT `CallPartSummary_FK1` FOREIGN KEY (`CALLPARTID`) REFERENCES `CallPartInfo` (`CALLPARTID`) ON DELETE CASCADE;

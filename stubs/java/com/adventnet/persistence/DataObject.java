@@ -16,6 +16,8 @@ public interface DataObject extends Cloneable
     void deleteRow(Row row) throws DataAccessException;
     void deleteRows(String tableName, Criteria criteria) throws DataAccessException;
 
+    Iterator get(String tableName, int columnIndex) throws DataAccessException;
+    Iterator get(String tableName, String columnName) throws DataAccessException;
     Iterator getRows(String tableName) throws DataAccessException;
     Iterator getRows(String tableName, Criteria criteria) throws DataAccessException;
     Iterator getRows(String tableName, Row condition) throws DataAccessException;

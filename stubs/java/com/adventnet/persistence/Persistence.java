@@ -13,4 +13,5 @@ public interface Persistence extends ReadOnlyPersistence
     int update(UpdateQuery query) throws DataAccessException;
     int delete(Criteria criteria) throws DataAccessException;
     int delete(Row row) throws DataAccessException;
+    void fillGeneratedValues(DataObject dataObject) throws DataAccessException;
 }

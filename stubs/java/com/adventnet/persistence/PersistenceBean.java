@@ -101,6 +101,64 @@ public class PersistenceBean implements Persistence
     }
 
     /**
+     * The condition row (found by its key) and the rows of the listed tables linked to it, or to
+     * rows already found, by a foreign key in either direction.
+     */
+    public DataObject get(List tableNames, Row condition) throws DataAccessException
+    {
+        WritableDataObject dobj = (WritableDataObject) get(condition.getTableName(), condition);
+        List<String> pending = new ArrayList<String>();
+        for (Object t : tableNames) {
+            if (!((String) t).equalsIgnoreCase(condition.getTableName())) {
+                pending.add((String) t);
+            }
+        }
+        boolean found = true;
+        while (found && !pending.isEmpty()) {
+            found = false;
+            for (String table : new ArrayList<String>(pending)) {
+                Criteria link = linkCriteria(dobj, table);
+                if (link != null) {
+                    dobj.append(get(table, link));
+                    pending.remove(table);
+                    found = true;
+                }
+            }
+        }
+        dobj.clearOperations();
+        return dobj;
+    }
+
+    /** Rows of the table linked by a foreign key to the rows held, or null when none links. */
+    private Criteria linkCriteria(WritableDataObject dobj, String table) throws DataAccessException
+    {
+        TableDefinition td = definition(table);
+        for (Object held : dobj.getTableNames()) {
+            String other = (String) held;
+            for (ForeignKeyDefinition fk : td.getForeignKeyList()) {
+                if (fk.getMasterTableName().equalsIgnoreCase(other)) {
+                    return valuesIn(dobj, other, fk.getFkRefColumns().get(0), table, fk.getFkColumns().get(0));
+                }
+            }
+            for (ForeignKeyDefinition fk : definition(other).getForeignKeyList()) {
+                if (fk.getMasterTableName().equalsIgnoreCase(table)) {
+                    return valuesIn(dobj, other, fk.getFkColumns().get(0), table, fk.getFkRefColumns().get(0));
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Criteria valuesIn(WritableDataObject dobj, String heldTable, String heldColumn, String table, String column)
+    {
+        List<Object> values = new ArrayList<Object>();
+        for (Row r : dobj.matching(heldTable, (Criteria) null)) {
+            values.add(r.get(heldColumn));
+        }
+        return new Criteria(new Column(table, column), values.toArray(), com.adventnet.ds.query.QueryConstants.IN);
+    }
+
+    /**
      * The rows of the criteria's table that match it, with the rows of every table that refers to
      * them by a foreign key (recursively): the table and its dependents form the personality.
      */
@@ -306,6 +364,12 @@ public class PersistenceBean implements Persistence
             criteria.appendSQL(sql, params);
             return executeUpdate(conn, aliasFree(sql.toString(), table), params);
         });
+    }
+
+    /** Generates the keys of the data object's rows that have none yet, without writing them. */
+    public void fillGeneratedValues(DataObject dataObject) throws DataAccessException
+    {
+        generateKeys(((WritableDataObject) dataObject).allRows());
     }
 
     public int delete(final Row row) throws DataAccessException

@@ -15,6 +15,7 @@ public interface ReadOnlyPersistence
     DataObject get(String tableName, Criteria criteria) throws DataAccessException;
     DataObject get(String tableName, Row condition) throws DataAccessException;
     DataObject get(List tableNames, Criteria criteria) throws DataAccessException;
+    DataObject get(List tableNames, Row condition) throws DataAccessException;
     DataObject getForPersonality(String personalityName, Criteria criteria) throws DataAccessException;
     DataObject constructDataObject() throws DataAccessException;
 }

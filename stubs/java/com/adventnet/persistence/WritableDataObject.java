@@ -140,8 +140,11 @@ public class WritableDataObject implements DataObject, java.io.Serializable
     private static Object valueOf(Row r, Column c)
     {
         Object v = c.getColumnIndex() > 0 ? r.get(c.getColumnIndex()) : r.get(c.getColumnName());
-        return v instanceof com.adventnet.persistence.internal.UniqueValueHolder
-                ? ((com.adventnet.persistence.internal.UniqueValueHolder) v).getValue() : v;
+        if (v instanceof com.adventnet.persistence.internal.UniqueValueHolder) {
+            com.adventnet.persistence.internal.UniqueValueHolder h = (com.adventnet.persistence.internal.UniqueValueHolder) v;
+            return h.isGenerated() ? h.getValue() : h;
+        }
+        return v;
     }
 
     /** Rows whose primary key equals the condition row's set key values (all rows when none is set). */
@@ -170,6 +173,25 @@ public class WritableDataObject implements DataObject, java.io.Serializable
             }
         }
         return out;
+    }
+
+    /** The values of one column over the table's rows. */
+    public Iterator get(String tableName, int columnIndex)
+    {
+        List<Object> values = new ArrayList<Object>();
+        for (Row r : list(tableName, false)) {
+            values.add(r.get(columnIndex));
+        }
+        return values.iterator();
+    }
+
+    public Iterator get(String tableName, String columnName)
+    {
+        List<Object> values = new ArrayList<Object>();
+        for (Row r : list(tableName, false)) {
+            values.add(r.get(columnName));
+        }
+        return values.iterator();
     }
 
     public Iterator getRows(String tableName) { return new ArrayList<Row>(list(tableName, false)).iterator(); }

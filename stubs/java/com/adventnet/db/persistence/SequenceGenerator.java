@@ -28,7 +28,7 @@ public class SequenceGenerator
         return integer ? (Object) Integer.valueOf((int) v) : (Object) Long.valueOf(v);
     }
 
-    public void setValue(long value) { current.set(value); }
+    public void setValue(Object value) { current.set(((Number) value).longValue()); }
 
     public long getValue() { return current.get(); }
 }

@@ -53,6 +53,16 @@ public class Criteria implements Cloneable
         return other == null ? this : new Criteria(this, " OR ", other);
     }
 
+    public Criteria and(Column column, Object value, int comparator)
+    {
+        return and(new Criteria(column, value, comparator));
+    }
+
+    public Criteria or(Column column, Object value, int comparator)
+    {
+        return or(new Criteria(column, value, comparator));
+    }
+
     public Criteria negate()
     {
         Criteria c = new Criteria(this, " AND ", null);

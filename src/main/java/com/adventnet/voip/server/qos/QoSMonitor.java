@@ -1,11 +1,17 @@
 package com.adventnet.voip.server.qos;
 
+import com.adventnet.mfw.web.WebServer;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.taskengine.internal.SchedulerBean;
+import com.adventnet.voip.server.cdr.log.CDRLogService;
+import com.adventnet.voip.server.cdr.syslog.CDRSyslogService;
 import com.adventnet.voip.server.lucene.DocumentIndexing;
+import com.adventnet.voip.server.util.DateBasedTablesUtil;
 import com.adventnet.voip.server.util.VQPersistence;
 import com.adventnet.voip.server.util.VoIPCommonUtil;
+import com.adventnet.workengine.service.WorkEngineService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,9 +38,64 @@ public class QoSMonitor
       //No impl
    }
 
+   /**
+    * Starts the server: the common statics and the per-day tables, the SNMP agent, the CDR
+    * services, capture and indexing, the task scheduler and the web console; a shutdown hook stops
+    * them again.
+    */
    public static void main(String[] args)
    {
-      //No impl
+      try
+      {
+         Logger.getLogger("com.adventnet.voip").setLevel(Level.INFO);
+         VoIPCommonUtil.serverStarttimeMillis = System.currentTimeMillis();
+         Class.forName(DateBasedTablesUtil.class.getName());
+         LOGGER.log(Level.INFO, "Loaded the common settings and the per-day tables");
+         VoIPCommonUtil.initSnmpAgent(args);
+         LOGGER.log(Level.INFO, "Started the SNMP agent");
+         final CDRLogService cdrLogService = new CDRLogService();
+         final CDRSyslogService cdrSyslogService = new CDRSyslogService();
+         cdrLogService.create(null);
+         cdrLogService.start();
+         cdrSyslogService.create(null);
+         cdrSyslogService.start();
+         LOGGER.log(Level.INFO, "Started the CDR import and syslog services");
+         Row row = getSnifferRow();
+         startAllProcess(row, row == null ? null : (Long) row.get("SNIFFERID"), "false");
+         LOGGER.log(Level.INFO, "Started capture and indexing");
+         final WorkEngineService workEngineService = WorkEngineService.startService();
+         SchedulerBean.start();
+         LOGGER.log(Level.INFO, "Started the workflow engine and the task scheduler");
+         WebServer.start();
+         LOGGER.log(Level.INFO, "Started the web console");
+         Runtime.getRuntime().addShutdownHook(new Thread("Shutdown")
+         {
+            public void run()
+            {
+               LOGGER.log(Level.INFO, "Stopping the server");
+               try
+               {
+                  WebServer.stop();
+                  SchedulerBean.stop();
+                  workEngineService.stop();
+                  stopAllProcess();
+                  cdrSyslogService.stop();
+                  cdrLogService.stop();
+                  VoIPCommonUtil.agent.stop();
+               }
+               catch(Exception e)
+               {
+                  LOGGER.log(Level.SEVERE, "Error while stopping the server", e);
+               }
+               LOGGER.log(Level.INFO, "Stopped the server");
+            }
+         });
+      }
+      catch(Exception e)
+      {
+         LOGGER.log(Level.SEVERE, "The server could not start", e);
+         System.exit(1);
+      }
    }
 
    /**

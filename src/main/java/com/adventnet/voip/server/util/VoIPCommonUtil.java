@@ -848,7 +848,7 @@ public class VoIPCommonUtil{
 		double idd = 0;
 		if (absoluteDelay > 100) {
 			double x = log10 (absoluteDelay / 100) / log10 (2);
-			idd = 25 * ( Math.pow ( 1 + Math.pow (x, 6), .0 ) - 3 * Math.pow ( 1 + Math.pow ((x/3), 6), .0)+2 );
+			idd = 25 * ( Math.pow ( 1 + Math.pow (x, 6), 1.0 / 6 ) - 3 * Math.pow ( 1 + Math.pow ((x/3), 6), 1.0 / 6)+2 );
 		}
 		
 		double id = idte + idle + idd;

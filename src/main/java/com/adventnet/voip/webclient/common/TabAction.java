@@ -10,6 +10,11 @@ import org.apache.struts.tiles.Controller;
 
 public class TabAction implements Controller
 {
+	public void execute(ComponentContext tileContext,HttpServletRequest request,HttpServletResponse response,ServletContext servletContext ) throws Exception
+	{
+		perform(tileContext, request, response, servletContext);
+	}
+
 	public void perform(ComponentContext tileContext,HttpServletRequest request,HttpServletResponse response,ServletContext servletContext )
 	{
 		HttpSession session = request.getSession();

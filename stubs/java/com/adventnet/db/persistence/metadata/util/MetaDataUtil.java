@@ -212,6 +212,22 @@ public class MetaDataUtil
                 }
             }
         }
+        try (PreparedStatement ps = conn.prepareStatement("SELECT CONSTRAINT_NAME, DELETE_RULE FROM "
+                + "information_schema.REFERENTIAL_CONSTRAINTS WHERE CONSTRAINT_SCHEMA = ? AND TABLE_NAME = ?")) {
+            ps.setString(1, schema);
+            ps.setString(2, lower);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    ForeignKeyDefinition fk = fks.get(rs.getString(1));
+                    if (fk != null) {
+                        String rule = rs.getString(2);
+                        fk.setConstraints("CASCADE".equals(rule) ? ForeignKeyDefinition.ON_DELETE_CASCADE
+                                : "SET NULL".equals(rule) ? ForeignKeyDefinition.ON_DELETE_SET_NULL
+                                : ForeignKeyDefinition.ON_DELETE_RESTRICT);
+                    }
+                }
+            }
+        }
         for (ForeignKeyDefinition fk : fks.values()) {
             td.addForeignKey(fk);
         }

@@ -2070,11 +2070,10 @@ INSERT INTO `ACUserPreference` (`ACCOUNT_ID`, `PREFNAME`, `PREFVALUE`) VALUES
   (2, 'LIVEREPORT_DATAINTERVAL', '60'),
   (2, 'LIVEREPORT_REFRESHINTERVAL', '5');
 
--- ACClientProps: FROM_MAIL_ADDRESS (AlarmProfileUtil.getFromMailAddress, ReportProfileAction),
--- DIRECT_CONNECTION_TO_INTERNET (DiagnosticInfo), <server>_FromAddress (ReportProfileAction.
+-- ACClientProps: DIRECT_CONNECTION_TO_INTERNET (DiagnosticInfo), <server>_FromAddress (read by
+-- AlarmProfileUtil.getFromMailAddress and ReportProfileAction; ReportProfileAction.
 -- setDefaultFromAddress and ACMailSettingAction update it).
 INSERT INTO `ACClientProps` (`PROPID`, `PARAMNAME`, `PARAMVALUE`) VALUES
-  (1, 'FROM_MAIL_ADDRESS', 'noreply@localhost'),
   (2, 'DIRECT_CONNECTION_TO_INTERNET', 'false'),
   (3, 'default-server_FromAddress', 'noreply@localhost');
 

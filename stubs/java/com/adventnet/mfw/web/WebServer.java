@@ -8,6 +8,8 @@
  */
 package com.adventnet.mfw.web;
 
+import com.adventnet.client.components.table.web.TableViewConfig;
+
 import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -41,6 +43,9 @@ public final class WebServer
         if (!new File(webapp, "WEB-INF" + File.separator + "web.xml").isFile()) {
             throw new IllegalStateException("No web application at " + webapp);
         }
+
+        // the table views' configuration rows, which custom report profiles look up by name
+        TableViewConfig.init();
 
         Server s = new Server();
         ServerConnector connector = new ServerConnector(s);

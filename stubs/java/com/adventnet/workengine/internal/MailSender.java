@@ -4,7 +4,7 @@
  * of that name): SERVER_NAME, PORT (25 when unset), and USER_NAME/PASSWORD for SMTP
  * authentication when a user name is set. Without a sender the mail is sent from the address the
  * mail settings store (a FROM_ADDRESS column of Mail_Server when the table has one, else the
- * ACClientProps value of "default-server_FromAddress" or "FROM_MAIL_ADDRESS"). A body holding HTML
+ * ACClientProps value of "default-server_FromAddress"). A body holding HTML
  * tags is sent as HTML, other bodies as plain text; files to attach make it a multipart mail.
  */
 package com.adventnet.workengine.internal;
@@ -164,11 +164,9 @@ public final class MailSender
         if (from != null) {
             return from;
         }
-        for (String key : new String[] {DEFAULT_MAIL_SERVER + "_FromAddress", "FROM_MAIL_ADDRESS"}) {
-            Row r = WEStore.first(AC_CLIENT_PROPS, WEStore.eq(AC_CLIENT_PROPS, 2, key));
-            if (r != null && r.get(3) != null && String.valueOf(r.get(3)).trim().length() > 0) {
-                return String.valueOf(r.get(3)).trim();
-            }
+        Row r = WEStore.first(AC_CLIENT_PROPS, WEStore.eq(AC_CLIENT_PROPS, 2, DEFAULT_MAIL_SERVER + "_FromAddress"));
+        if (r != null && r.get(3) != null && String.valueOf(r.get(3)).trim().length() > 0) {
+            return String.valueOf(r.get(3)).trim();
         }
         return null;
     }

@@ -2008,10 +2008,10 @@ public class AlarmProfileUtil
 
 		Column col = new Column("ACClientProps", 2);
 
-		Criteria crit = new Criteria(col, "FROM_MAIL_ADDRESS", 0);
+		Criteria crit = new Criteria(col, "default-server_FromAddress", 0);
 
-		// This expects exactly one ACClientProps row whose key column is FROM_MAIL_ADDRESS, and it
-		// returns column 3 of that row.
+		// This expects exactly one ACClientProps row whose key column is the address the
+		// mail-settings screen saves for the default server, and it returns column 3 of that row.
 		fromMailAddress =	(String)readOnlypersistence.get("ACClientProps", crit).getRow("ACClientProps").get(3);
 
 		return fromMailAddress;

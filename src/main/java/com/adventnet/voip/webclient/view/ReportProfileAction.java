@@ -813,7 +813,7 @@ public class ReportProfileAction extends DefaultViewController implements WebCon
       	  	mailServerInfo[3]    		= mailConfigRow.get("PASSWORD");
       	  	//fetching fromEmailAddress
       	    Column fromAddrCol = new Column("ACClientProps", 2);
-      	    Criteria crit = new Criteria(fromAddrCol, "FROM_MAIL_ADDRESS", 0 );
+      	    Criteria crit = new Criteria(fromAddrCol, mailServerName+"_FromAddress", 0 );
       	    mailServerInfo[4]    		= rop.get("ACClientProps", crit).getRow("ACClientProps").get(3);
       	  	// The password is masked in the log line.
       	  	out.log(Level.FINER,"mail Server Info ServerName:{0}, Port:{1}, UserName:{2}, Password:{3}, FromAddress:{4} ",new Object[]{mailServerInfo[0],mailServerInfo[1],mailServerInfo[2],"*****",mailServerInfo[4]});

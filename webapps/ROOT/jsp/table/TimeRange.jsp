@@ -1,0 +1,103 @@
+<%--
+  The page of the time-range views (VoIPMain for calls, registrations and endpoints; Reports for the
+  predefined reports; ConcurrentReportView): a form that keeps the period as the view's state
+  (starttime, endtime in epoch milliseconds, timeZoneUsed SERVER_ZONE), which the table views read,
+  and links to the views of the period.
+--%><%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true"
+%><%@ page import="com.adventnet.client.components.table.web.DefaultTransformer,com.adventnet.client.view.web.*,java.text.SimpleDateFormat,java.util.*"
+%><%!
+    private static String h(Object s)
+    {
+        return DefaultTransformer.htmlText(s == null ? "" : String.valueOf(s));
+    }
+
+    private static final String[] MAIN_VIEWS = {"CallList", "Calls", "LiveCallList", "Live Calls", "RegistrationList",
+            "Registrations", "EndpointsList", "Endpoints", "AlarmList", "Alarms"};
+    private static final String[] REPORT_VIEWS = {"Top_User_OutCalls_Report", "Top_User_InCalls_Report",
+            "Top_User_TotalCalls_Report", "Top_User_Out_Duration_Report", "Top_User_In_Duration_Report",
+            "Top_User_Total_Duration_Report", "Users_Octets_Outgoing_Reports", "Users_Octets_Incoming_Reports",
+            "Users_Octets_Total_Reports", "Poor_Quality_Users", "Good_Quality_Users", "Top_Host_OutCalls_Report",
+            "Top_Host_InCalls_Report", "Top_Host_TotalCalls_Report", "Top_Host_Out_Duration_Report",
+            "Top_Host_In_Duration_Report", "Top_Host_Total_Duration_Report", "Hosts_Octets_Outgoing_Reports",
+            "Hosts_Octets_Incoming_Reports", "Hosts_Octets_Total_Reports", "Poor_Quality_Hosts", "Good_Quality_Hosts",
+            "ConcurrentcallLayoutView"};
+%><%
+    ViewContext ctx = (ViewContext) request.getAttribute("viewContext");
+    SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
+    fmt.setLenient(false);
+    String error = null;
+    Calendar cal = Calendar.getInstance();
+    cal.set(Calendar.HOUR_OF_DAY, 0);
+    cal.set(Calendar.MINUTE, 0);
+    cal.set(Calendar.SECOND, 0);
+    cal.set(Calendar.MILLISECOND, 0);
+    long today = cal.getTimeInMillis();
+    String period = request.getParameter("period");
+    String from = request.getParameter("from");
+    String to = request.getParameter("to");
+    long s = -1, e = -1;
+    if ("today".equals(period)) {
+        s = today;
+        e = today + 86400000L - 1;
+    } else if ("yesterday".equals(period)) {
+        s = today - 86400000L;
+        e = today - 1;
+    } else if ("last7".equals(period)) {
+        s = today - 6 * 86400000L;
+        e = today + 86400000L - 1;
+    } else if (from != null && to != null) {
+        try {
+            s = fmt.parse(from).getTime();
+            e = fmt.parse(to).getTime() + 59999;
+            if (e < s) {
+                error = "The end of the period is before its start.";
+            }
+        } catch (java.text.ParseException pe) {
+            error = "Give the times as yyyy-MM-ddTHH:mm.";
+        }
+    }
+    if (ctx != null && error == null && s != -1) {
+        ctx.setStateParameter("starttime", String.valueOf(s));
+        ctx.setStateParameter("endtime", String.valueOf(e));
+        ctx.setStateParameter("timeZoneUsed", "SERVER_ZONE");
+        if (request.getParameter("limit") != null && request.getParameter("limit").matches("\\d{1,4}")) {
+            ctx.setStateParameter("limit", request.getParameter("limit"));
+        }
+    }
+    long cs = ctx == null ? -1 : parse(ctx.getStateParameter("starttime"));
+    long ce = ctx == null ? -1 : parse(ctx.getStateParameter("endtime"));
+    String viewName = ctx == null ? "VoIPMain" : ctx.getViewName();
+    String[] views = "VoIPMain".equals(viewName) ? MAIN_VIEWS : REPORT_VIEWS;
+%><%!
+    private static long parse(Object v)
+    {
+        try {
+            return v == null ? -1 : Long.parseLong(String.valueOf(v));
+        } catch (NumberFormatException ex) {
+            return -1;
+        }
+    }
+%>
+<div class="timeRange">
+  <form method="get" action="<%= request.getContextPath() %>/view.do">
+    <input type="hidden" name="viewName" value="<%= h(viewName) %>"/>
+    From <input type="datetime-local" name="from" value="<%= cs == -1 ? "" : fmt.format(new Date(cs)) %>"/>
+    to <input type="datetime-local" name="to" value="<%= ce == -1 ? "" : fmt.format(new Date(ce)) %>"/>
+    <% if (!"VoIPMain".equals(viewName)) { %>
+    Top <input type="text" name="limit" size="3" value="<%= h(ctx == null || ctx.getStateParameter("limit") == null ? "10" : ctx.getStateParameter("limit")) %>"/>
+    <% } %>
+    <input type="submit" value="Show"/>
+    <a href="<%= request.getContextPath() %>/view.do?viewName=<%= h(viewName) %>&amp;period=today">Today</a>
+    <a href="<%= request.getContextPath() %>/view.do?viewName=<%= h(viewName) %>&amp;period=yesterday">Yesterday</a>
+    <a href="<%= request.getContextPath() %>/view.do?viewName=<%= h(viewName) %>&amp;period=last7">Last 7 days</a>
+  </form>
+  <% if (error != null) { %><p class="error"><%= h(error) %></p><% } %>
+  <p>Period: <%= cs == -1 ? "today" : h(new Date(cs)) + " - " + h(new Date(ce)) %></p>
+  <ul>
+  <% for (int i = 0; i < views.length; i += ("VoIPMain".equals(viewName) ? 2 : 1)) {
+         String v = views[i];
+         String label = "VoIPMain".equals(viewName) ? views[i + 1] : v.replace('_', ' '); %>
+    <li><a href="<%= request.getContextPath() %>/view.do?viewName=<%= h(v) %>"><%= h(label) %></a></li>
+  <% } %>
+  </ul>
+</div>

@@ -6,7 +6,9 @@
  * An XML template is a root element whose child elements are rows: the element name is the table,
  * each attribute a column (by name) and its value the column's value after substitution; columns
  * not named keep their defaults. An attribute value "${ref:Table.COLUMN}" takes that column of the
- * nearest earlier row of that table (a generated key is shared, so it is filled when added):
+ * nearest earlier row of that table (a generated key is shared, so it is filled when added), and
+ * "${lookup:Table.COLUMN:KEY=Variable}" that column of the stored row whose KEY column holds the
+ * variable's value:
  *
  *   <data-object>
  *     <ViewConfiguration VIEWNAME="${ViewName}" TITLE="${Title}"/>
@@ -16,6 +18,9 @@
  */
 package com.adventnet.client.tpl;
 
+import com.adventnet.client.util.LookUpUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
@@ -141,6 +146,8 @@ public class TemplateAPI
                 String raw = attr.getNodeValue();
                 if (raw.startsWith("${ref:") && raw.endsWith("}")) {
                     row.set(attr.getNodeName(), reference(rows, raw.substring(6, raw.length() - 1)));
+                } else if (raw.startsWith("${lookup:") && raw.endsWith("}")) {
+                    row.set(attr.getNodeName(), lookup(raw.substring(9, raw.length() - 1), variables));
                 } else {
                     row.set(attr.getNodeName(), replaceVariables(raw, variables, attr.getNodeName(), handlerContext));
                 }
@@ -149,6 +156,21 @@ public class TemplateAPI
             dobj.addRow(row);
         }
         return dobj;
+    }
+
+    /** "Table.COLUMN:KEY=Variable": COLUMN of the stored Table row whose KEY is the variable's value. */
+    private static Object lookup(String spec, Map variables) throws Exception
+    {
+        String[] parts = spec.split("[.:=]");
+        if (parts.length != 4) {
+            throw new Exception("A lookup must be Table.COLUMN:KEY=Variable: " + spec);
+        }
+        Object key = variables == null ? null : variables.get(parts[3]);
+        Row found = LookUpUtil.getPersistence().get(parts[0], new Criteria(new Column(parts[0], parts[2]), key, 0)).getRow(parts[0]);
+        if (found == null) {
+            throw new Exception("No " + parts[0] + " row with " + parts[2] + " = " + key);
+        }
+        return found.get(parts[1]);
     }
 
     private static Object reference(List<Row> rows, String ref) throws Exception

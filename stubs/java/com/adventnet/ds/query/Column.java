@@ -81,8 +81,9 @@ public class Column implements Cloneable
     public String toSQL()
     {
         String name = getColumnName();
-        String text = "*".equals(name) ? (function != null ? "*" : "`" + tableAlias + "`.*")
-                : "`" + tableAlias + "`.`" + name + "`";
+        String prefix = tableAlias == null ? "" : "`" + tableAlias + "`.";
+        String text = "*".equals(name) ? (function != null || tableAlias == null ? "*" : prefix + "*")
+                : prefix + "`" + name + "`";
         if (distinct) {
             text = "DISTINCT " + text;
         }

@@ -1,5 +1,6 @@
 package com.adventnet.voip.server.qos;
 
+import com.adventnet.client.tpl.TemplateAPI;
 import com.adventnet.mfw.web.WebServer;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -11,6 +12,8 @@ import com.adventnet.voip.server.lucene.DocumentIndexing;
 import com.adventnet.voip.server.util.DateBasedTablesUtil;
 import com.adventnet.voip.server.util.VQPersistence;
 import com.adventnet.voip.server.util.VoIPCommonUtil;
+import com.adventnet.voip.webclient.view.CustomTimeHandler;
+import com.adventnet.voip.webclient.view.ScheduleCustomTimeHandler;
 import com.adventnet.workengine.service.WorkEngineService;
 
 import java.util.ArrayList;
@@ -63,6 +66,8 @@ public class QoSMonitor
          Row row = getSnifferRow();
          startAllProcess(row, row == null ? null : (Long) row.get("SNIFFERID"), "false");
          LOGGER.log(Level.INFO, "Started capture and indexing");
+         TemplateAPI.registerVariableHandler("CustomTimeHandler", new CustomTimeHandler());
+         TemplateAPI.registerVariableHandler("ScheduleCustomTimeHandler", new ScheduleCustomTimeHandler());
          final WorkEngineService workEngineService = WorkEngineService.startService();
          SchedulerBean.start();
          LOGGER.log(Level.INFO, "Started the workflow engine and the task scheduler");

@@ -91,7 +91,8 @@ public class Row implements Cloneable, java.io.Serializable
         }
         Object old = values[columnIndex - 1];
         values[columnIndex - 1] = v;
-        if (old == null ? v != null : !old.equals(v)) {
+        // a row never stored (one built to update the stored row of its key) writes every column set
+        if (storedKey == null || (old == null ? v != null : !old.equals(v))) {
             changed.add(columnIndex);
         }
     }

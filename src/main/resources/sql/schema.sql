@@ -2060,15 +2060,16 @@ INSERT INTO `AaaLogin` (`LOGIN_ID`, `USER_ID`, `NAME`, `DOMAINNAME`) VALUES
 INSERT INTO `AaaAccount` (`ACCOUNT_ID`, `LOGIN_ID`, `ROLE`) VALUES
   (1, 1, 'Administrator'),
   (2, 2, 'Guest');
--- ISCLIENTTIMEZONE "1" = client time zone; live report data interval (minutes) and refresh
--- interval (minutes); LiveReportPageConfig only updates existing rows.
+-- ISCLIENTTIMEZONE "1" = client time zone; live report data interval (seconds, a key of
+-- VoIPUtil.dataIntervalMap) and refresh interval (seconds), both VoIPUtil's defaults;
+-- LiveReportPageConfig only updates existing rows.
 INSERT INTO `ACUserPreference` (`ACCOUNT_ID`, `PREFNAME`, `PREFVALUE`) VALUES
   (1, 'ISCLIENTTIMEZONE', '1'),
-  (1, 'LIVEREPORT_DATAINTERVAL', '60'),
-  (1, 'LIVEREPORT_REFRESHINTERVAL', '5'),
+  (1, 'LIVEREPORT_DATAINTERVAL', '300'),
+  (1, 'LIVEREPORT_REFRESHINTERVAL', '20'),
   (2, 'ISCLIENTTIMEZONE', '1'),
-  (2, 'LIVEREPORT_DATAINTERVAL', '60'),
-  (2, 'LIVEREPORT_REFRESHINTERVAL', '5');
+  (2, 'LIVEREPORT_DATAINTERVAL', '300'),
+  (2, 'LIVEREPORT_REFRESHINTERVAL', '20');
 
 -- ACClientProps: DIRECT_CONNECTION_TO_INTERNET (DiagnosticInfo), <server>_FromAddress (read by
 -- AlarmProfileUtil.getFromMailAddress and ReportProfileAction; ReportProfileAction.

@@ -4,7 +4,7 @@
     taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %><%--
   The layout of every page (tiles definition main.layout; TabAction sets selectedTab and subTab):
   the user, links to every screen, the status message of the request, and the body.
---%><!DOCTYPE html>
+--%><%@ include file="userSession.jspf" %><!DOCTYPE html>
 <html>
 <head>
 <meta charset="UTF-8">

@@ -1,7 +1,8 @@
 <%@ page contentType="text/html;charset=UTF-8" %><%@
     taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %><%--
   LicenseViewController: state trLicEPCount (ServerProps TRY_MONEP_CNT).
-  The trial form posts trialEndpointCount with applyHidden/revertHidden (both always posted).
+  The trial form (shown to a trial user, type "T", only: the controller takes any other post for a
+  licence upload) posts trialEndpointCount with applyHidden/revertHidden (both always posted).
   The upload form is multipart: part 1 a text field, part 2 the licence file (the controller reads
   the parts by position); eventType goes in the URL, as the body is not parsed before the controller.
 --%>
@@ -14,6 +15,13 @@
 </form>
 
 <h3>Trial</h3>
+<% pageContext.setAttribute("userType", com.adventnet.tools.prevalent.Wield.getInstance().getUserType()); %>
+<c:if test="${userType != 'T'}">
+<p id="trialNote">The number of endpoints monitored during a trial can be set with a trial license only
+  (this license: user type <c:out value="${userType}"/>; endpoints set for a trial:
+  <c:out value="${empty viewContext.state.trLicEPCount ? '0' : viewContext.state.trLicEPCount}"/>).</p>
+</c:if>
+<c:if test="${userType == 'T'}">
 <form class="screen" method="post" action="<c:url value="/License.do"/>" id="trialForm">
   <input type="hidden" name="eventType" value="trial">
   <input type="hidden" name="applyHidden" value="true">
@@ -27,3 +35,4 @@
   <input type="submit" value="Reset to the license's count"
          onclick="this.form.applyHidden.value='false'; this.form.revertHidden.value='true';">
 </form>
+</c:if>

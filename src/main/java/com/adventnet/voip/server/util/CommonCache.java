@@ -309,7 +309,7 @@ public class CommonCache {
 		return (VqmRow) cache.getRow("Codec", 1, "Codec", codecID);
 	}
 
-	public static VqmRow constructPhoneRow(String phoneMake) throws DataAccessException {
+	public static synchronized VqmRow constructPhoneRow(String phoneMake) throws DataAccessException {
 		// Null and empty makes share the single UNKNOWN row.
 		if (phoneMake == null || phoneMake.equals(""))
 			phoneMake = "UNKNOWN";

@@ -306,7 +306,7 @@ public class VoIPCommonUtil{
 	 * @param sipUrl String representing SIP "From/To" Header value / "Contact" Header value/REGISTER Request URI.
 	 * @return String String representing the SIP URI.
 	 */
-	public static String getSIPURI(String sipUrl) {
+	public static synchronized String getSIPURI(String sipUrl) {
 		try {
 			// The one-argument decode uses the platform default encoding. A malformed % escape
 			// throws IllegalArgumentException; here that is caught and the raw text is parsed. In
@@ -371,7 +371,7 @@ public class VoIPCommonUtil{
 	 * @param sipUrl String representing SIP "From/To" Header value / "Contact" Header value/REGISTER Request URI.
 	 * @return String String representing the SIP URI without port.
 	 */
-	public static String getSIPURIWithoutPort(String sipUrl){
+	public static synchronized String getSIPURIWithoutPort(String sipUrl){
 		sipUrl = java.net.URLDecoder.decode(sipUrl);
 		sipURLMatcher.reset(sipUrl);
 		telURLMatcher.reset(sipUrl);
@@ -408,7 +408,7 @@ public class VoIPCommonUtil{
 	 * @param sipUrl String representing SIP "From/To" Header value / "Contact" Header value/REGISTER Request URI.
 	 * @return String String representing the SIP Display Name.
 	 */
-	public static String getSIPDisplayName(String sipUrl) {
+	public static synchronized String getSIPDisplayName(String sipUrl) {
 		sipUrl = java.net.URLDecoder.decode(sipUrl);
 		sipURLMatcher.reset(sipUrl);
 		telURLMatcher.reset(sipUrl);

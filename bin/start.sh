@@ -10,5 +10,5 @@ if [ ! -f "$HOME_DIR/target/classpath.txt" ] || [ ! -f "$HOME_DIR/target/native/
     (cd "$HOME_DIR" && mvn -B -q -DskipTests package)
 fi
 cd "$HOME_DIR/bin"
-exec java -DreportFolder=reports ${JAVA_OPTS:-} -Dserver.home=.. -Dserver.dir=.. -Djava.library.path=../target/native \
+exec java -DreportFolder=reports -DluceneSearch=1000 ${JAVA_OPTS:-} -Dserver.home=.. -Dserver.dir=.. -Djava.library.path=../target/native \
     -cp "../target/classes:$(cat ../target/classpath.txt)" com.adventnet.voip.server.qos.QoSMonitor "$@"

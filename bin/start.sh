@@ -12,5 +12,5 @@ fi
 # the licence upload (LicenseViewController) saves its file in licenses/
 mkdir -p "$HOME_DIR/licenses"
 cd "$HOME_DIR/bin"
-exec java -DreportFolder=reports ${JAVA_OPTS:-} -Dserver.home=.. -Dserver.dir=.. -Djava.library.path=../target/native \
+exec java -DreportFolder=reports -DluceneSearch=1000 ${JAVA_OPTS:-} -Dserver.home=.. -Dserver.dir=.. -Djava.library.path=../target/native \
     -cp "../target/classes:$(cat ../target/classpath.txt)" com.adventnet.voip.server.qos.QoSMonitor "$@"

@@ -60,6 +60,7 @@
   <ul>
     <li><a href="<c:url value="/DBCleanUp.do?selectedTab=Admin"/>">Database clean-up</a></li>
     <li><a href="<c:url value="/SnifferConf.do?selectedTab=Admin"/>">Sniffer</a></li>
+    <li><a href="<c:url value="/jsp/cdr/CDR.jsp?selectedTab=Admin"/>">Call records (CDR)</a></li>
     <li><a href="<c:url value="/SieveConfig.do?selectedTab=Admin"/>">Monitored phones</a></li>
     <li><a href="<c:url value="/SnmpTrapForwarding.do?selectedTab=Admin"/>">SNMP trap forwarding</a></li>
     <li><a href="<c:url value="/SupportFile.do?selectedTab=Admin"/>">Support file</a></li>

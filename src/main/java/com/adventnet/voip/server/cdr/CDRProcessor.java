@@ -351,7 +351,7 @@ public class CDRProcessor
                                initDetails = (VqmRow) callPartInfoHash.get("INIT_" + callID);
                            }
                            partIdenVsPartID.remove(initDetails.get(5));
-                           partState = (VqmRow) partStateHash.remove("PART_" + initDetails.get(2));
+                           partState = (VqmRow) partStateHash.get("PART_" + initDetails.get(2));
     
                            callPartInfoHash.remove("INIT_" + callID);
                        }
@@ -363,7 +363,7 @@ public class CDRProcessor
                                partDetails = (VqmRow) callPartInfoHash.get("PART_" + callID);
                            }
                            partIdenVsPartID.remove(partDetails.get(5));
-                           initState = (VqmRow) partStateHash.remove("INIT_" + partDetails.get(2));
+                           initState = (VqmRow) partStateHash.get("INIT_" + partDetails.get(2));
                            callPartInfoHash.remove("PART_" + callID);
                        }
 

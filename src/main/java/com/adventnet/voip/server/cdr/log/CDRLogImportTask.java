@@ -463,8 +463,8 @@ public class CDRLogImportTask implements Runnable {
     }
 
     private File getFile(Hashtable hash) {
-        // isRemote must be present; unboxing a null Boolean throws.
-        if (((Boolean) hash.get("isRemote")) == false) {
+        // Only directory imports put isRemote; a single-file import is a remote one.
+        if (Boolean.FALSE.equals(hash.get("isRemote"))) {
             return getLocalFile(hash);
         }
         return getRemoteFile(hash);

@@ -434,7 +434,7 @@ public class VQDataStore {
 				LOGGER.log(Level.WARNING, "Unable to close the filestream : "+fs.getFileName());
 			}
 		}
-		VQPersistence.getInstance().addDirToPersist(directoryName+"/"+writeDir, templateTableVsStoreTable, appendTableNames);
+		VQPersistence.getInstance().addDirToPersist(directoryName+"/"+writeDir, templateTableVsStoreTable, new HashSet<String>(appendTableNames));
 		fileNameVsFileStore.clear();
 		// A new map is assigned rather than clearing the old one, so the map given to
 		// addDirToPersist is left unchanged here.

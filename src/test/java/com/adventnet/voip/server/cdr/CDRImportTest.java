@@ -1,0 +1,228 @@
+package com.adventnet.voip.server.cdr;
+
+import static com.adventnet.voip.server.cdr.CDRTestSupport.RUN;
+import static com.adventnet.voip.server.cdr.CDRTestSupport.await;
+import static com.adventnet.voip.server.cdr.CDRTestSupport.callRows;
+import static com.adventnet.voip.server.cdr.CDRTestSupport.form;
+import static com.adventnet.voip.server.cdr.CDRTestSupport.post;
+import static com.adventnet.voip.server.cdr.CDRTestSupport.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * CDR files become calls: uploaded through the CDR screen (one file per format), pushed into a
+ * directory of the server, or fetched from an FTP server on this machine. Every party is 2001 or
+ * 2002, so that the free edition's ten phones suffice.
+ */
+public class CDRImportTest
+{
+    private static final int FTP_PORT = 27121;
+    private static FtpServer ftpServer;
+    private static File ftpHome;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        CDRTestSupport.startServices();
+        ftpHome = Files.createTempDirectory("cdrftp").toFile();
+        new File(ftpHome, "cdrs").mkdir();
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(FTP_PORT);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("cdr");
+        user.setPassword("secret");
+        user.setHomeDirectory(ftpHome.getPath());
+        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        factory.getUserManager().save(user);
+        ftpServer = factory.createServer();
+        ftpServer.start();
+    }
+
+    @AfterClass
+    public static void stop()
+    {
+        if (ftpServer != null) {
+            ftpServer.stop();
+        }
+    }
+
+    /** status, times, then per party URL, name and address (caller first). */
+    private static List<String> describe(List<List<Object>> rows)
+    {
+        List<String> out = new ArrayList<String>();
+        for (List<Object> r : rows) {
+            out.add(r.subList(0, 7).toString());
+        }
+        return out;
+    }
+
+    private static List<String> call(Object status, long init, Object start, Object end, String caller, String callee)
+    {
+        return Arrays.asList("[" + status + ", " + init + ", " + start + ", " + end + ", " + caller + "]",
+                "[" + status + ", " + init + ", " + start + ", " + end + ", " + callee + "]");
+    }
+
+    private static List<String> awaitCall(String day, String column, Object value) throws Exception
+    {
+        await("call " + value + " of " + day, 20000, () -> callRows(day, column, value).size() >= 2);
+        return describe(callRows(day, column, value));
+    }
+
+    private static void awaitImported(String fileName) throws Exception
+    {
+        await(fileName + " imported", 20000,
+                () -> !rows("select 1 from ImportedLogs where FILE_NAME = ? and STATUS = 1007", fileName).isEmpty());
+    }
+
+    @Test
+    public void uploadedFilesOfEachFormatBecomeCalls() throws Exception
+    {
+        long cisco = RUN * 10 + 1;
+        post(form("importType", "file", "logImportType", "LOCAL_IMPORT"), "cisco" + RUN + ".csv",
+                cisco + ",04/01/2008 10:20:00,04/01/2008 10:20:05,125,2001,2002,Alice,Bob,10.1.1.10,10.1.1.20\n");
+
+        // Asterisk local times; one line fits no format: it is counted and skipped
+        SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        long answered = local.parse("2008-04-02 10:00:00").getTime() + (RUN % 3000) * 1000;
+        String asterisk = "\"\",\"2001\",\"2002\",\"default\",\"\"\"Alice\"\" <2001>\",\"SIP/2001-1\",\"SIP/2002-2\",\"Dial\",\"SIP/2002,30\",\""
+                + local.format(answered) + "\",\"" + local.format(answered + 4000) + "\",\"" + local.format(answered + 124000)
+                + "\",124,120,\"ANSWERED\",\"DOCUMENTATION\",\"1.1\",\"\"\n"
+                + "no CDR format fits this line\n"
+                + "\"\",\"2002\",\"2001\",\"default\",\"\",\"SIP/2002-3\",\"SIP/2001-4\",\"Dial\",\"SIP/2001,30\",\""
+                + local.format(answered + 600000) + "\",\"\",\"" + local.format(answered + 630000)
+                + "\",30,0,\"NO ANSWER\",\"DOCUMENTATION\",\"1.2\",\"\"\n";
+        post(form("importType", "file", "logImportType", "LOCAL_IMPORT"), "Master" + RUN + ".csv", asterisk);
+
+        // Vocal: only CALL_BILL records count; a caller equal to the callee is dropped
+        String vocal = "CALL_BILL,v" + RUN + "@h,1207216800,250,1207216920,0,3,500,2001,2002,sip:2001@10.0.0.5,sip:2002@10.0.0.6,Alice,Bob,10.0.0.5,10.0.0.6,5060,5062\n"
+                + "CALL_ATTEMPT,a" + RUN + "@h,1207216800,250,1207216920,0,3,500,2001,2002,sip:2001@10.0.0.5,sip:2002@10.0.0.6,Alice,Bob,10.0.0.5,10.0.0.6,5060,5062\n"
+                + "CALL_BILL,e" + RUN + "@h,1207217000,0,1207217100,0,1,0,2001,2001,sip:2001@10.0.0.5,sip:2001@10.0.0.5,Alice,Alice,10.0.0.5,10.0.0.5,5060,5060\n";
+        post(form("importType", "file", "logImportType", "LOCAL_IMPORT"), "vocal" + RUN + ".log", vocal);
+
+        assertEquals(call(1000, 1207045200000L, 1207045205000L, 1207045330000L, "2001, Alice, 167837962", "2002, Bob, 167837972"),
+                awaitCall("080401", "CALLIDENTIFIER", String.valueOf(cisco)));
+
+        assertEquals(call(1000, answered, answered + 4000, answered + 124000, "2001, Alice, 0", "2002, 2002, 0"),
+                awaitCall("080402", "CALLINITTIME", answered));
+        assertEquals(call(480, answered + 600000, null, null, "2002, 2002, 0", "2001, 2001, 0"),
+                awaitCall("080402", "CALLINITTIME", answered + 600000));
+        awaitImported("Master" + RUN + ".csv");
+        assertEquals(Arrays.asList(Arrays.asList((Object) 3L)),
+                rows("select RECORDS from ImportedLogs where FILE_NAME = ?", "Master" + RUN + ".csv"));
+
+        assertEquals(call(1000, 1207216796750L, 1207216800250L, 1207216920000L,
+                "sip:2001@10.0.0.5, Alice, 167772165", "sip:2002@10.0.0.6, Bob, 167772166"),
+                awaitCall("080403", "CALLIDENTIFIER", "v" + RUN + "@h"));
+        awaitImported("vocal" + RUN + ".log");
+        assertEquals(0, rows("select 1 from CallDetails_080403 where CALLIDENTIFIER in (?, ?)", "a" + RUN + "@h", "e" + RUN + "@h").size());
+    }
+
+    private static String pushDirectory(File dir) throws Exception
+    {
+        return post(form("importType", "local_dir_import", "ftpPushLocation", "cdr@vqm" + dir.getPath() + "/",
+                "VQMServerName", "vqm", "CMName", "cm1", "ftpPushUserName", "cdr", "ftpPushPassword", "x",
+                "ftpPushTimeInterval", "1", "fileCleanUpDur", "0"), null, null);
+    }
+
+    @Test
+    public void pushedCdrAndCmrPairBecomeCallWithQoS() throws Exception
+    {
+        File dir = Files.createTempDirectory("cdrpush").toFile();
+        Files.write(new File(dir, "cdr_" + RUN).toPath(), (RUN + ",16777217,16777218,1207303200,1207303203,1207303323,120,"
+                + "2001,2002,2001,2002,Alice,Bob,50462986,67240202,4,4,0,16\n").getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(dir, "cmr_" + RUN).toPath(), (RUN + "," + RUN + "-1,16777217,12,40,0.5,1207303323,6000,960000,5990,958400\n")
+                .getBytes(StandardCharsets.US_ASCII));
+        pushDirectory(dir);
+
+        assertEquals(call(16, 1207303200000L, 1207303203000L, 1207303323000L, "2001, Alice, 167838211", "2002, Bob, 167838212"),
+                awaitCall("080404", "CALLIDENTIFIER", String.valueOf(RUN)));
+        List<List<Object>> parties = callRows("080404", "CALLIDENTIFIER", String.valueOf(RUN));
+        Object caller = parties.get(0).get(8);
+        Object callee = parties.get(1).get(8);
+        await("QoS of the CMR", 20000, () -> !rows("select 1 from CallQoS_080404 where SENDERID = ?", caller).isEmpty());
+        List<List<Object>> qos = rows("select RECEIVERID, STATISTICSTIME, FRACTIONLOSS, JITTER, DELAY, MOS > 1 from CallQoS_080404 where SENDERID = ?", caller);
+        assertEquals("[[" + callee + ", 1207303323000, 0.5, 12, 40, 1]]", qos.toString());
+        assertEquals("[[" + caller + ", 6000, 960000], [" + callee + ", 5990, 958400]]",
+                rows("select CALLPARTID, PCOUNT, OCOUNT from PartBWInfo_080404 where CALLPARTID in (?, ?) order by CALLPARTID", caller, callee).toString());
+    }
+
+    @Test
+    public void changedFileIsImportedAgainFromAfterItsRecordMarker() throws Exception
+    {
+        File dir = Files.createTempDirectory("cdrpush").toFile();
+        File file = new File(dir, "r" + RUN + ".csv");
+        String first = (RUN * 10 + 6) + ",04/05/2008 10:00:00,04/05/2008 10:00:02,30,2001,2002,Alice,Bob,10.1.1.10,10.1.1.20";
+        String second = (RUN * 10 + 7) + ",04/05/2008 11:00:00,04/05/2008 11:00:02,30,2002,2001,Bob,Alice,10.1.1.20,10.1.1.10";
+        Files.write(file.toPath(), (first + "\n").getBytes(StandardCharsets.US_ASCII));
+        pushDirectory(dir);
+        awaitCall("080405", "CALLIDENTIFIER", String.valueOf(RUN * 10 + 6));
+
+        long modified = file.lastModified();
+        Files.write(file.toPath(), (second + "\n").getBytes(StandardCharsets.US_ASCII), StandardOpenOption.APPEND);
+        file.setLastModified(modified + 5000);
+        // disabling and enabling the import lists the directory again at once
+        Object ilId = rows("select IL_ID from ImportedLogs where LOCATION = ?", dir.getPath() + "/").get(0).get(0);
+        post(form("REQUEST_TYPE", "DISABLE_CDR_IMPORT", "LOG_ID", ilId.toString()), null, null);
+        assertEquals(1011, rows("select STATUS from ImportedLogs where IL_ID = ?", ilId).get(0).get(0));
+        post(form("REQUEST_TYPE", "ENABLE_CDR_IMPORT", "LOG_ID", ilId.toString()), null, null);
+
+        awaitCall("080405", "CALLIDENTIFIER", String.valueOf(RUN * 10 + 7));
+        await("marker of the second run", 20000, () -> second.equals(
+                rows("select RECORD_MARKER from Imported_DirLogs where IL_ID = ?", ilId).get(0).get(0)));
+        assertEquals(1, rows("select 1 from CallDetails_080405 where CALLIDENTIFIER = ?", String.valueOf(RUN * 10 + 6)).size());
+    }
+
+    @Test
+    public void ftpDirectoryIsImportedAndAFileAddedLaterIsPickedUpAtTheNextInterval() throws Exception
+    {
+        File cdrs = new File(ftpHome, "cdrs");
+        Files.write(new File(cdrs, "a" + RUN + ".csv").toPath(), ((RUN * 10 + 3)
+                + ",04/06/2008 10:00:00,04/06/2008 10:00:02,30,2001,2002,Alice,Bob,10.1.1.10,10.1.1.20\n").getBytes(StandardCharsets.US_ASCII));
+        post(form("importType", "directory", "logImportType", "REMOTE_IMPORT", "remoteHostName", "127.0.0.1:" + FTP_PORT,
+                "remoteUserName", "cdr", "remotePassword", "secret", "timeInterval", "1",
+                "remoteLocation", "cdr@127.0.0.1:" + FTP_PORT + "/cdrs/"), null, null);
+        awaitCall("080406", "CALLIDENTIFIER", String.valueOf(RUN * 10 + 3));
+
+        Files.write(new File(cdrs, "b" + RUN + ".csv").toPath(), ((RUN * 10 + 4)
+                + ",04/06/2008 11:00:00,04/06/2008 11:00:02,30,2002,2001,Bob,Alice,10.1.1.20,10.1.1.10\n").getBytes(StandardCharsets.US_ASCII));
+        await("the file added later", 100000, () -> callRows("080406", "CALLIDENTIFIER", String.valueOf(RUN * 10 + 4)).size() == 2);
+        assertEquals(1, rows("select 1 from CallDetails_080406 where CALLIDENTIFIER = ?", String.valueOf(RUN * 10 + 3)).size());
+    }
+
+    @Test
+    public void remoteFileIsFetchedByFtpOnce() throws Exception
+    {
+        Files.write(new File(ftpHome, "cdrs/one" + RUN + ".csv").toPath(), ((RUN * 10 + 5)
+                + ",04/07/2008 10:00:00,04/07/2008 10:00:02,30,2001,2002,Alice,Bob,10.1.1.10,10.1.1.20\n").getBytes(StandardCharsets.US_ASCII));
+        post(form("importType", "file", "logImportType", "REMOTE_IMPORT", "remoteHostName", "127.0.0.1:" + FTP_PORT,
+                "remoteUserName", "cdr", "remotePassword", "secret", "timeInterval", "0",
+                "remoteLocation", "cdr@127.0.0.1:" + FTP_PORT + "/cdrs/one" + RUN + ".csv"), null, null);
+        assertEquals(call(1000, 1207562400000L, 1207562402000L, 1207562432000L, "2001, Alice, 167837962", "2002, Bob, 167837972"),
+                awaitCall("080407", "CALLIDENTIFIER", String.valueOf(RUN * 10 + 5)));
+        awaitImported("one" + RUN + ".csv");
+        assertTrue(rows("select SIZE from ImportedLogs where FILE_NAME = ?", "one" + RUN + ".csv").get(0).get(0).toString().endsWith("Bytes"));
+    }
+}

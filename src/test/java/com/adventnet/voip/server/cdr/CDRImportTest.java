@@ -9,6 +9,8 @@ import static com.adventnet.voip.server.cdr.CDRTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.adventnet.voip.server.admin.LocalDirImportCleanUpTask;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -142,9 +144,14 @@ public class CDRImportTest
 
     private static String pushDirectory(File dir) throws Exception
     {
+        return pushDirectory(dir, "0");
+    }
+
+    private static String pushDirectory(File dir, String cleanUpDays) throws Exception
+    {
         return post(form("importType", "local_dir_import", "ftpPushLocation", "cdr@vqm" + dir.getPath() + "/",
                 "VQMServerName", "vqm", "CMName", "cm1", "ftpPushUserName", "cdr", "ftpPushPassword", "x",
-                "ftpPushTimeInterval", "1", "fileCleanUpDur", "0"), null, null);
+                "ftpPushTimeInterval", "1", "fileCleanUpDur", cleanUpDays), null, null);
     }
 
     @Test
@@ -193,6 +200,24 @@ public class CDRImportTest
         await("marker of the second run", 20000, () -> second.equals(
                 rows("select RECORD_MARKER from Imported_DirLogs where IL_ID = ?", ilId).get(0).get(0)));
         assertEquals(1, rows("select 1 from CallDetails_080405 where CALLIDENTIFIER = ?", String.valueOf(RUN * 10 + 6)).size());
+    }
+
+    @Test
+    public void cleanUpTaskDeletesTheImportedFilesOfAPushDirectoryWithCleanUpDays() throws Exception
+    {
+        File dir = Files.createTempDirectory("cdrpush").toFile();
+        File file = new File(dir, "k" + RUN + ".csv");
+        Files.write(file.toPath(), ((RUN * 10 + 8) + ",04/09/2008 10:00:00,04/09/2008 10:00:02,30,2001,2002,Alice,Bob,10.1.1.10,10.1.1.20\n")
+                .getBytes(StandardCharsets.US_ASCII));
+        pushDirectory(dir, "2");
+        Object ilId = rows("select IL_ID from ImportedLogs where LOCATION = ? and CLEANUP_DURATION = 2", dir.getPath() + "/").get(0).get(0);
+        await("the pushed file imported", 20000,
+                () -> !rows("select 1 from Imported_DirLogs where IL_ID = ? and STATUS = 1007", ilId).isEmpty());
+
+        new LocalDirImportCleanUpTask().executeTask(null);
+        assertTrue(!file.exists());
+        assertEquals(0, rows("select 1 from Imported_DirLogs where IL_ID = ?", ilId).size());
+        assertEquals(1, rows("select 1 from ImportedLogs where IL_ID = ?", ilId).size());
     }
 
     @Test

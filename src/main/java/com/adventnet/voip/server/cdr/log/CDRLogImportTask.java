@@ -95,7 +95,7 @@ public class CDRLogImportTask implements Runnable {
         // A non-null logDirType selects directory mode. That branch always returns, so the
         // single-file import below never runs for it.
         if (logDirType != null) {
-            long startTime = System.currentTimeMillis();
+            long startTime = this.initTime = System.currentTimeMillis();
             try {
                 // A missing configuration removes the entry and ends the task before any file is
                 // touched.

@@ -34,6 +34,7 @@
   <b>VoIP Monitor</b>
   &nbsp; <c:set var="tab" value="${requestScope.selectedTab}"/>
   <a href="<c:url value="/Home.do?selectedTab=Home"/>" class="${tab == 'Home' ? 'selected' : ''}">Home</a> |
+  <a href="<c:url value="/VoIPMain.do?selectedTab=Calls"/>" class="${tab == 'Calls' ? 'selected' : ''}">Calls, registrations, endpoints</a> |
   <a href="<c:url value="/Reports.do?selectedTab=Reports"/>" class="${tab == 'Reports' ? 'selected' : ''}">Reports</a> |
   <a href="<c:url value="/Alarms.do?selectedTab=Alarms"/>" class="${tab == 'Alarms' ? 'selected' : ''}">Alarms</a> |
   <a href="<c:url value="/TimeZone.do?selectedTab=Admin"/>" class="${tab == 'Admin' ? 'selected' : ''}">Settings</a>

@@ -4,7 +4,7 @@
   TableViewModel on the view context (request attribute "viewContext"). Asked with expType=csv
   (the export link, which also passes layout=false) the page answers with the rows as a CSV file.
   Links go back to the view through the view dispatcher: _SB/_SO sort, _FI/_PL page,
-  SEARCH_COLUMN/SEARCH_VALUE search.
+  SEARCH_COLUMN/SEARCH_VALUE search; each carries the view's request parameters (state _D_RP).
 --%><%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true"
 %><%@ page import="com.adventnet.client.components.table.web.*,com.adventnet.client.view.web.*,java.net.URLEncoder,java.util.*"
 %><%!
@@ -32,8 +32,10 @@
     TableDatasetModel tdm = model.getDatasetModel();
     List<TableViewConfig.ColumnConfig> cols = model.getColumns();
     String viewName = ctx.getViewName();
+    Object reqParams = ctx.getStateParameter(ViewDispatcherAction.REQUEST_PARAMS);
     String base = request.getContextPath() + ViewDispatcherAction.viewURL(viewName)
-            + (ctx.getUniqueId().equals(viewName) ? "" : "&uniqueId=" + enc(ctx.getUniqueId()));
+            + (ctx.getUniqueId().equals(viewName) ? "" : "&uniqueId=" + enc(ctx.getUniqueId()))
+            + (reqParams == null ? "" : h(reqParams));
     String title = (String) request.getAttribute("viewTitle");
     String sortCol = tdm == null ? null : tdm.getSortColumn();
     String sortOrder = tdm == null ? null : tdm.getSortOrder();
@@ -41,6 +43,11 @@
     long end = tdm == null ? model.getRowCount() : tdm.getEndIndex();
     long total = tdm == null ? model.getRowCount() : tdm.getTotalRecordsCount();
     long pageLength = tdm == null ? model.getRowCount() : Math.max(tdm.getPageLength(), 1);
+    // The unmonitored calls of the call list can be deleted (Administrator): a check box per call
+    // posts CALLID to /DeleteUnmonitoredCall.do.
+    int callIdCol = tdm == null ? -1 : tdm.getColumnIndex("callid");
+    boolean deletable = callIdCol >= 0 && request.isUserInRole("Administrator")
+            && String.valueOf(reqParams).contains("callstatus=Unmonitored");
     Object searchCol = ctx.getStateParameter("SEARCH_COLUMN");
     Object searchVal = ctx.getStateParameter("SEARCH_VALUE");
 %>
@@ -50,6 +57,10 @@
 <form class="tableSearch" method="get" action="<%= request.getContextPath() %>/view.do">
   <input type="hidden" name="viewName" value="<%= h(viewName) %>"/>
   <% if (!ctx.getUniqueId().equals(viewName)) { %><input type="hidden" name="uniqueId" value="<%= h(ctx.getUniqueId()) %>"/><% } %>
+  <% for (String pair : reqParams == null ? new String[0] : String.valueOf(reqParams).split("&")) {
+         int eq = pair.indexOf('=');
+         if (eq > 0) { %><input type="hidden" name="<%= h(java.net.URLDecoder.decode(pair.substring(0, eq), "UTF-8")) %>" value="<%= h(java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8")) %>"/><% }
+     } %>
   <select name="SEARCH_COLUMN">
   <% for (TableViewConfig.ColumnConfig c : cols) { if (!c.searchable) { continue; } %>
     <option value="<%= h(c.searchExpression) %>"<%= c.searchExpression.equals(searchCol) ? " selected" : "" %>><%= h(c.displayName) %></option>
@@ -61,8 +72,10 @@
   <a class="tableExport" href="<%= base %>&amp;expType=csv&amp;fileName=<%= enc(viewName) %>&amp;layout=false">Export as CSV</a>
 </form>
 
+<% if (deletable) { %><form method="post" action="<%= request.getContextPath() %>/DeleteUnmonitoredCall.do"><% } %>
 <table class="tableData" border="1" cellspacing="0" cellpadding="3">
   <thead><tr>
+  <% if (deletable) { %><th></th><% } %>
   <% for (int c = 0; c < cols.size(); c++) {
          TableViewConfig.ColumnConfig cc = cols.get(c);
          String header = model.getHeaderHtml(c);
@@ -77,15 +90,17 @@
   </tr></thead>
   <tbody>
   <% if (model.getRowCount() == 0) { %>
-    <tr><td colspan="<%= Math.max(cols.size(), 1) %>">No data available</td></tr>
+    <tr><td colspan="<%= Math.max(cols.size() + (deletable ? 1 : 0), 1) %>">No data available</td></tr>
   <% }
      for (int r = 0; r < model.getRowCount(); r++) { %>
     <tr class="<%= r % 2 == 0 ? "even" : "odd" %>">
+    <% if (deletable) { %><td><input type="checkbox" name="CALLID" value="<%= h(tdm.getValueAt(r, callIdCol)) %>"/></td><% } %>
     <% for (int c = 0; c < cols.size(); c++) { %><td><%= model.getCellHtml(r, c, pageContext) %></td><% } %>
     </tr>
   <% } %>
   </tbody>
 </table>
+<% if (deletable) { %><input type="submit" value="Delete the selected calls"/></form><% } %>
 
 <div class="tableNav">
   <%= start %> - <%= end %> of <%= total %>

@@ -2,7 +2,8 @@
   The page of the time-range views (VoIPMain for calls, registrations and endpoints; Reports for the
   predefined reports; ConcurrentReportView): a form that keeps the period as the view's state
   (starttime, endtime in epoch milliseconds, timeZoneUsed SERVER_ZONE), which the table views read,
-  and links to the views of the period.
+  and links to the views of the period, with their filters (status, quality, phone URL, resource
+  group); a link opens its list afresh (_RS=true), dropping the filters, sort and page it kept.
 --%><%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true"
 %><%@ page import="com.adventnet.client.components.table.web.DefaultTransformer,com.adventnet.client.view.web.*,java.text.SimpleDateFormat,java.util.*"
 %><%!
@@ -11,8 +12,26 @@
         return DefaultTransformer.htmlText(s == null ? "" : String.valueOf(s));
     }
 
-    private static final String[] MAIN_VIEWS = {"CallList", "Calls", "LiveCallList", "Live Calls", "RegistrationList",
-            "Registrations", "EndpointsList", "Endpoints", "AlarmList", "Alarms"};
+    /** The lists of the calendar: label, then the view and its filter (each link opens the list afresh). */
+    private static final String[] MAIN_VIEWS = {
+            "Calls", "CallList&callstatus=ALL",
+            "Completed calls", "CallList&callstatus=Completed",
+            "Active calls", "CallList&callstatus=Active",
+            "Unanswered calls", "CallList&callstatus=Unanswered",
+            "Error calls", "CallList&callstatus=Error",
+            "Unmonitored calls", "CallList&callstatus=Unmonitored",
+            "Good quality calls", "CallList&callquality=Good+Quality",
+            "Tolerable quality calls", "CallList&callquality=Tolerable+Quality",
+            "Poor quality calls", "CallList&callquality=Poor+Quality",
+            "Live calls", "LiveCallList",
+            "Registrations", "RegistrationList&regstatus=all",
+            "Successful registrations", "RegistrationList&regstatus=success",
+            "Failed registrations", "RegistrationList&regstatus=failed",
+            "Unregistrations", "RegistrationList&regstatus=unregistered",
+            "Endpoints", "EndpointsList",
+            "Endpoint statistics", "SQLEndpointOneDayStat_PHONEID",
+            "Host statistics", "SQLEndpointOneDayStat_IPADDRESS",
+            "Alarms", "AlarmList"};
     private static final String[] REPORT_VIEWS = {"Top_User_OutCalls_Report", "Top_User_InCalls_Report",
             "Top_User_TotalCalls_Report", "Top_User_Out_Duration_Report", "Top_User_In_Duration_Report",
             "Top_User_Total_Duration_Report", "Users_Octets_Outgoing_Reports", "Users_Octets_Incoming_Reports",
@@ -95,9 +114,45 @@
   <p>Period: <%= cs == -1 ? "today" : h(new Date(cs)) + " - " + h(new Date(ce)) %></p>
   <ul>
   <% for (int i = 0; i < views.length; i += ("VoIPMain".equals(viewName) ? 2 : 1)) {
-         String v = views[i];
-         String label = "VoIPMain".equals(viewName) ? views[i + 1] : v.replace('_', ' '); %>
-    <li><a href="<%= request.getContextPath() %>/view.do?viewName=<%= h(v) %>"><%= h(label) %></a></li>
+         String v = "VoIPMain".equals(viewName) ? views[i + 1] : views[i];
+         String label = "VoIPMain".equals(viewName) ? views[i] : v.replace('_', ' '); %>
+    <li><a href="<%= request.getContextPath() %>/view.do?_RS=true&amp;viewName=<%= h(v) %>"><%= h(label) %></a></li>
   <% } %>
   </ul>
+  <% if ("VoIPMain".equals(viewName)) { %>
+  <form method="get" action="<%= request.getContextPath() %>/view.do">
+    <input type="hidden" name="_RS" value="true"/>
+    <input type="hidden" name="viewName" value="RegistrationList"/>
+    <input type="hidden" name="regstatus" value="all"/>
+    Registrations of the phone URL <input type="text" name="phoneurl" size="30"/>
+    <input type="submit" value="Show"/>
+  </form>
+  <form method="get" action="<%= request.getContextPath() %>/view.do">
+    <input type="hidden" name="_RS" value="true"/>
+    <input type="hidden" name="viewName" value="EndpointCallList"/>
+    <input type="hidden" name="COLUMNTOUSE" value="URL"/>
+    Calls of the phone URL <input type="text" name="PARTICIPANT" size="30"/>
+    <input type="submit" value="Show"/>
+  </form>
+  <% List groups = java.util.Collections.emptyList();
+     try {
+         groups = com.adventnet.voip.server.util.ResourceGroupUtil.getAllResourceGroups();
+     } catch (Exception ex) {
+         // no resource groups to offer
+     }
+     if (!groups.isEmpty()) { %>
+  <form method="get" action="<%= request.getContextPath() %>/view.do">
+    <input type="hidden" name="_RS" value="true"/>
+    <select name="viewName">
+      <option value="EndpointsList">Endpoints</option>
+      <option value="SQLEndpointOneDayStat_PHONEID">Endpoint statistics</option>
+      <option value="SQLEndpointOneDayStat_IPADDRESS">Host statistics</option>
+    </select>
+    of the resource group
+    <select name="groupName">
+    <% for (Object g : groups) { %><option value="<%= h(g) %>"><%= h(g) %></option><% } %>
+    </select>
+    <input type="submit" value="Show"/>
+  </form>
+  <% } } %>
 </div>

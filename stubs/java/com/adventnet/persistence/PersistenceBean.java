@@ -355,15 +355,42 @@ public class PersistenceBean implements Persistence
         });
     }
 
+    /**
+     * Deletes the rows matching the criteria; on a table kept per day (a DAILY entry of
+     * VQDynamicTable) the day tables <table>_yyMMdd are searched as well.
+     */
     public int delete(final Criteria criteria) throws DataAccessException
     {
         return inTransaction(conn -> {
             String table = definition(firstColumn(criteria).getTableAlias()).getTableName();
-            StringBuilder sql = new StringBuilder("DELETE FROM `").append(table).append("` WHERE ");
-            List<Object> params = new ArrayList<Object>();
-            criteria.appendSQL(sql, params);
-            return executeUpdate(conn, aliasFree(sql.toString(), table), params);
+            int deleted = 0;
+            for (String target : withDayTables(conn, table)) {
+                StringBuilder sql = new StringBuilder("DELETE FROM `").append(target).append("` WHERE ");
+                List<Object> params = new ArrayList<Object>();
+                criteria.appendSQL(sql, params);
+                deleted += executeUpdate(conn, aliasFree(sql.toString(), table), params);
+            }
+            return deleted;
         });
+    }
+
+    /** The table, then its day tables when VQDynamicTable lists it as DAILY. */
+    private static List<String> withDayTables(Connection conn, String table) throws SQLException
+    {
+        List<String> tables = new ArrayList<String>();
+        tables.add(table);
+        try (PreparedStatement ps = conn.prepareStatement("SELECT t.TABLE_NAME FROM information_schema.TABLES t"
+                + " INNER JOIN VQDynamicTable d ON d.DYNAMICTABLENAME = ? AND d.TABLETYPE = 'DAILY'"
+                + " WHERE t.TABLE_SCHEMA = DATABASE() AND t.TABLE_NAME REGEXP ?")) {
+            ps.setString(1, table);
+            ps.setString(2, "^" + table.toLowerCase() + "_[0-9]{6}$");
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    tables.add(rs.getString(1));
+                }
+            }
+        }
+        return tables;
     }
 
     /** Generates the keys of the data object's rows that have none yet, without writing them. */

@@ -94,6 +94,26 @@ public class ViewContext
         return ctx;
     }
 
+    /**
+     * Forgets what the session keeps of the view with this unique id, so that the view starts
+     * anew (the dispatcher does this for a request with _RS=true, the link that opens a list
+     * afresh rather than paging or sorting it).
+     */
+    @SuppressWarnings("unchecked")
+    static void resetState(String uniqueId, HttpServletRequest request)
+    {
+        HttpSession session = request.getSession(false);
+        if (session == null) {
+            return;
+        }
+        synchronized (session) {
+            Map<String, ViewState> states = (Map<String, ViewState>) session.getAttribute(SESSION_KEY);
+            if (states != null) {
+                states.remove(uniqueId);
+            }
+        }
+    }
+
     /** The context of the view whose unique id is its name. */
     public static ViewContext getViewContext(Object viewName, HttpServletRequest request)
     {

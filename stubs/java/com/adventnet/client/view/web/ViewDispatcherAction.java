@@ -4,8 +4,9 @@
  * the request parameter viewName. The view registry (ViewRegistry) gives the controller class, the
  * page and the role the user needs (else 403). Per request:
  * - the view's context (ViewContext, session-scoped, by unique id: parameter uniqueId, else the view
- *   name) is bound to the request; request parameters whose names start with "_" (_SB, ...) go to
- *   its URL state;
+ *   name) is bound to the request (with _RS=true it starts anew: what the session kept of it is
+ *   dropped first); request parameters whose names start with "_" (_SB, ...) go to its URL state,
+ *   the others of the view (not viewName, layout, the export and search ones) to its state _D_RP;
  * - a POST with the parameter eventType calls controller.processEvent(ctx, request, response,
  *   eventType) once; a returned ActionForward is followed; a written (committed) reply ends the
  *   request; otherwise the view is shown again (with the status message the controller left);
@@ -47,6 +48,18 @@ public class ViewDispatcherAction extends Action
     private static volatile boolean registryBound;
 
     /** The context-relative URL that shows the view. */
+    /**
+     * State parameter: the view's own request parameters of this request ("&amp;name=value"...,
+     * URL-encoded; the controller may add to it), which the page's paging, sorting and export
+     * links send again so that they show the same rows.
+     */
+    public static final String REQUEST_PARAMS = "_D_RP";
+
+    /** Parameters of the dispatcher and the page rather than of the view. */
+    private static final java.util.Set<String> OWN_PARAMS = new java.util.HashSet<String>(java.util.Arrays.asList(
+            "viewName", "uniqueId", "layout", "eventType", "expType", "fileName", "SEARCH_COLUMN", "SEARCH_VALUE",
+            "selectedTab", "subTab"));
+
     public static String viewURL(String viewName)
     {
         try {
@@ -88,13 +101,23 @@ public class ViewDispatcherAction extends Action
             return null;
         }
         String uniqueId = request.getParameter("uniqueId");
+        if ("true".equals(request.getParameter("_RS"))) {
+            ViewContext.resetState(uniqueId != null ? uniqueId : viewName, request);
+        }
         ViewContext ctx = ViewContext.getViewContext(uniqueId != null ? uniqueId : viewName, viewName, request);
+        StringBuilder reqParams = new StringBuilder();
         for (Enumeration<?> en = request.getParameterNames(); en.hasMoreElements();) {
             String p = (String) en.nextElement();
             if (p.startsWith("_") && !p.equals("_VN")) {
                 ctx.setURLStateParameter(p, request.getParameter(p));
+            } else if (!OWN_PARAMS.contains(p)) {
+                for (String v : request.getParameterValues(p)) {
+                    reqParams.append('&').append(URLEncoder.encode(p, "UTF-8")).append('=')
+                            .append(URLEncoder.encode(v, "UTF-8"));
+                }
             }
         }
+        ctx.setStateParameter(REQUEST_PARAMS, reqParams.toString());
 
         String eventType = request.getParameter("eventType");
         if (eventType != null && "POST".equalsIgnoreCase(request.getMethod())

@@ -461,7 +461,8 @@ public class SqlViewController extends DefaultViewController
     /**
      * Settles the page's indexes and keeps the total as the view's state: a page shorter than the
      * page length is the last one, so the total is at most its last row; the last row's index is
-     * the one set, at most first row + rows - 1 and the total; an empty result shows 0 - 0.
+     * the one set, at most first row + rows - 1 and the total; an empty result (no rows on the
+     * first page, whatever a count gave) shows 0 - 0 of 0.
      */
     public void updateNavigationState(TableDatasetModel tdm, ViewContext viewCtx) throws Exception
     {
@@ -470,7 +471,8 @@ public class SqlViewController extends DefaultViewController
                 && tdm.getTotalRecordsCount() > start + tdm.getRowCount() - 1) {
             tdm.setTotalRecordsCount(start + tdm.getRowCount() - 1);
         }
-        if (tdm.getTotalRecordsCount() == 0) {
+        if (tdm.getTotalRecordsCount() == 0 || (tdm.getRowCount() == 0 && start == 1)) {
+            tdm.setTotalRecordsCount(0);
             tdm.setStartIndex(0);
             tdm.setEndIndex(0);
         } else if (tdm.getRowCount() > 0) {

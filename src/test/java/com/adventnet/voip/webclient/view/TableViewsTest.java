@@ -16,6 +16,8 @@ import com.adventnet.voip.server.util.VqmRow;
 import com.adventnet.voip.webclient.admin.ResourceGroupActionHandler;
 
 import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -55,7 +57,11 @@ public class TableViewsTest
         for (long day : new long[] {dayA, dayB, dayC}) {
             for (String t : new String[] {"CallDetails", "CallPartInfo", "Participant", "CallPartSummary",
                     "Registrations", "TZS_PHONEID", "TZS_IPADDRESS", "ConcurrentCalls"}) {
-                DateBasedTablesUtil.createDateBasedTable(t, day);
+                String table = DateBasedTablesUtil.createDateBasedTable(t, day);
+                try (Connection conn = VoIPCommonUtil.RELATIONALAPI.getConnection();
+                        Statement st = conn.createStatement()) {
+                    st.executeUpdate("DELETE FROM " + table); // rows of an earlier run
+                }
             }
         }
         store = new VQDataStore("TableViewsTest");

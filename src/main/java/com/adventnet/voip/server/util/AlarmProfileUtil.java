@@ -430,8 +430,8 @@ public class AlarmProfileUtil
                 alarmProHashMap.put("edH",startAndEndTime[2]);
                 alarmProHashMap.put("edM",startAndEndTime[3]);
                 alarmProHashMap.put("startTimeHr",startAndEndTime[0]);
-                alarmProHashMap.put("endTimeHr",startAndEndTime[1]);  
-                alarmProHashMap.put("startTimeMin",startAndEndTime[2]);
+                alarmProHashMap.put("startTimeMin",startAndEndTime[1]);  
+                alarmProHashMap.put("endTimeHr",startAndEndTime[2]);
                 alarmProHashMap.put("endTimeMin",startAndEndTime[3]);
                 alarmProHashMap.put("startTime",getWorkingHoursInMinutes[0]);
                 alarmProHashMap.put("endTime",getWorkingHoursInMinutes[1]);  

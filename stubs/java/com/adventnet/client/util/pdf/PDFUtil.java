@@ -11,8 +11,9 @@
  *   client.pdf.renderer / the application's class below) starts the document (initPDF);
  * - each view, in order: its controller builds the model on its view context (updateViewModel,
  *   getTitle); a view whose registry parameter "childViews" lists other views is a layout: its
- *   children follow, each with this view as parent context; any other view is drawn by its PDF
- *   view (registry parameter "pdfView", a PDFView class; default TablePDFView). The element is
+ *   children follow, each with this view as parent context (a child named as the layout itself
+ *   stands for the layout's own element, drawn from its context); any other view is drawn by its
+ *   PDF view (registry parameter "pdfView", a PDFView class; default TablePDFView). The element is
  *   framed by theme.renderCellToAddInLayout (box type: registry parameter "boxType") and added;
  *   a table of TablePDFView is added as it is so that it can run over pages. A view that fails
  *   is logged and replaced by a line saying so;
@@ -351,10 +352,21 @@ public final class PDFUtil
         String[] children = getChildViews(ctx);
         if (children.length > 0 && depth < 8) {
             for (String child : children) {
-                renderView(child, ctx, sc, request, doc, writer, theme, depth + 1);
+                if (child.equals(viewName)) {
+                    renderElement(ctx, parent, sc, doc, writer, theme);
+                } else {
+                    renderView(child, ctx, sc, request, doc, writer, theme, depth + 1);
+                }
             }
             return;
         }
+        renderElement(ctx, parent, sc, doc, writer, theme);
+    }
+
+    private static void renderElement(ViewContext ctx, ViewContext parent, ServletContext sc, Document doc,
+            PdfWriter writer, PDFTheme theme) throws Exception
+    {
+        String viewName = ctx.getViewName();
         try {
             PDFView pdfView = pdfViewOf(ctx);
             String boxType = getViewParameter(ctx, PARAM_BOX_TYPE);

@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in for the vendor web framework's export: the tables of one or more views (a
- * comma separated list; layout views give their children, as in PDFUtil; cells as PDFUtil.TableData
+ * comma separated list; layout views give their children, as in PDFUtil, but for the layout's own
+ * element; cells as PDFUtil.TableData
  * gives them) written as CSV (RFC 4180,
  * UTF-8, a title line and a header line per table, a blank line between tables) or as an Excel
  * 2003 XML workbook (one worksheet per table, the .xls the scheduled reports send).
@@ -72,6 +73,10 @@ public final class ViewExportUtil
         String[] children = PDFUtil.getChildViews(ctx);
         if (children.length > 0 && depth < 8) {
             for (String c : children) {
+                if (c.equals(viewName)) {
+                    // the layout's own element (a chart) has no table
+                    continue;
+                }
                 collect(c, ctx, request, out, failures, depth + 1);
             }
             return;

@@ -160,14 +160,49 @@ public class PersistenceBean implements Persistence
 
     /**
      * The rows of the criteria's table that match it, with the rows of every table that refers to
-     * them by a foreign key (recursively): the table and its dependents form the personality.
+     * them by a foreign key (recursively), and the rows those dependents refer to in tables not
+     * held yet (one level; e.g. the custom view a report's criteria row names): the table and its
+     * dependents form the personality.
      */
     public DataObject getForPersonality(String personalityName, Criteria criteria) throws DataAccessException
     {
         String dominant = firstColumn(criteria).getTableAlias();
         WritableDataObject dobj = (WritableDataObject) get(dominant, criteria);
         addDependents(dobj, dominant, new ArrayList<String>());
+        addReferenced(dobj);
         return dobj;
+    }
+
+    private void addReferenced(WritableDataObject dobj) throws DataAccessException
+    {
+        List<String> held = new ArrayList<String>();
+        for (Object t : dobj.getTableNames()) {
+            held.add(String.valueOf(t));
+        }
+        for (String table : held) {
+            for (ForeignKeyDefinition fk : MetaDataUtil.getDefinition(table).getForeignKeyList()) {
+                String master = fk.getMasterTableName();
+                boolean isHeld = false;
+                for (Object t : dobj.getTableNames()) {
+                    isHeld |= String.valueOf(t).equalsIgnoreCase(master);
+                }
+                if (isHeld) {
+                    continue;
+                }
+                List<Object> keys = new ArrayList<Object>();
+                for (Row r : dobj.matching(table, null)) {
+                    Object v = r.get(fk.getFkColumns().get(0));
+                    if (v != null) {
+                        keys.add(v);
+                    }
+                }
+                if (!keys.isEmpty()) {
+                    dobj.append(get(master, new Criteria(new Column(master, fk.getFkRefColumns().get(0)), keys.toArray(),
+                            com.adventnet.ds.query.QueryConstants.IN)));
+                    dobj.clearOperations();
+                }
+            }
+        }
     }
 
     private void addDependents(WritableDataObject dobj, String master, List<String> seen) throws DataAccessException

@@ -3,7 +3,8 @@
   the controller built from the table view SQL_<report> (graph.jsp), the QoS line chart of the
   period for the quality reports (qosChart.jsp over the "Reports" period), and beside them that
   table, whose model GraphViewController left as request attribute SQL_<report>_TVM. Links: the
-  report as PDF (/ExportView.do) and the e-mail form (EmailView) with this report.
+  report as PDF (/ExportView.do), the e-mail form (EmailView) with this report, the custom
+  report profiles and the scheduled reports.
 --%><%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true"
 %><%@ page import="com.adventnet.client.components.table.web.DefaultTransformer,com.adventnet.client.view.web.*,java.net.URLEncoder"
 %><%
@@ -18,6 +19,8 @@
   <p class="reportLinks">
     <a href="<%= ctxPath %>/view.do?viewName=Reports">Change the period</a> |
     <a class="pdfExport" href="<%= ctxPath %>/ExportView.do?viewName=<%= enc %>&amp;expType=pdf&amp;fileName=<%= enc %>">Export as PDF</a> |
+    <a href="<%= ctxPath %>/ReportProfile.do?OPERATION=ADD">Custom reports</a> |
+    <a href="<%= ctxPath %>/Scheduler.do?OPERATION=ADD">Scheduled reports</a> |
     <a class="emailView" href="<%= ctxPath %>/view.do?viewName=EmailView&amp;VIEWNAME=<%= enc %>&amp;TITLE=<%= URLEncoder.encode(title == null ? report : title, "UTF-8") %>">E-mail this report</a>
   </p>
   <table class="reportLayout"><tr>

@@ -1,5 +1,6 @@
 package com.adventnet.voip.webclient.view;
 
+import com.adventnet.client.components.table.web.TableViewConfig;
 import com.adventnet.client.tpl.TemplateAPI;
 import com.adventnet.client.view.web.HttpReqWrapper;
 import com.adventnet.db.api.RelationalAPI;
@@ -54,6 +55,8 @@ final class ReportFixture
         }
         VoIPCommonUtil.serverStarttimeMillis = System.currentTimeMillis();
         Class.forName(DateBasedTablesUtil.class.getName());
+        // as the web server's start: the views' configuration rows
+        TableViewConfig.init();
         TemplateAPI.registerVariableHandler("CustomTimeHandler", new CustomTimeHandler());
         TemplateAPI.registerVariableHandler("ScheduleCustomTimeHandler", new ScheduleCustomTimeHandler());
         VoIPCDRUtil.initializeCDRParsers();

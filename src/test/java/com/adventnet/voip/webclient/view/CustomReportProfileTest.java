@@ -1,0 +1,55 @@
+package com.adventnet.voip.webclient.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.client.components.table.web.TableViewModel;
+import com.adventnet.client.util.web.WebClientUtil;
+import com.adventnet.client.view.web.HttpReqWrapper;
+import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.taskengine.TaskContext;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A custom report profile "calls from phone 6001 with its MOS at most 3": its call list and daily counts. */
+public class CustomReportProfileTest
+{
+    @BeforeClass
+    public static void calls() throws Exception
+    {
+        ReportFixture.importCalls();
+    }
+
+    @Test
+    public void profileListsExactlyItsCallsAndItsTaskCountsThem() throws Exception
+    {
+        HttpReqWrapper add = ReportFixture.request("OPERATION", "ADD", "reportProfileName", "LowMOSFrom6001",
+                "profileBasedOn", "Call List", "durationValue", "Today", "matchType", "all", "thresIDsUsed", "1,2",
+                "columnName_1", "URL", "columnName1_1", "initiator", "relationOper_1", "equals", "thereshValue_1", "6001@10.6.0.1",
+                "columnName_2", "MOS", "columnName1_2", "initiator", "mosrelationOper_2", "<=", "thereshValue_2", "3");
+        new ReportProfileAction().processEvent(ViewContext.getViewContext("ReportProfile", add), add, null, "save");
+        assertEquals(String.valueOf(add.getAttribute(WebClientUtil.STATUS_MESSAGE)), Boolean.TRUE, add.getAttribute(WebClientUtil.STATUS_SUCCESS));
+
+        String[] day = ReportFixture.today();
+        HttpReqWrapper show = ReportFixture.request("starttime", day[0], "endtime", day[1]);
+        ViewContext list = ViewContext.getViewContext("LowMOSFrom6001_CustomReports", show);
+        list.getViewController().updateViewModel(list);
+        TableViewModel model = (TableViewModel) list.getViewModel();
+        assertEquals(1, model.getRowCount());
+        StringBuilder row = new StringBuilder();
+        for (int c = 0; c < model.getColumns().size(); c++) {
+            row.append(model.getCellText(0, c)).append('|');
+        }
+        assertTrue(row.toString(), row.indexOf("6001@10.6.0.1") >= 0 && row.indexOf("6003@10.6.0.2") >= 0);
+
+        long history = ReportFixture.count("SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = ?",
+                CustomReportsTask.CRHISTORYSCHEDULENAME);
+        new CustomReportsTask().executeTask(new TaskContext(history, System.currentTimeMillis(), null));
+        String report = "(SELECT REPORTID FROM CustomReports WHERE REPORTNAME = ?)";
+        assertEquals(1, ReportFixture.count("SELECT SUM(CALLCOUNT) FROM CustomReportsCallsCount WHERE REPORTID = " + report
+                + " AND STATTIME >= ?", "LowMOSFrom6001", Long.parseLong(day[0])));
+        assertEquals(1, ReportFixture.count("SELECT COUNT(*) FROM CRHistorySheduleStatus WHERE STATUS = 'COMPLETE' AND REPORTID = "
+                + report, "LowMOSFrom6001"));
+    }
+}

@@ -13,6 +13,7 @@ import com.adventnet.workengine.service.WorkEngineService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -22,6 +23,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
+import javax.servlet.ServletContext;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,10 +50,10 @@ public class EmailReportTest
         sink.close();
     }
 
-    private static HttpReqWrapper send(String title) throws Exception
+    private static HttpReqWrapper send(String contextPath, String title) throws Exception
     {
         String[] day = ReportFixture.today();
-        HttpReqWrapper req = ReportFixture.request("VIEWNAME", "Poor_Quality_Users", "TITLE", title,
+        HttpReqWrapper req = ReportFixture.requestAt(contextPath, "VIEWNAME", "Poor_Quality_Users", "TITLE", title,
                 "FROM_ADDRESS", "monitor@example.org", "TO_ADDRESS", "ops@example.org", "CC_ADDRESS", "",
                 "SUBJECT", "Quality " + title, "MESSAGE", "The report: ", "starttime", day[0], "endtime", day[1], "limit", "10");
         new EmailViewController().processEvent(ViewContext.getViewContext("EmailView", req), req, null, "email");
@@ -61,7 +63,7 @@ public class EmailReportTest
     @Test
     public void mailCarriesThePdfOfTheView() throws Exception
     {
-        HttpReqWrapper req = send("Quality");
+        HttpReqWrapper req = send("/", "Quality");
         assertEquals(Boolean.TRUE, req.getAttribute(WebClientUtil.STATUS_SUCCESS));
         MimeMessage m = sink.next(30);
         assertNotNull("no mail arrived", m);
@@ -92,10 +94,14 @@ public class EmailReportTest
             }
         }
         ImageIO.write(img, "gif", banner);
+        // the request's web application lies in the server's home, which moves there for the test
+        WebClientUtil.setServletContext("/bighome", (ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ServletContext.class}, (proxy, method, args) -> method.getName().equals("getRealPath")
+                        ? new File(System.getProperty("server.dir"), "webapps/ROOT" + args[0]).getPath() : null));
         String dir = System.getProperty("server.dir");
         System.setProperty("server.dir", home.getPath());
         try {
-            send("Big");
+            send("/bighome", "Big");
         } finally {
             System.setProperty("server.dir", dir);
         }

@@ -7,6 +7,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.la.util.pe.Record;
 import com.adventnet.voip.server.cdr.CDRProcessor;
 import com.adventnet.voip.server.cdr.util.VoIPCDRUtil;
+import com.adventnet.voip.server.util.CallHandler;
 import com.adventnet.voip.server.util.DateBasedTablesUtil;
 import com.adventnet.voip.server.util.VQPersistence;
 import com.adventnet.voip.server.util.VoIPCommonUtil;
@@ -59,6 +60,16 @@ final class ReportFixture
         TableViewConfig.init();
         TemplateAPI.registerVariableHandler("CustomTimeHandler", new CustomTimeHandler());
         TemplateAPI.registerVariableHandler("ScheduleCustomTimeHandler", new ScheduleCustomTimeHandler());
+        // the free licence monitors 10 phones: free the places other tests' phones took, as the
+        // monitored-phones screen's delete does
+        List<Object> others = new ArrayList<Object>();
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+                ResultSet rs = c.createStatement().executeQuery("SELECT URL FROM Sieve")) {
+            while (rs.next()) {
+                others.add(rs.getString(1));
+            }
+        }
+        CallHandler.unsieve(others);
         VoIPCDRUtil.initializeCDRParsers();
         CDRProcessor p = CDRProcessor.getInstance();
         long t = System.currentTimeMillis() / 1000 - 600;
@@ -111,11 +122,16 @@ final class ReportFixture
     /** A request without a servlet container, with these parameters (name, value, ...). */
     static HttpReqWrapper request(String... params)
     {
+        return requestAt("/", params);
+    }
+
+    static HttpReqWrapper requestAt(String contextPath, String... params)
+    {
         Map<String, String> p = new LinkedHashMap<String, String>();
         for (int i = 0; i < params.length; i += 2) {
             p.put(params[i], params[i + 1]);
         }
-        return new HttpReqWrapper("/", p, new LinkedHashMap<String, Object>());
+        return new HttpReqWrapper(contextPath, p, new LinkedHashMap<String, Object>());
     }
 
     /** The day of the imported calls, as the Reports view's period. */

@@ -293,7 +293,7 @@ public class TableViewsTest
     @Test
     public void reportsRankTheEndpointsAndConcurrentCallsOfThePeriod() throws Exception
     {
-        TableViewModel top = showDay("Top_User_InCalls_Report");
+        TableViewModel top = showDay("SQL_Top_User_InCalls_Report");
         assertEquals("tv2", column(top, "name").get(0));
         assertEquals("2", column(top, "value").get(0));
         TableViewModel conc = showDay("ConcurrentcallLayoutView");

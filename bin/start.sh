@@ -9,6 +9,8 @@ bash "$HOME_DIR/bin/db.sh"
 if [ ! -f "$HOME_DIR/target/classpath.txt" ] || [ ! -f "$HOME_DIR/target/native/libsniffer.so" ]; then
     (cd "$HOME_DIR" && mvn -B -q -DskipTests package)
 fi
+# the folders of the server home the code writes to and lists (DBCleanUpTask lists vqindex/Calls)
+mkdir -p "$HOME_DIR/vqdata" "$HOME_DIR/vqindex/Calls" "$HOME_DIR/packets"
 cd "$HOME_DIR/bin"
 exec java -DreportFolder=reports ${JAVA_OPTS:-} -Dserver.home=.. -Dserver.dir=.. -Djava.library.path=../target/native \
     -cp "../target/classes:$(cat ../target/classpath.txt)" com.adventnet.voip.server.qos.QoSMonitor "$@"

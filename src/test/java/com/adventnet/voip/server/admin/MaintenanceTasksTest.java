@@ -1,0 +1,319 @@
+package com.adventnet.voip.server.admin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.adventnet.mfw.web.WebServer;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.taskengine.TaskContext;
+import com.adventnet.voip.server.util.CannedReportsTask;
+import com.adventnet.voip.server.util.DailySchedulerTask;
+import com.adventnet.voip.server.util.DateBasedTablesUtil;
+import com.adventnet.voip.server.util.StatMaintainer;
+import com.adventnet.voip.server.util.VoIPCommonUtil;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The scheduled maintenance on MariaDB: the database and registration clean-ups, the canned
+ * reports, the daily cause-code summary, and the clean-up settings screen that schedules them.
+ */
+public class MaintenanceTasksTest
+{
+    private static final long DAY = 86400000L;
+
+    @After
+    public void restoreSettings() throws Exception
+    {
+        VoIPCommonUtil.setServerPropsValue("CLEANUP_DUR", "30");
+        VoIPCommonUtil.setServerPropsValue("CLEANUP_DUR_UNITS", "days");
+        VoIPCommonUtil.setServerPropsValue("REGIS_CLEANUP_DUR", "7");
+    }
+
+    private static long daysBack(int days, int hour, int minute)
+    {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, -days);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    private static List<String> query(String sql, Object... args) throws Exception
+    {
+        List<String> rows = new ArrayList<String>();
+        try (Connection conn = VoIPCommonUtil.RELATIONALAPI.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) {
+                ps.setObject(i + 1, args[i]);
+            }
+            if (!ps.execute()) {
+                return rows;
+            }
+            try (ResultSet rs = ps.getResultSet()) {
+                while (rs.next()) {
+                    StringBuilder sb = new StringBuilder(String.valueOf(rs.getObject(1)));
+                    for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++) {
+                        sb.append(' ').append(rs.getObject(i));
+                    }
+                    rows.add(sb.toString());
+                }
+            }
+        }
+        return rows;
+    }
+
+    private static boolean exists(String table) throws Exception
+    {
+        return !query("SELECT 1 FROM information_schema.tables WHERE table_schema = DATABASE() AND table_name = LOWER(?)", table).isEmpty();
+    }
+
+    /** A fresh day table of the given type made through DateBasedTablesUtil. */
+    private static String dayTable(String type, long time) throws Exception
+    {
+        String name = DateBasedTablesUtil.getDateBasedTable(type, time);
+        if (exists(name)) {
+            DataAccess.dropTable(name);
+        }
+        return DateBasedTablesUtil.createDateBasedTable(type, time);
+    }
+
+    private static String callTable(long time) throws Exception
+    {
+        String table = dayTable("CallDetails", time);
+        query("INSERT INTO " + table + " (CALLIDENTIFIER, CALLINITTIME) VALUES (?, ?)", "call@127.0.0.1", time);
+        query("REPLACE INTO CallStatDaySummary (CALLSTATTIME, INITCALLS) VALUES (?, 1)", StatMaintainer.getStatisticsTimeForDayTable(time));
+        return table;
+    }
+
+    private static String regTable(long time) throws Exception
+    {
+        String table = dayTable("Registrations", time);
+        query("INSERT INTO " + table + " (REGIDENTIFIER, REGTIME) VALUES (?, ?)", "reg", time);
+        return table;
+    }
+
+    private static boolean summaryRow(long time) throws Exception
+    {
+        return !query("SELECT 1 FROM CallStatDaySummary WHERE CALLSTATTIME = ?", StatMaintainer.getStatisticsTimeForDayTable(time)).isEmpty();
+    }
+
+    @Test
+    public void cleanUpDropsAndDeletesDataOlderThanTheRetentionAndKeepsNewer() throws Exception
+    {
+        long old = daysBack(40, 12, 0), kept = daysBack(20, 12, 0);
+        String oldCalls = callTable(old), keptCalls = callTable(kept), oldRegs = regTable(old);
+        File calls = new File(System.getProperty("server.home"), "vqindex" + File.separator + "Calls");
+        File oldIndex = new File(calls, DateBasedTablesUtil.getAppendTableName(old).substring(1));
+        File keptIndex = new File(calls, DateBasedTablesUtil.getAppendTableName(kept).substring(1));
+        assertTrue(oldIndex.mkdirs() && keptIndex.mkdirs());
+        VoIPCommonUtil.setServerPropsValue("CLEANUP_DUR", "30");
+
+        new DBCleanUpTask().executeTask(null);
+        assertFalse(exists(oldCalls));
+        assertFalse(summaryRow(old));
+        assertFalse(oldIndex.exists());
+        assertTrue(exists(keptCalls));
+        assertEquals(1, query("SELECT 1 FROM " + keptCalls).size());
+        assertTrue(summaryRow(kept));
+        assertTrue(keptIndex.exists());
+        // the registration tables are left to their own clean-up
+        assertTrue(exists(oldRegs));
+        VoIPCommonUtil.deleteDir(keptIndex.getPath());
+    }
+
+    @Test
+    public void cleanUpCountsTheRetentionInWeeks() throws Exception
+    {
+        String old = callTable(daysBack(20, 12, 0)), kept = callTable(daysBack(10, 12, 0));
+        VoIPCommonUtil.setServerPropsValue("CLEANUP_DUR", "2");
+        VoIPCommonUtil.setServerPropsValue("CLEANUP_DUR_UNITS", "weeks");
+        new File(System.getProperty("server.home"), "vqindex" + File.separator + "Calls").mkdirs();
+
+        new DBCleanUpTask().executeTask(null);
+        assertFalse(exists(old));
+        assertTrue(exists(kept));
+    }
+
+    @Test
+    public void registrationCleanUpDropsOnlyRegistrationTablesOlderThanItsRetention() throws Exception
+    {
+        String old = regTable(daysBack(4, 12, 0)), kept = regTable(daysBack(1, 12, 0));
+        String calls = callTable(daysBack(4, 12, 0));
+        VoIPCommonUtil.setServerPropsValue("REGIS_CLEANUP_DUR", "2");
+
+        new RegistrationsCleanUpTask().executeTask(null);
+        assertFalse(exists(old));
+        assertTrue(exists(kept));
+        assertEquals(1, query("SELECT 1 FROM " + kept).size());
+        assertTrue(exists(calls));
+    }
+
+    @Test
+    public void registrationCleanUpWithNoRegistrationTableLeavesTheRest() throws Exception
+    {
+        for (String t : query("SELECT TABLE_NAME FROM TableDetails WHERE TABLE_NAME LIKE 'Registration%\\_%'")) {
+            DataAccess.dropTable(t);
+        }
+        String calls = callTable(daysBack(4, 12, 0));
+        VoIPCommonUtil.setServerPropsValue("REGIS_CLEANUP_DUR", "1");
+
+        new RegistrationsCleanUpTask().executeTask(null);
+        assertTrue(exists(calls));
+        assertTrue(summaryRow(daysBack(4, 12, 0)));
+    }
+
+    private static String tzsPhones(long time) throws Exception
+    {
+        String tzs = dayTable("TZS_PHONEID", time);
+        for (int i = 1; i <= 30; i++) {
+            // more calls and more delay with i
+            query("INSERT INTO " + tzs + " (PHONEID, SUCCESSINCALLS, QOSINSTATCOUNT, TOTALINDELAY) VALUES (?, ?, 1, ?)", "p" + i, i, i * 10);
+        }
+        return tzs;
+    }
+
+    private static List<String> flagged(String table, String flag) throws Exception
+    {
+        return query("SELECT PHONEID FROM " + table + " WHERE " + flag + " = 1 ORDER BY CAST(SUBSTRING(PHONEID, 2) AS UNSIGNED)");
+    }
+
+    private static List<String> phones(int from, int to)
+    {
+        List<String> l = new ArrayList<String>();
+        for (int i = from; i <= to; i++) {
+            l.add("p" + i);
+        }
+        return l;
+    }
+
+    @Test
+    public void hourlyCannedReportKeepsTheTop25OfEachCriterionInItsOrder() throws Exception
+    {
+        long run = daysBack(25, 10, 0);
+        tzsPhones(run);
+        String hr = dayTable("HRSTAT_PHONEID", run);
+
+        new CannedReportsTask().executeTask(new TaskContext(1L, run, null)); // CannedReportsURLHourlyTask
+        assertEquals(phones(6, 30), flagged(hr, "ISINCALLS"));
+        assertEquals(phones(1, 25), flagged(hr, "ISGOODDELAY"));
+        assertEquals(phones(6, 30), flagged(hr, "ISPOORDELAY"));
+        assertEquals(30, query("SELECT 1 FROM " + hr + " WHERE STATTIME = ?", run).size());
+    }
+
+    @Test
+    public void cannedReportsJustAfterMidnightRankThePreviousDay() throws Exception
+    {
+        long day = daysBack(26, 12, 0);
+        tzsPhones(day);
+        String hr = dayTable("HRSTAT_PHONEID", day), dr = dayTable("DRSTAT_PHONEID", day);
+        long afterMidnight = daysBack(25, 0, 5);
+
+        // the daily run keeps up to 1000 per criterion, the hourly one stamps the day's last second
+        new CannedReportsTask().executeTask(new TaskContext(3L, afterMidnight, null)); // CannedReportsURLDailyTask
+        new CannedReportsTask().executeTask(new TaskContext(1L, afterMidnight, null));
+        assertEquals(phones(1, 30), flagged(dr, "ISINCALLS"));
+        assertEquals(phones(6, 30), flagged(hr, "ISINCALLS"));
+        assertEquals(30, query("SELECT 1 FROM " + hr + " WHERE STATTIME = ?", afterMidnight - 5 * 60000L - 1000L).size());
+    }
+
+    @Test
+    public void dailyTaskSumsTheCauseCodesOfFinishedDays() throws Exception
+    {
+        long day = daysBack(2, 0, 0), today = daysBack(0, 0, 0);
+        query("DELETE FROM CallCausecodeStatDaySummary");
+        for (long d : new long[] {day, today}) {
+            String t = dayTable("CallCausecodeStat", d);
+            query("INSERT INTO " + t + " VALUES (?, 1, 5), (?, 1, 7), (?, 2, 3)", d, d + 3600000L, d);
+            query("REPLACE INTO CallStatDaySummary (CALLSTATTIME, INITCALLS) VALUES (?, 15)", d);
+        }
+
+        new DailySchedulerTask().executeTask(new TaskContext(5L, System.currentTimeMillis(), null)); // CallCausecodeDailyTask
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < 200 && rows.isEmpty(); i++) {
+            Thread.sleep(50);
+            rows = query("SELECT PROTOCOLCODEINDEX, CALLCOUNT FROM CallCausecodeStatDaySummary WHERE STATISTICSTIME = ? ORDER BY 1", day);
+        }
+        assertEquals(List.of("1 12", "2 3"), rows);
+        assertTrue(query("SELECT 1 FROM CallCausecodeStatDaySummary WHERE STATISTICSTIME = ?", today).isEmpty());
+    }
+
+    private static String form(String... kv) throws Exception
+    {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < kv.length; i += 2) {
+            sb.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void savingTheCleanUpScreenReschedulesBothTasks() throws Exception
+    {
+        System.setProperty("http.port", "30010");
+        WebServer.start();
+        try {
+            String base = "http://127.0.0.1:30010";
+            HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager())
+                    .followRedirects(HttpClient.Redirect.NORMAL).build();
+            http.send(HttpRequest.newBuilder(URI.create(base + "/Home.do")).build(), HttpResponse.BodyHandlers.discarding());
+            http.send(HttpRequest.newBuilder(URI.create(base + "/j_security_check"))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(form("j_username", "admin", "j_password", "admin"))).build(),
+                    HttpResponse.BodyHandlers.discarding());
+            String page = http.send(HttpRequest.newBuilder(URI.create(base + "/DBCleanUp.do"))
+                    .header("Content-Type", "application/x-www-form-urlencoded")
+                    .POST(HttpRequest.BodyPublishers.ofString(form("eventType", "update", "schedulerType", "week",
+                            "weeklyScheduler", "2", "timerHour", "4", "timerMinute", "15", "cleanUpDur", "3",
+                            "durationUnits", "weeks", "regisCleanUpDur", "5", "regisTimerHour", "1", "regisTimerMinute", "45")))
+                    .build(), HttpResponse.BodyHandlers.ofString()).body();
+            assertTrue(page, page.contains("status success"));
+
+            assertEquals("3 weeks 5", VoIPCommonUtil.getServerPropsValue("CLEANUP_DUR") + " " + VoIPCommonUtil.getServerPropsValue("CLEANUP_DUR_UNITS")
+                    + " " + VoIPCommonUtil.getServerPropsValue("REGIS_CLEANUP_DUR"));
+            String sql = "SELECT DATE_FORMAT(i.SCHEDULE_TIME, '%Y-%m-%d %H:%i:%s') FROM Schedule s JOIN Scheduled_Task st ON st.SCHEDULE_ID = s.SCHEDULE_ID"
+                    + " JOIN TaskEngine_Task t ON t.TASK_ID = st.TASK_ID JOIN Task_Input i ON i.SCHEDULE_ID = s.SCHEDULE_ID"
+                    + " WHERE s.SCHEDULE_NAME = ? AND t.TASK_NAME = ?";
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            // the next Monday 04:15, and 01:45 of the coming day
+            Calendar next = Calendar.getInstance();
+            next.set(Calendar.HOUR_OF_DAY, 4);
+            next.set(Calendar.MINUTE, 15);
+            next.set(Calendar.SECOND, 0);
+            next.set(Calendar.MILLISECOND, 0);
+            while (next.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY || next.getTimeInMillis() <= System.currentTimeMillis()) {
+                next.add(Calendar.DATE, 1);
+            }
+            assertEquals(List.of(format.format(next.getTime())), query(sql, "VQMCleanUpSchedule_Week", "VQMCleanUpTask"));
+            List<String> reg = query(sql, "VQMRegistrationsCleanUpSchedule", "VQMRegistrationsCleanUpTask");
+            Calendar regAt = Calendar.getInstance();
+            regAt.setTime(format.parse(reg.get(0)));
+            assertEquals(1 * 60 + 45, regAt.get(Calendar.HOUR_OF_DAY) * 60 + regAt.get(Calendar.MINUTE));
+            assertTrue(regAt.getTimeInMillis() > System.currentTimeMillis() && regAt.getTimeInMillis() <= System.currentTimeMillis() + DAY);
+            assertTrue(query("SELECT 1 FROM Schedule WHERE SCHEDULE_NAME = 'VQMCleanUpSchedule_Day'").isEmpty());
+
+            page = http.send(HttpRequest.newBuilder(URI.create(base + "/DBCleanUp.do")).build(), HttpResponse.BodyHandlers.ofString()).body();
+            assertTrue(page, page.contains("name=\"timerMinute\" required value=\"15\"") && page.contains("<option value=\"2\" selected>"));
+        } finally {
+            WebServer.stop();
+        }
+    }
+}

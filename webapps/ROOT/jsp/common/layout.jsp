@@ -4,7 +4,7 @@
     taglib uri="http://java.sun.com/jsp/jstl/core" prefix="c" %><%--
   The layout of every page (tiles definition main.layout; TabAction sets selectedTab and subTab):
   the user, links to every screen, the status message of the request, and the body.
---%><!DOCTYPE html>
+--%><%@ include file="userSession.jspf" %><!DOCTYPE html>
 <html>
 <head>
 <meta charset="UTF-8">
@@ -34,6 +34,7 @@
   <b>VoIP Monitor</b>
   &nbsp; <c:set var="tab" value="${requestScope.selectedTab}"/>
   <a href="<c:url value="/Home.do?selectedTab=Home"/>" class="${tab == 'Home' ? 'selected' : ''}">Home</a> |
+  <a href="<c:url value="/VoIPMain.do?selectedTab=Calls"/>" class="${tab == 'Calls' ? 'selected' : ''}">Calls, registrations, endpoints</a> |
   <a href="<c:url value="/Reports.do?selectedTab=Reports"/>" class="${tab == 'Reports' ? 'selected' : ''}">Reports</a> |
   <a href="<c:url value="/Alarms.do?selectedTab=Alarms"/>" class="${tab == 'Alarms' ? 'selected' : ''}">Alarms</a> |
   <a href="<c:url value="/TimeZone.do?selectedTab=Admin"/>" class="${tab == 'Admin' ? 'selected' : ''}">Settings</a>
@@ -60,6 +61,7 @@
   <ul>
     <li><a href="<c:url value="/DBCleanUp.do?selectedTab=Admin"/>">Database clean-up</a></li>
     <li><a href="<c:url value="/SnifferConf.do?selectedTab=Admin"/>">Sniffer</a></li>
+    <li><a href="<c:url value="/jsp/cdr/CDR.jsp?selectedTab=Admin"/>">Call records (CDR)</a></li>
     <li><a href="<c:url value="/SieveConfig.do?selectedTab=Admin"/>">Monitored phones</a></li>
     <li><a href="<c:url value="/SnmpTrapForwarding.do?selectedTab=Admin"/>">SNMP trap forwarding</a></li>
     <li><a href="<c:url value="/SupportFile.do?selectedTab=Admin"/>">Support file</a></li>

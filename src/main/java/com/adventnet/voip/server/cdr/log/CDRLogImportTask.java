@@ -95,7 +95,7 @@ public class CDRLogImportTask implements Runnable {
         // A non-null logDirType selects directory mode. That branch always returns, so the
         // single-file import below never runs for it.
         if (logDirType != null) {
-            long startTime = System.currentTimeMillis();
+            long startTime = this.initTime = System.currentTimeMillis();
             try {
                 // A missing configuration removes the entry and ends the task before any file is
                 // touched.
@@ -463,8 +463,8 @@ public class CDRLogImportTask implements Runnable {
     }
 
     private File getFile(Hashtable hash) {
-        // isRemote must be present; unboxing a null Boolean throws.
-        if (((Boolean) hash.get("isRemote")) == false) {
+        // Only directory imports put isRemote; a single-file import is a remote one.
+        if (Boolean.FALSE.equals(hash.get("isRemote"))) {
             return getLocalFile(hash);
         }
         return getRemoteFile(hash);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.adventnet.mfw.web.WebServer;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.taskengine.TaskContext;
 import com.adventnet.voip.server.util.CannedReportsTask;
@@ -14,16 +13,9 @@ import com.adventnet.voip.server.util.StatMaintainer;
 import com.adventnet.voip.server.util.VoIPCommonUtil;
 
 import java.io.File;
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -33,12 +25,10 @@ import org.junit.Test;
 
 /**
  * The scheduled maintenance on MariaDB: the database and registration clean-ups, the canned
- * reports, the daily cause-code summary, and the clean-up settings screen that schedules them.
+ * reports and the daily cause-code summary (the screen that schedules the clean-ups: CleanUpScreenTest).
  */
 public class MaintenanceTasksTest
 {
-    private static final long DAY = 86400000L;
-
     @After
     public void restoreSettings() throws Exception
     {
@@ -254,66 +244,5 @@ public class MaintenanceTasksTest
         }
         assertEquals(List.of("1 12", "2 3"), rows);
         assertTrue(query("SELECT 1 FROM CallCausecodeStatDaySummary WHERE STATISTICSTIME = ?", today).isEmpty());
-    }
-
-    private static String form(String... kv) throws Exception
-    {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            sb.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        return sb.toString();
-    }
-
-    @Test
-    public void savingTheCleanUpScreenReschedulesBothTasks() throws Exception
-    {
-        System.setProperty("http.port", "30010");
-        WebServer.start();
-        try {
-            String base = "http://127.0.0.1:30010";
-            HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager())
-                    .followRedirects(HttpClient.Redirect.NORMAL).build();
-            http.send(HttpRequest.newBuilder(URI.create(base + "/Home.do")).build(), HttpResponse.BodyHandlers.discarding());
-            http.send(HttpRequest.newBuilder(URI.create(base + "/j_security_check"))
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(form("j_username", "admin", "j_password", "admin"))).build(),
-                    HttpResponse.BodyHandlers.discarding());
-            String page = http.send(HttpRequest.newBuilder(URI.create(base + "/DBCleanUp.do"))
-                    .header("Content-Type", "application/x-www-form-urlencoded")
-                    .POST(HttpRequest.BodyPublishers.ofString(form("eventType", "update", "schedulerType", "week",
-                            "weeklyScheduler", "2", "timerHour", "4", "timerMinute", "15", "cleanUpDur", "3",
-                            "durationUnits", "weeks", "regisCleanUpDur", "5", "regisTimerHour", "1", "regisTimerMinute", "45")))
-                    .build(), HttpResponse.BodyHandlers.ofString()).body();
-            assertTrue(page, page.contains("status success"));
-
-            assertEquals("3 weeks 5", VoIPCommonUtil.getServerPropsValue("CLEANUP_DUR") + " " + VoIPCommonUtil.getServerPropsValue("CLEANUP_DUR_UNITS")
-                    + " " + VoIPCommonUtil.getServerPropsValue("REGIS_CLEANUP_DUR"));
-            String sql = "SELECT DATE_FORMAT(i.SCHEDULE_TIME, '%Y-%m-%d %H:%i:%s') FROM Schedule s JOIN Scheduled_Task st ON st.SCHEDULE_ID = s.SCHEDULE_ID"
-                    + " JOIN TaskEngine_Task t ON t.TASK_ID = st.TASK_ID JOIN Task_Input i ON i.SCHEDULE_ID = s.SCHEDULE_ID"
-                    + " WHERE s.SCHEDULE_NAME = ? AND t.TASK_NAME = ?";
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            // the next Monday 04:15, and 01:45 of the coming day
-            Calendar next = Calendar.getInstance();
-            next.set(Calendar.HOUR_OF_DAY, 4);
-            next.set(Calendar.MINUTE, 15);
-            next.set(Calendar.SECOND, 0);
-            next.set(Calendar.MILLISECOND, 0);
-            while (next.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY || next.getTimeInMillis() <= System.currentTimeMillis()) {
-                next.add(Calendar.DATE, 1);
-            }
-            assertEquals(List.of(format.format(next.getTime())), query(sql, "VQMCleanUpSchedule_Week", "VQMCleanUpTask"));
-            List<String> reg = query(sql, "VQMRegistrationsCleanUpSchedule", "VQMRegistrationsCleanUpTask");
-            Calendar regAt = Calendar.getInstance();
-            regAt.setTime(format.parse(reg.get(0)));
-            assertEquals(1 * 60 + 45, regAt.get(Calendar.HOUR_OF_DAY) * 60 + regAt.get(Calendar.MINUTE));
-            assertTrue(regAt.getTimeInMillis() > System.currentTimeMillis() && regAt.getTimeInMillis() <= System.currentTimeMillis() + DAY);
-            assertTrue(query("SELECT 1 FROM Schedule WHERE SCHEDULE_NAME = 'VQMCleanUpSchedule_Day'").isEmpty());
-
-            page = http.send(HttpRequest.newBuilder(URI.create(base + "/DBCleanUp.do")).build(), HttpResponse.BodyHandlers.ofString()).body();
-            assertTrue(page, page.contains("name=\"timerMinute\" required value=\"15\"") && page.contains("<option value=\"2\" selected>"));
-        } finally {
-            WebServer.stop();
-        }
     }
 }

@@ -11,6 +11,8 @@ if [ ! -f "$HOME_DIR/target/classpath.txt" ] || [ ! -f "$HOME_DIR/target/native/
 fi
 # the licence upload (LicenseViewController) saves its file in licenses/
 mkdir -p "$HOME_DIR/licenses"
+# the folders of the server home the code writes to and lists (DBCleanUpTask lists vqindex/Calls)
+mkdir -p "$HOME_DIR/vqdata" "$HOME_DIR/vqindex/Calls" "$HOME_DIR/packets"
 cd "$HOME_DIR/bin"
 exec java -DreportFolder=reports -DluceneSearch=1000 ${JAVA_OPTS:-} -Dserver.home=.. -Dserver.dir=.. -Djava.library.path=../target/native \
     -cp "../target/classes:$(cat ../target/classpath.txt)" com.adventnet.voip.server.qos.QoSMonitor "$@"

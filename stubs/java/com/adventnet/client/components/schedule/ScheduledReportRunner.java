@@ -251,7 +251,8 @@ final class ScheduledReportRunner
         File root = new File(System.getProperty("server.dir", System.getProperty("server.home", "..")),
                 "webapps" + File.separator + "ROOT");
         File dir = new File(root, reportFolder());
-        if (!dir.isDirectory() && !dir.mkdirs()) {
+        // two reports due at the same time run at once: the other one may make the folder first
+        if (!dir.mkdirs() && !dir.isDirectory()) {
             throw new IllegalStateException("Cannot create the report folder " + dir.getAbsolutePath());
         }
         return dir;

@@ -60,18 +60,11 @@ final class ReportFixture
         TableViewConfig.init();
         TemplateAPI.registerVariableHandler("CustomTimeHandler", new CustomTimeHandler());
         TemplateAPI.registerVariableHandler("ScheduleCustomTimeHandler", new ScheduleCustomTimeHandler());
-        // the free licence monitors 10 phones: free the places other tests' phones took, as the
-        // monitored-phones screen's delete does
-        List<Object> others = new ArrayList<Object>();
-        try (Connection c = RelationalAPI.getInstance().getConnection();
-                ResultSet rs = c.createStatement().executeQuery("SELECT URL FROM Sieve")) {
-            while (rs.next()) {
-                others.add(rs.getString(1));
-            }
-        }
-        CallHandler.unsieve(others);
         VoIPCDRUtil.initializeCDRParsers();
+        // as on a server, the CDR processor sets up the call cache and its monitored-phone list
         CDRProcessor p = CDRProcessor.getInstance();
+        // the free licence monitors 10 phones: free the places other tests' phones took
+        freePhones();
         long t = System.currentTimeMillis() / 1000 - 600;
         call(p, 9101, t, "6001", "6002", "0.5", "3.5");
         call(p, 9102, t + 10, "6001", "6003", "3.5", "0.5");
@@ -80,7 +73,23 @@ final class ReportFixture
         for (int i = 0; i < 200 && !VQPersistence.getInstance().isCompleted(); i++) {
             Thread.sleep(50);
         }
+        // the reports read the stored calls: the four phones give their places back for the
+        // tests that run after these
+        freePhones();
         imported = true;
+    }
+
+    /** Deletes every monitored phone, as the monitored-phones screen's delete does. */
+    private static void freePhones() throws Exception
+    {
+        List<Object> phones = new ArrayList<Object>();
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+                ResultSet rs = c.createStatement().executeQuery("SELECT URL FROM Sieve")) {
+            while (rs.next()) {
+                phones.add(rs.getString(1));
+            }
+        }
+        CallHandler.unsieve(phones);
     }
 
     private static void call(CDRProcessor p, int id, long t, String from, String to, String callerLoss, String calleeLoss)
@@ -150,10 +159,22 @@ final class ReportFixture
     {
         final ServerSocket server;
         final LinkedBlockingQueue<MimeMessage> messages = new LinkedBlockingQueue<MimeMessage>();
+        private final Object[] before = new Object[3];
 
         SmtpSink() throws Exception
         {
             server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+            try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(
+                    "SELECT SERVER_NAME, PORT, (SELECT PARAMVALUE FROM ACClientProps WHERE PARAMNAME = ?) FROM Mail_Server WHERE NAME = ?")) {
+                ps.setString(1, "default-server_FromAddress");
+                ps.setString(2, "default-server");
+                try (ResultSet rs = ps.executeQuery()) {
+                    rs.next();
+                    for (int i = 0; i < 3; i++) {
+                        before[i] = rs.getObject(i + 1);
+                    }
+                }
+            }
             Thread t = new Thread(this::serve, "smtp-sink");
             t.setDaemon(true);
             t.start();
@@ -210,9 +231,15 @@ final class ReportFixture
             return messages.poll(seconds, TimeUnit.SECONDS);
         }
 
+        /** Stops the sink and puts the mail settings back as they were. */
         public void close() throws Exception
         {
             server.close();
+            update("UPDATE Mail_Server SET SERVER_NAME = ?, PORT = ? WHERE NAME = ?", before[0], before[1], "default-server");
+            update("DELETE FROM ACClientProps WHERE PARAMNAME = ?", "default-server_FromAddress");
+            if (before[2] != null) {
+                update("INSERT INTO ACClientProps (PARAMNAME, PARAMVALUE) VALUES (?, ?)", "default-server_FromAddress", before[2]);
+            }
         }
     }
 

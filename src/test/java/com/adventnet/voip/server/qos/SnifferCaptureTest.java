@@ -128,12 +128,18 @@ public class SnifferCaptureTest
     }
 
     @AfterClass
-    public static void stopCapture()
+    public static void stopCapture() throws Exception
     {
         if (conf != null) {
             conf.set("ISENABLED", Boolean.FALSE);
             QoSMonitor.updateSnifferProps(conf);
         }
+        // the ten phones give their licence places back, as the monitored-phones screen's delete does
+        List<String> phones = new ArrayList<String>();
+        for (Object[] r : rows("SELECT URL FROM Sieve")) {
+            phones.add((String) r[0]);
+        }
+        CallHandler.unsieve(phones);
     }
 
     private static List<List<Object>> liveCalls(int code) throws Exception
@@ -285,17 +291,20 @@ public class SnifferCaptureTest
     public void searchFindsTheCallByParticipantUrl() throws Exception
     {
         long from = base / 1000 - 60000, to = System.currentTimeMillis();
+        // the day's index also holds the calls of earlier runs: wait for this run's c1
         List<?> found = null;
-        for (int i = 0; i < 300 && (found == null || found.isEmpty()); i++) {
+        List<?> c1 = null;
+        for (int i = 0; i < 300 && c1 == null; i++) {
             Hashtable<?, ?> hits = IndexSearch.search("sip:bob@127.0.0.2", "Calls", from, to);
             found = hits == null ? null : (List<?>) hits.get("Calls");
+            for (int j = 0; found != null && j < found.size(); j++) {
+                if (((List<?>) found.get(j)).contains(id("c1"))) {
+                    c1 = (List<?>) found.get(j);
+                }
+            }
             Thread.sleep(100);
         }
-        assertNotNull(found);
-        boolean c1 = false;
-        for (Object row : found) {
-            c1 |= ((List<?>) row).contains(call("c1")[0]);
-        }
-        assertTrue("c1 among " + found, c1);
+        assertNotNull("c1 among " + found, c1);
+        assertTrue("c1 " + c1, c1.contains(call("c1")[0]));
     }
 }

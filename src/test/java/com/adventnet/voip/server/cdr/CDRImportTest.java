@@ -3,6 +3,7 @@ package com.adventnet.voip.server.cdr;
 import static com.adventnet.voip.server.cdr.CDRTestSupport.RUN;
 import static com.adventnet.voip.server.cdr.CDRTestSupport.await;
 import static com.adventnet.voip.server.cdr.CDRTestSupport.callRows;
+import static com.adventnet.voip.server.cdr.CDRTestSupport.column;
 import static com.adventnet.voip.server.cdr.CDRTestSupport.form;
 import static com.adventnet.voip.server.cdr.CDRTestSupport.post;
 import static com.adventnet.voip.server.cdr.CDRTestSupport.rows;
@@ -42,10 +43,14 @@ public class CDRImportTest
     private static FtpServer ftpServer;
     private static File ftpHome;
 
+    private static List<Object> phonesBefore, importsBefore;
+
     @BeforeClass
     public static void start() throws Exception
     {
         CDRTestSupport.startServices();
+        phonesBefore = column("URL", "Sieve");
+        importsBefore = column("IL_ID", "ImportedLogs");
         ftpHome = Files.createTempDirectory("cdrftp").toFile();
         new File(ftpHome, "cdrs").mkdir();
         FtpServerFactory factory = new FtpServerFactory();
@@ -64,8 +69,15 @@ public class CDRImportTest
     }
 
     @AfterClass
-    public static void stop()
+    public static void stop() throws Exception
     {
+        // the imports of these tests are deleted on the CDR screen, so that none runs on
+        List<Object> imports = column("IL_ID", "ImportedLogs");
+        imports.removeAll(importsBefore);
+        for (Object id : imports) {
+            post(form("REQUEST_TYPE", "DELETE_CDR_LOG", "LOG_ID", id.toString()), null, null);
+        }
+        CDRTestSupport.freePhonesAddedSince(phonesBefore);
         if (ftpServer != null) {
             ftpServer.stop();
         }

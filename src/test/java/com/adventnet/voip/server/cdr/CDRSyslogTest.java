@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,13 +29,22 @@ public class CDRSyslogTest
 {
     private static final int PORT = 27514;
 
+    private static List<Object> phonesBefore;
+
     @BeforeClass
     public static void start() throws Exception
     {
         CDRTestSupport.startServices();
+        phonesBefore = CDRTestSupport.column("URL", "Sieve");
         for (List<Object> old : rows("select SYSLOG_ID from SyslogCollectors where PORT = ?", PORT)) {
             post(form("REQUEST_TYPE", "DELETE_SYSLOG_SERVER", "SYSLOG_ID", old.get(0).toString()), null, null);
         }
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        CDRTestSupport.freePhonesAddedSince(phonesBefore);
     }
 
     private static String half(int call, int origin, String peer)

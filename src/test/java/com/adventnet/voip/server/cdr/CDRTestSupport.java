@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.voip.server.cdr.log.CDRLogService;
 import com.adventnet.voip.server.cdr.syslog.CDRSyslogService;
+import com.adventnet.voip.server.util.CallHandler;
 import com.adventnet.voip.server.util.VoIPCommonUtil;
 import com.adventnet.voip.webclient.admin.CDRActionHandler;
 
@@ -173,6 +174,28 @@ final class CDRTestSupport
                 + " from CallDetails_" + day + " d join CallPartInfo_" + day + " i on i.CALLID = d.CALLID"
                 + " join Participant_" + day + " p on p.PARTICIPANTID = i.PARTICIPANTID"
                 + " where d." + column + " = ? order by d.CALLID, i.ISINITIATOR desc", value);
+    }
+
+    /** The column's values in the rows of a table (the monitored phones, the imports). */
+    static List<Object> column(String column, String table) throws Exception
+    {
+        List<Object> values = new ArrayList<Object>();
+        for (List<Object> row : rows("select " + column + " from " + table)) {
+            values.add(row.get(0));
+        }
+        return values;
+    }
+
+    /**
+     * The phones monitored since a test class began give their licence places back, as the
+     * monitored-phones screen's delete does.
+     */
+    static void freePhonesAddedSince(List<Object> before) throws Exception
+    {
+        List<Object> added = column("URL", "Sieve");
+        added.removeAll(before);
+        CDRProcessor.getInstance();
+        CallHandler.unsieve(added);
     }
 
     static void await(String what, long timeoutMillis, Callable<Boolean> condition) throws Exception

@@ -41,6 +41,7 @@ import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -51,10 +52,10 @@ import org.junit.Test;
  */
 public class AlarmProfileTest
 {
-    private static final int SMTP_PORT = 28026;
     private static final String RUN = Long.toString(System.currentTimeMillis() % 100000000L, 36);
     private static final BlockingQueue<String> MAILS = new LinkedBlockingQueue<String>();
     private static ServerSocket smtp;
+    private static Object[] mailServerBefore;
     private static VQDataStore store;
     private final List<String> profiles = new ArrayList<String>();
     private final long since = System.currentTimeMillis();
@@ -67,16 +68,30 @@ public class AlarmProfileTest
         // the scheduler's bean without its timer: the tests run the schedules themselves
         BeanUtil.register("Scheduler", new SchedulerBean());
         store = new VQDataStore("AlarmProfileTest");
-        smtp = new ServerSocket(SMTP_PORT, 5, InetAddress.getByName("127.0.0.1"));
+        smtp = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         Thread sink = new Thread(AlarmProfileTest::serveSmtp, "smtp-sink");
         sink.setDaemon(true);
         sink.start();
         DataObject mail = VoIPCommonUtil.PERSISTENCE.get("Mail_Server", new Criteria(new Column("Mail_Server", "NAME"), "default-server", 0));
         Row server = mail.getRow("Mail_Server");
+        mailServerBefore = new Object[] {server.get("SERVER_NAME"), server.get("PORT")};
         server.set("SERVER_NAME", "127.0.0.1");
-        server.set("PORT", SMTP_PORT);
+        server.set("PORT", smtp.getLocalPort());
         mail.updateRow(server);
         VoIPCommonUtil.PERSISTENCE.update(mail);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        // the mail settings as they were, and the sink's port free again
+        DataObject mail = VoIPCommonUtil.PERSISTENCE.get("Mail_Server", new Criteria(new Column("Mail_Server", "NAME"), "default-server", 0));
+        Row server = mail.getRow("Mail_Server");
+        server.set("SERVER_NAME", mailServerBefore[0]);
+        server.set("PORT", mailServerBefore[1]);
+        mail.updateRow(server);
+        VoIPCommonUtil.PERSISTENCE.update(mail);
+        smtp.close();
     }
 
     @After

@@ -68,6 +68,7 @@ public class SnmpAgentTest
     private static final String ALARM = BASE + ".11.1.1.";
 
     private static AdventNet_VQManager_Agent agent;
+    private static AdventNet_VQManager_Agent agentBefore;
     private static Snmp manager;
     private static Snmp receiver;
     private static int receiverPort;
@@ -79,6 +80,7 @@ public class SnmpAgentTest
         VoIPCommonUtil.serverStarttimeMillis = System.currentTimeMillis();
         File dir = Files.createTempDirectory("snmpagent").toFile();
         agent = new AdventNet_VQManager_Agent(new String[]{"snmp.port=0", "snmp.agentdir=" + dir});
+        agentBefore = VoIPCommonUtil.agent;
         VoIPCommonUtil.agent = agent;
         manager = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0")));
         manager.listen();
@@ -99,6 +101,7 @@ public class SnmpAgentTest
     public static void stopAgent() throws Exception
     {
         agent.stop();
+        VoIPCommonUtil.agent = agentBefore;
         manager.close();
         receiver.close();
     }

@@ -17,6 +17,7 @@ import com.adventnet.voip.webclient.admin.ResourceGroupActionHandler;
 
 import java.io.StringWriter;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -24,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -111,6 +113,22 @@ public class TableViewsTest
             Thread.sleep(50);
         }
         assertTrue("the store was not loaded", VQPersistence.getInstance().isCompleted());
+    }
+
+    @AfterClass
+    public static void deleteEndpoints() throws Exception
+    {
+        // the three endpoints take no licence places from the tests that run after these
+        try (Connection conn = VoIPCommonUtil.RELATIONALAPI.getConnection()) {
+            for (String sql : new String[] {"DELETE FROM Sieve WHERE URL = ?", "DELETE FROM EndpointsList WHERE PHONEID = ?"}) {
+                try (PreparedStatement ps = conn.prepareStatement(sql)) {
+                    for (String ep : new String[] {"tv1", "tv2", "tv3"}) {
+                        ps.setString(1, ep);
+                        ps.executeUpdate();
+                    }
+                }
+            }
+        }
     }
 
     /** A call between the endpoints (PHONEID tvN, URL sip:tvN@tv.test, IP 10.9.0.N); duration -1: never answered. */

@@ -53,7 +53,9 @@ public class ScheduledReportTest
     @Test
     public void onceScheduledReportsArriveAsPdfAndCsv() throws Exception
     {
-        String at = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(System.currentTimeMillis() + 60000L);
+        // the first whole minute at least 5 s ahead: a once-only time already past when the reports are
+        // saved would never come
+        String at = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(System.currentTimeMillis() + 65000L);
         schedule("QualityPdf", "pdf", at);
         schedule("QualityCsv", "csv", at);
         Map<String, byte[]> files = new HashMap<String, byte[]>();

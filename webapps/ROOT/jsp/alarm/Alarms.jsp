@@ -1,12 +1,13 @@
 <%--
   The Alarms tab (view Alarms, MyTableRetrieverAction over the select query AlarmList): links that
   filter the alarms by severity and by profile (request parameters severity = SeverityInfo value,
-  profile = AlarmProfile.ALARMPROFILEID), the alarm table (jsp/table/Table.jsp), and the alarm
+  profile = AlarmProfile.ALARMPROFILEID), the period of the alarms, the alarm table
+  (jsp/table/Table.jsp; asked with expType=csv, the page is that table as a CSV file), and the alarm
   profiles (AlarmProfileUtil.getAlarmProfileList) with links to view, edit and add them
   (view AlarmProfile, OPERATION VIEW|UPDATE|ADD, PROFILE_NAME) and a form that deletes the ticked
   ones (/DeleteAlarmProfile.do, alarmProfileName[]).
 --%><%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true"
-%><%@ page import="com.adventnet.client.components.table.web.DefaultTransformer,com.adventnet.persistence.*,com.adventnet.voip.server.util.*,java.net.URLEncoder,java.util.*"
+%><%@ page import="com.adventnet.client.components.table.web.*,com.adventnet.client.view.web.ViewContext,com.adventnet.persistence.*,com.adventnet.voip.server.util.*,com.adventnet.voip.webclient.util.VoIPUtil,java.net.URLEncoder,java.util.*"
 %><%!
     private static String h(Object s)
     {
@@ -18,6 +19,12 @@
         return URLEncoder.encode(s == null ? "" : String.valueOf(s), "UTF-8");
     }
 %><%
+    ViewContext vc = (ViewContext) request.getAttribute("viewContext");
+    if (TableExportUtil.isExport(request, "csv") && vc.getViewModel() instanceof TableViewModel) {
+        // the export link: the alarms alone, as a CSV attachment (an included page cannot set its type)
+        TableExportUtil.sendCSV((TableViewModel) vc.getViewModel(), request, response);
+        return;
+    }
     String ctxPath = request.getContextPath();
     String severity = request.getParameter("severity");
     String profile = request.getParameter("profile");
@@ -43,6 +50,11 @@
   | <a href="<%= ctxPath %>/Alarms.do?selectedTab=Alarms&amp;profile=<%= enc(p.getValue()) %><%= sevPart %>"<%= String.valueOf(p.getValue()).equals(profile) ? " class=\"selected\"" : "" %>><%= h(p.getKey()) %></a>
 <% } %>
 </p>
+<%  // the period of the alarms: as MyTableRetrieverAction reads it (else the Calls tab's)
+    long ps = VoIPUtil.getparsedLong(VoIPUtil.getParameter(vc, request, "starttime"));
+    long pe = VoIPUtil.getparsedLong(VoIPUtil.getParameter(vc, request, "endtime")); %>
+<p class="alarmPeriod">Period: <%= ps == -1 ? "all" : h(new Date(ps)) + " - " + h(new Date(pe)) %>
+  (<a href="<%= ctxPath %>/VoIPMain.do?selectedTab=Calls">change</a>)</p>
 <jsp:include page="/jsp/table/Table.jsp"/>
 
 <h3>Alarm profiles</h3>

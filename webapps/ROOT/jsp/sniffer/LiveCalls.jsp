@@ -6,9 +6,9 @@
     ViewContext ctx = (ViewContext) request.getAttribute("viewContext");
     TableDatasetModel tdm = ctx.getViewModel() instanceof TableViewModel
             ? ((TableViewModel) ctx.getViewModel()).getDatasetModel() : null;
-    String base = request.getContextPath() + "/" + ctx.getViewName() + ".do";
+    String base = request.getContextPath() + com.adventnet.client.view.web.ViewDispatcherAction.viewURL(ctx.getViewName());
 %><%@ include file="searchBox.jspf" %>
-<p><a href="<%= base %>?callstatus=Active">Active calls</a> | <a href="<%= base %>?callstatus=Waiting">Waiting calls</a></p>
+<p><a href="<%= base %>&amp;callstatus=Active">Active calls</a> | <a href="<%= base %>&amp;callstatus=Waiting">Waiting calls</a></p>
 <jsp:include page="/jsp/table/Table.jsp"/>
 <% if (tdm != null && tdm.getRowCount() > 0) { %>
 <form class="screen" method="post" action="<%= request.getContextPath() %>/MarkAsUnmonitor.do">

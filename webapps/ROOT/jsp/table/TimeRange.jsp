@@ -5,7 +5,7 @@
   and links to the views of the period, with their filters (status, quality, phone URL, resource
   group); a link opens its list afresh (_RS=true), dropping the filters, sort and page it kept.
 --%><%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true"
-%><%@ page import="com.adventnet.client.components.table.web.DefaultTransformer,com.adventnet.client.view.web.*,java.text.SimpleDateFormat,java.util.*"
+%><%@ page import="com.adventnet.client.components.table.web.DefaultTransformer,com.adventnet.client.view.web.*,com.adventnet.voip.webclient.util.VoIPUtil,java.text.SimpleDateFormat,java.util.*"
 %><%!
     private static String h(Object s)
     {
@@ -81,10 +81,17 @@
         ctx.setStateParameter("timeZoneUsed", "SERVER_ZONE");
         if (request.getParameter("limit") != null && request.getParameter("limit").matches("\\d{1,4}")) {
             ctx.setStateParameter("limit", request.getParameter("limit"));
+            // the Top N of the report tables, which read it from their own state
+            for (String r : REPORT_VIEWS) {
+                ViewContext.getViewContext("SQL_" + r, request).setStateParameter("limit", request.getParameter("limit"));
+            }
         }
     }
-    long cs = ctx == null ? -1 : parse(ctx.getStateParameter("starttime"));
-    long ce = ctx == null ? -1 : parse(ctx.getStateParameter("endtime"));
+    // the period the views read: the page's own, else the Calls tab's (VoIPUtil.getParameter)
+    long cs = ctx == null ? -1 : parse(VoIPUtil.getParameter(ctx, request, "starttime"));
+    long ce = ctx == null ? -1 : parse(VoIPUtil.getParameter(ctx, request, "endtime"));
+    // endpoint statistics over several day tables (VoIPUtil.getEndPointStatQuery unites them): the view that sums them
+    String statView = cs != -1 && VoIPUtil.getEndPointsTable(cs, ce, "PHONEID").indexOf(',') != -1 ? "MultiDay" : "OneDay";
     String viewName = ctx == null ? "VoIPMain" : ctx.getViewName();
     String[] views = "VoIPMain".equals(viewName) ? MAIN_VIEWS : REPORT_VIEWS;
 %><%!
@@ -114,7 +121,7 @@
   <p>Period: <%= cs == -1 ? "today" : h(new Date(cs)) + " - " + h(new Date(ce)) %></p>
   <ul>
   <% for (int i = 0; i < views.length; i += ("VoIPMain".equals(viewName) ? 2 : 1)) {
-         String v = "VoIPMain".equals(viewName) ? views[i + 1] : views[i];
+         String v = "VoIPMain".equals(viewName) ? views[i + 1].replace("OneDay", statView) : views[i];
          String label = "VoIPMain".equals(viewName) ? views[i] : v.replace('_', ' '); %>
     <li><a href="<%= request.getContextPath() %>/view.do?_RS=true&amp;viewName=<%= h(v) %>"><%= h(label) %></a></li>
   <% } %>
@@ -145,8 +152,8 @@
     <input type="hidden" name="_RS" value="true"/>
     <select name="viewName">
       <option value="EndpointsList">Endpoints</option>
-      <option value="SQLEndpointOneDayStat_PHONEID">Endpoint statistics</option>
-      <option value="SQLEndpointOneDayStat_IPADDRESS">Host statistics</option>
+      <option value="SQLEndpoint<%= statView %>Stat_PHONEID">Endpoint statistics</option>
+      <option value="SQLEndpoint<%= statView %>Stat_IPADDRESS">Host statistics</option>
     </select>
     of the resource group
     <select name="groupName">

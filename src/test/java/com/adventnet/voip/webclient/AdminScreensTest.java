@@ -13,6 +13,8 @@ import com.adventnet.voip.server.util.VoIPCommonUtil;
 import com.adventnet.voip.webclient.WebConsole.Browser;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -406,5 +408,42 @@ public class AdminScreensTest
         assertFalse(b.get("/Home.do").contains(settingsTab));
         assertTrue(b.get("/CacheSettings.do?selectedTab=Admin&subTab=CacheSettings").contains(settingsTab));
         assertTrue(b.get("/Home.do").contains(settingsTab));
+    }
+
+    @Test
+    public void alarmsExportIsACsvAttachmentOfEveryAlarmNotOnlyThePage() throws Exception
+    {
+        Browser b = admin();
+        String name = "export" + System.currentTimeMillis();
+        b.post("/AlarmProfile.do", "eventType", "save", "OPERATION", "ADD", "profileBasedOn", "ASR", "alarmProfileName", name,
+                "duration", "true", "durationSubmit", "15", "durationUnit", "minute", "filterType", "wholeDay",
+                "startTimeHr", "0", "startTimeMin", "0", "endTimeHr", "23", "endTimeMin", "59", "thresIDsUsed", "0",
+                "alarmSeverity_0", "3", "thresConstVal_0", "50", "thresConstTwoVal_0", "0", "alarmMessage_0", "low");
+        Object id = WebConsole.value("select ALARMPROFILEID from AlarmProfile where PROFILENAME='" + name + "'");
+        try {
+            // more alarms than a page holds (25)
+            try (Connection c = VoIPCommonUtil.RELATIONALAPI.getConnection(); PreparedStatement ps =
+                    c.prepareStatement("insert into Alarm (SEVERITY, MESSAGE, CREATEDTIME, PROFILEID) values (3, ?, ?, ?)")) {
+                for (int i = 0; i < 27; i++) {
+                    ps.setString(1, "alarm " + i);
+                    ps.setLong(2, System.currentTimeMillis() - i * 1000L);
+                    ps.setObject(3, id);
+                    ps.executeUpdate();
+                }
+            }
+            String page = b.get("/Alarms.do?profile=" + id);
+            assertTrue(page, page.contains("1 - 25 of 27"));
+            String csv = b.get("/view.do?viewName=Alarms&profile=" + id + "&expType=csv&fileName=Alarms&layout=false");
+            assertTrue(b.contentType, b.contentType.startsWith("text/csv"));
+            assertEquals(csv, 28, csv.split("\r\n").length);
+            assertFalse(csv, csv.contains("<"));
+        } finally {
+            b.post("/DeleteAlarmProfile.do", "alarmProfileName", name);
+            try (Connection c = VoIPCommonUtil.RELATIONALAPI.getConnection(); PreparedStatement ps =
+                    c.prepareStatement("delete from Alarm where PROFILEID = ?")) {
+                ps.setObject(1, id);
+                ps.executeUpdate();
+            }
+        }
     }
 }

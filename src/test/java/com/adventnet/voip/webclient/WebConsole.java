@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  * a realm with a third administrator "ops" (for the refusal to delete oneself) and licenses/. A
  * Browser drives it with a cookie jar, as a user's browser would.
  */
-final class WebConsole
+public final class WebConsole
 {
     static final int PORT = 25080;
     static final String BASE = "http://127.0.0.1:" + PORT;
@@ -38,7 +38,7 @@ final class WebConsole
 
     private WebConsole() { }
 
-    static void start() throws Exception
+    public static void start() throws Exception
     {
         File home = new File(System.getProperty("server.home", ".")).getCanonicalFile();
         serverDir = Files.createTempDirectory("webconsole").toFile();
@@ -55,7 +55,7 @@ final class WebConsole
         WebServer.start();
     }
 
-    static void stop() throws Exception
+    public static void stop() throws Exception
     {
         WebServer.stop();
         // deepest first; the link to the application is removed, not followed
@@ -98,15 +98,16 @@ final class WebConsole
         return rows.isEmpty() ? null : rows.get(0).get(0);
     }
 
-    static final class Browser
+    public static final class Browser
     {
         private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
                 .followRedirects(HttpClient.Redirect.NORMAL).build();
         int status;
         String page;
+        String contentType;
 
         /** Logs in through the login form and the container's form login; returns the page shown. */
-        String login(String user, String password, String... extra) throws Exception
+        public String login(String user, String password, String... extra) throws Exception
         {
             get("/Home.do");
             String[] fields = new String[4 + extra.length];
@@ -122,7 +123,7 @@ final class WebConsole
             return post("/j_security_check", "j_username", field("j_username"), "j_password", field("j_password"));
         }
 
-        String get(String path) throws Exception
+        public String get(String path) throws Exception
         {
             return send(HttpRequest.newBuilder(URI.create(BASE + path)).GET());
         }
@@ -157,7 +158,17 @@ final class WebConsole
             HttpResponse<String> r = client.send(request.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
             status = r.statusCode();
             page = r.body();
+            contentType = r.headers().firstValue("Content-Type").orElse(null);
             return page;
+        }
+
+        /** The reply to a GET as it came (a PDF). */
+        public byte[] download(String path) throws Exception
+        {
+            HttpResponse<byte[]> r = client.send(HttpRequest.newBuilder(URI.create(BASE + path)).GET().build(),
+                    HttpResponse.BodyHandlers.ofByteArray());
+            status = r.statusCode();
+            return r.body();
         }
 
         /** The status message of the page shown, or null. */

@@ -52,8 +52,10 @@ import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -104,7 +106,12 @@ public final class PDFUtil
         writer.setCloseStream(false);
         boolean done = false;
         try {
+            // what initPDF sets on the first view's context (the period its banner shows) is the
+            // banner's own: the views are drawn, and the screen goes on, with the state they had
+            Map<Object, Object> state = new HashMap<Object, Object>(first.getState());
             renderer.initPDF(viewNames, sc, writer, doc, request);
+            first.getState().clear();
+            first.getState().putAll(state);
             for (String v : viewNames) {
                 renderView(v, null, sc, request, doc, writer, theme, 0);
             }

@@ -1381,7 +1381,10 @@ public class ReportViewUtil {
             
             templates.put("QOS_STAT_COLUMN", selectStatColumn);
             if(!isEndPoint){
-                templates.put("SELECT_TABLES", " CallPartSummary ");
+                // the day table of the call (its criteria name it), else the period's day tables
+                templates.put("SELECT_TABLES", request.getParameter("callid") != null || request.getParameter("pid") != null
+                        ? "CallPartSummary" + VoIPUtil.getParameter(viewContext, request, "appendTableName")
+                        : VoIPQueryUtil.getQoSLineQuery("CallPartSummary", " * ", "CALLINITTIME", starttime, endtime));
             }else{
                 Column endpointColumn = new Column("p",columnToQuery);
                 Criteria endpointCrit = new Criteria(endpointColumn, participant, 0);

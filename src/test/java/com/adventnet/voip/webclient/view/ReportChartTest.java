@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.adventnet.client.components.table.web.TableViewModel;
 import com.adventnet.client.view.web.HttpReqWrapper;
 import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.voip.server.util.DateBasedTablesUtil;
+import com.adventnet.voip.webclient.util.ReportViewUtil;
 
 import de.laures.cewolf.DatasetProducer;
 
@@ -17,7 +20,7 @@ import org.jfree.data.category.CategoryDataset;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The chart of a report page: GraphViewController over the report's table view. */
+/** The chart of a report page: GraphViewController over the report's table view; the QoS chart's stat band. */
 public class ReportChartTest
 {
     @BeforeClass
@@ -61,5 +64,36 @@ public class ReportChartTest
         CategoryDataset ds = chart(req);
         assertEquals(0, ds.getColumnCount());
         assertEquals("false", ViewContext.getViewContext("Poor_Quality_Users", req).getStateParameter("hasdata"));
+    }
+
+    /** The min, max and average band under a QoS chart (qosChart.jsp): getQoSLineChart, then getQoSStat. */
+    private static HashMap qosStat(String... params) throws Exception
+    {
+        HttpReqWrapper req = ReportFixture.request(params);
+        ViewContext vc = ViewContext.getViewContext("QoSChart", req);
+        HashMap qosMap = new HashMap();
+        ReportViewUtil.getQoSLineChart(vc, req, req.getSession(), qosMap, "QoSChart", false);
+        HashMap stat = new HashMap();
+        ReportViewUtil.getQoSStat(vc, req, (HashMap) qosMap.get("templates"), stat, (Criteria) qosMap.get("statCriteria"),
+                (Long) qosMap.get("starttime"), (Long) qosMap.get("endtime"));
+        return stat;
+    }
+
+    @Test
+    public void qosStatBandHoldsTheValuesOfTheCallOrOfThePeriod() throws Exception
+    {
+        String[] day = ReportFixture.today();
+        String suffix = DateBasedTablesUtil.getAppendTableName(Long.parseLong(day[0]));
+        // the fixture's call 9101: the caller's side MOS 4.1, the callee's 2.6
+        String callId = String.valueOf(ReportFixture.count("SELECT MAX(CALLID) FROM CallDetails" + suffix
+                + " WHERE CALLIDENTIFIER = '9101'"));
+        HashMap call = qosStat("callid", callId, "appendTableName", suffix, "starttime", day[0], "endtime", day[1],
+                "qoscolumns", "MOS", "selecttable", "CallQoS");
+        assertEquals(2.6, ((Number) call.get("MOS_MIN")).doubleValue(), 0.05);
+        assertEquals(4.1, ((Number) call.get("MOS_MAX")).doubleValue(), 0.05);
+        HashMap period = qosStat("starttime", day[0], "endtime", day[1], "qoscolumns", "MOS", "selecttable", "CallQoS");
+        assertEquals(Boolean.TRUE, period.get("hasMoS"));
+        assertTrue(period.toString(), ((Number) period.get("MOS_MIN")).doubleValue() < 2.65
+                && ((Number) period.get("MOS_MAX")).doubleValue() > 4.05);
     }
 }

@@ -99,6 +99,10 @@ public class TableViewsTest
             sieve.set("DISCOVERYTIME", t);
             store.addRow(sieve);
         }
+        VqmRow tzsB = new VqmRow("TZS_PHONEID", dayB);
+        tzsB.set("PHONEID", "tv1");
+        tzsB.set("SUCCESSOUTCALLS", 2);
+        store.addRow(tzsB);
         for (int h = 0; h < 2; h++) {
             VqmRow cc = new VqmRow("ConcurrentCalls", dayA);
             cc.set("STATISTICSTIME", t + h * 3600000L);
@@ -306,6 +310,15 @@ public class TableViewsTest
         TableViewModel stat = showDay("SQLEndpointOneDayStat_IPADDRESS", "groupName", "TableViewsTestGroup");
         assertEquals("[10.9.0.1]", column(stat, "Endpoint").toString());
         assertEquals("[3]", column(stat, "SUCCESSOUTCALLS").toString());
+    }
+
+    @Test
+    public void endpointStatisticsOfSeveralDaysAreTheSumsOfTheirDays() throws Exception
+    {
+        TableViewModel m = show("SQLEndpointMultiDayStat_PHONEID", request(dayB, dayA + 86399999L));
+        List<String> endpoints = column(m, "Endpoint");
+        assertEquals("5", column(m, "SUCCESSOUTCALLS").get(endpoints.indexOf("tv1")));
+        assertEquals("2", column(m, "SUCCESSINCALLS").get(endpoints.indexOf("tv2")));
     }
 
     @Test

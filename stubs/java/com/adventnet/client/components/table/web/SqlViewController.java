@@ -29,7 +29,9 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -466,6 +468,10 @@ public class SqlViewController extends DefaultViewController
      */
     public void updateNavigationState(TableDatasetModel tdm, ViewContext viewCtx) throws Exception
     {
+        if (tdm.getRowCount() > tdm.getPageLength()) {
+            // a page holds at most its length (an export fetches up to its limit, a Top N report counts N)
+            tdm.setRows(new ArrayList<List<Object>>(tdm.rows.subList(0, (int) tdm.getPageLength())));
+        }
         long start = Math.max(tdm.getStartIndex(), 1);
         if (tdm.getRowCount() > 0 && tdm.getRowCount() < tdm.getPageLength()
                 && tdm.getTotalRecordsCount() > start + tdm.getRowCount() - 1) {

@@ -9,7 +9,7 @@
  * getViewData puts each placeholder's value from the criteria map (a Column compares the column
  * with another, which matches every row when it is the column itself); a criterion whose
  * placeholder the map lacks is left out. The columns are named "Table_COLUMN". Paging and sorting
- * are those of SqlViewController (_FI, _PL, _SB, _SO).
+ * are those of SqlViewController (_FI, _PL, _SB, _SO); an export (expType, fileName) holds every row.
  */
 package com.adventnet.client.components.table.web;
 
@@ -210,6 +210,11 @@ public class TableRetrieverAction extends SqlViewController
             }
         }
         Range range = getNavigation(viewCtx);
+        HttpServletRequest request = viewCtx.getRequest();
+        if (request != null && (request.getParameter("expType") != null || request.getParameter("fileName") != null)) {
+            // an export holds every row (up to the export cap), not the page
+            range = new Range(1, Math.min(Integer.getInteger("pdfcsvExportLimit", 10000), 10000));
+        }
         query.setRange(range);
         List<Object> params = new ArrayList<Object>();
         String sql = api.render(query, params, null);

@@ -16,10 +16,13 @@ import com.adventnet.voip.webclient.view.CustomTimeHandler;
 import com.adventnet.voip.webclient.view.ScheduleCustomTimeHandler;
 import com.adventnet.workengine.service.WorkEngineService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 public class QoSMonitor
 {
@@ -51,6 +54,14 @@ public class QoSMonitor
       try
       {
          Logger.getLogger("com.adventnet.voip").setLevel(Level.INFO);
+         // the server's log, as on the console, also in logs/serverout<n>.txt of the server home
+         // (the support file collects it)
+         File logs = new File(System.getProperty("server.home", ".."), "logs");
+         logs.mkdirs();
+         FileHandler logFile = new FileHandler(new File(logs, "serverout%g.txt").getPath(), 5000000, 10, true);
+         logFile.setFormatter(new SimpleFormatter());
+         logFile.setLevel(Level.INFO);
+         Logger.getLogger("").addHandler(logFile);
          VoIPCommonUtil.serverStarttimeMillis = System.currentTimeMillis();
          Class.forName(DateBasedTablesUtil.class.getName());
          LOGGER.log(Level.INFO, "Loaded the common settings and the per-day tables");

@@ -299,7 +299,7 @@ static	String[] callPartInfo = {"CALLPARTID","CALLID","PARTICIPANTID","ISINITIAT
 				}		
 			}
 			// Adding the calculated field callsetup time to the call details hash
-			if(finalHash.get("CallRingingTime").toString() != null &&  !finalHash.get("CallRingingTime").toString().equalsIgnoreCase("NULL") && finalHash.get("CallInitTime").toString() != null && !finalHash.get("CallInitTime").toString().equalsIgnoreCase("NULL")){
+			if(finalHash.get("CallRingingTime") != null &&  !finalHash.get("CallRingingTime").toString().equalsIgnoreCase("NULL") && finalHash.get("CallInitTime") != null && !finalHash.get("CallInitTime").toString().equalsIgnoreCase("NULL")){
 				rTime =new Long(finalHash.get("CallRingingTime").toString());
 				long rt =rTime.longValue();
 				iTime =new Long(finalHash.get("CallInitTime").toString());
@@ -439,7 +439,8 @@ static	String[] callPartInfo = {"CALLPARTID","CALLID","PARTICIPANTID","ISINITIAT
 	 * An unknown protocol index gives null.
 	 */
 	public static String getProtocol(String value){
-		String protocol = null;
+		// a call of no known protocol (a CDR record) is indexed as UNKNOWN, as SniffUtil names it
+		String protocol = "UNKNOWN";
 		if(value.equals("10")){
 			protocol = "SIP";
 		}

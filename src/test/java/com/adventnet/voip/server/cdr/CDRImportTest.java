@@ -11,6 +11,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.adventnet.voip.server.admin.LocalDirImportCleanUpTask;
+import com.adventnet.voip.server.lucene.DocumentIndexer;
+import com.adventnet.voip.server.lucene.DocumentIndexing;
+import com.adventnet.voip.server.lucene.IndexSearch;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.apache.ftpserver.FtpServer;
@@ -166,12 +170,24 @@ public class CDRImportTest
                 "ftpPushTimeInterval", "1", "fileCleanUpDur", cleanUpDays), null, null);
     }
 
+    /** 2001's completed outgoing and unanswered incoming calls of the day 080404 (its endpoint statistics). */
+    private static List<List<Object>> stats2001() throws Exception
+    {
+        return rows("select SUCCESSOUTCALLS, UNANSWEREDINCALLS from TZS_PHONEID_080404 where PHONEID = '2001'");
+    }
+
     @Test
     public void pushedCdrAndCmrPairBecomeCallWithQoS() throws Exception
     {
         File dir = Files.createTempDirectory("cdrpush").toFile();
+        List<List<Object>> before = stats2001();
+        long out = before.isEmpty() ? 0 : ((Number) before.get(0).get(0)).longValue();
+        long unanswered = before.isEmpty() ? 0 : ((Number) before.get(0).get(1)).longValue();
+        // cause 16 (normal call clearing), and a call that 2001 does not take: cause 17 (user busy)
         Files.write(new File(dir, "cdr_" + RUN).toPath(), (RUN + ",16777217,16777218,1207303200,1207303203,1207303323,120,"
-                + "2001,2002,2001,2002,Alice,Bob,50462986,67240202,4,4,0,16\n").getBytes(StandardCharsets.US_ASCII));
+                + "2001,2002,2001,2002,Alice,Bob,50462986,67240202,4,4,0,16\n"
+                + (RUN * 10 + 9) + ",16777219,16777220,1207303400,0,1207303420,0,"
+                + "2002,2001,2002,2001,Bob,Alice,67240202,50462986,4,4,0,17\n").getBytes(StandardCharsets.US_ASCII));
         Files.write(new File(dir, "cmr_" + RUN).toPath(), (RUN + "," + RUN + "-1,16777217,12,40,0.5,1207303323,6000,960000,5990,958400\n")
                 .getBytes(StandardCharsets.US_ASCII));
         pushDirectory(dir);
@@ -186,6 +202,19 @@ public class CDRImportTest
         assertEquals("[[" + callee + ", 1207303323000, 0.5, 12, 40, 1]]", qos.toString());
         assertEquals("[[" + caller + ", 6000, 960000], [" + callee + ", 5990, 958400]]",
                 rows("select CALLPARTID, PCOUNT, OCOUNT from PartBWInfo_080404 where CALLPARTID in (?, ?) order by CALLPARTID", caller, callee).toString());
+
+        // the day's statistics count the calls by the group of their cause: completed, unanswered
+        String counted = "[[" + (out + 1) + ", " + (unanswered + 1) + "]]";
+        await("statistics of " + counted + " from " + before, 20000, () -> counted.equals(stats2001().toString()));
+
+        // the search box finds the call once the stored directory is indexed, as DocumentIndexing does it
+        await("the call in the search index", 20000, () -> {
+            for (Object stored; (stored = DocumentIndexing.fileDirQueue.poll()) != null;) {
+                DocumentIndexer.getInstance().createActiveIndex(stored.toString());
+            }
+            Hashtable<?, ?> hits = IndexSearch.search("2001", "Calls", 1207303200000L, 1207306800000L);
+            return hits != null && String.valueOf(hits.get("Calls")).contains(String.valueOf(RUN));
+        });
     }
 
     @Test

@@ -4,19 +4,28 @@
  * port ${http.port} (default 8080) of address ${bindaddress} (default 127.0.0.1). JSPs are compiled
  * by Jetty's Apache Jasper; the tag libraries of Struts and JSTL are found in their jars on the
  * class path. The container's FORM login checks users against ${server.dir}/conf/realm.properties
- * (a HashLoginService for the realm "VoIP", re-read when the file changes).
+ * (a HashLoginService for the realm "VoIP", re-read when the file changes), for the user names the
+ * database holds (AaaLogin).
  */
 package com.adventnet.mfw.web;
 
 import com.adventnet.client.components.table.web.TableViewConfig;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.mfw.bean.BeanUtil;
+import com.adventnet.persistence.Persistence;
 
 import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.ServletRequest;
+
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.UserIdentity;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -54,7 +63,24 @@ public final class WebServer
         s.addConnector(connector);
 
         HashLoginService realm = new HashLoginService(REALM,
-                new File(serverDir, "conf" + File.separator + "realm.properties").getPath());
+                new File(serverDir, "conf" + File.separator + "realm.properties").getPath())
+        {
+            @Override
+            public UserIdentity login(String username, Object credentials, ServletRequest request)
+            {
+                // only a user the program keeps (its AaaLogin row): one deleted on the Users screen is refused
+                try {
+                    Criteria byName = new Criteria(new Column("AaaLogin", "NAME"), username, QueryConstants.EQUAL, true);
+                    if (((Persistence) BeanUtil.lookup("Persistence")).get("AaaLogin", byName).isEmpty()) {
+                        return null;
+                    }
+                } catch (Exception e) {
+                    LOGGER.log(Level.WARNING, "Cannot read the AaaLogin row of " + username, e);
+                    return null;
+                }
+                return super.login(username, credentials, request);
+            }
+        };
         realm.setHotReload(true);
         s.addBean(realm);
 

@@ -307,7 +307,7 @@ public class AdminScreensTest
     }
 
     @Test
-    public void userIsDeletedButAdminGuestAndOneselfAreRefused() throws Exception
+    public void userIsDeletedAndLogsInNoMoreButAdminGuestAndOneselfAreRefused() throws Exception
     {
         DataObject dobj = new WritableDataObject();
         Row user = new Row("AaaUser");
@@ -325,7 +325,7 @@ public class AdminScreensTest
         String opsId = String.valueOf(dobj.getRow("AaaUser").get("USER_ID"));
 
         Browser ops = new Browser();
-        ops.login("ops", "ops");
+        assertTrue(ops.login("ops", "ops").contains("Signed in as <b>ops</b>"));
         ops.post("/UserDelete.do", "USER_ID", opsId);
         assertEquals(bnd.getString("voip.webclient.admin.UserDeleteAction.active", new Object[] {"ops"}), ops.status());
 
@@ -343,6 +343,8 @@ public class AdminScreensTest
         assertEquals(0L, WebConsole.value("select count(*) from AaaUser where USER_ID=" + opsId));
         assertEquals(2L, WebConsole.value("select count(*) from AaaLogin"));
         assertFalse(b.get("/Users.do").contains("aria-label=\"delete ops\""));
+        // the realm file still names ops: the deleted user is refused like a wrong password
+        assertTrue(new Browser().login("ops", "ops").contains("The user name or the password is not correct."));
     }
 
     @Test

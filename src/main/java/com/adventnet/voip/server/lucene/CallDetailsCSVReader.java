@@ -436,10 +436,10 @@ static	String[] callPartInfo = {"CALLPARTID","CALLID","PARTICIPANTID","ISINITIAT
 	}
 
 	/**
-	 * An unknown protocol index gives null.
+	 * An unknown protocol index (a CDR record's) gives UNKNOWN, as SniffUtil names it: the index
+	 * takes no null value.
 	 */
 	public static String getProtocol(String value){
-		// a call of no known protocol (a CDR record) is indexed as UNKNOWN, as SniffUtil names it
 		String protocol = "UNKNOWN";
 		if(value.equals("10")){
 			protocol = "SIP";

@@ -309,7 +309,7 @@ static	String[] callPartInfo = {"CALLPARTID","CALLID","PARTICIPANTID","ISINITIAT
 				finalHash.put("CallSetupTime(ms)",(rt-it));
 			}
 			// Adding the calculated field duration to the call details hash
-			if(finalHash.get("CALLENDTIME").toString() != null && !finalHash.get("CALLENDTIME").toString().equalsIgnoreCase("NULL")&& finalHash.get("CALLSTARTTIME").toString() != null && !finalHash.get("CALLSTARTTIME").toString().equalsIgnoreCase("NULL")){				
+			if(finalHash.get("CALLENDTIME") != null && !finalHash.get("CALLENDTIME").toString().equalsIgnoreCase("NULL")&& finalHash.get("CALLSTARTTIME") != null && !finalHash.get("CALLSTARTTIME").toString().equalsIgnoreCase("NULL")){				
 				// Same rule for duration: both times must be present and not "NULL".
 				eTime =new Long(finalHash.get("CALLENDTIME").toString());
 				long et = eTime.longValue();
@@ -324,7 +324,7 @@ static	String[] callPartInfo = {"CALLPARTID","CALLID","PARTICIPANTID","ISINITIAT
 			finalHash.put("CallStatus",des);
 			//Adding the participant name,URL and IPAddress to the call details hash
 			callPartId = getCallPartId(propKey,callPart);
-			for (int j=0;j<callPartId.length; j++){
+			for (int j=0;j<callPartId.length && callPartId[j] != null; j++){
 				partInfoHash = (HashMap) callPart.get(callPartId[j]);
 				isInitiator = partInfoHash.get("ISINITIATOR").toString();
 				partInfoHash.get("CALLPARTID").toString();
@@ -354,7 +354,8 @@ static	String[] callPartInfo = {"CALLPARTID","CALLID","PARTICIPANTID","ISINITIAT
 			//Adding the QoSStats to the call details hash
 			if(cPartsum!=null){
 			// Averages combine both legs of the call.
-			setQoSValues((HashMap)cPartsum.get(callPartId[0]),(HashMap)cPartsum.get(callPartId[1]),finalHash);
+			setQoSValues(callPartId[0] == null ? null : (HashMap)cPartsum.get(callPartId[0]),
+					callPartId[1] == null ? null : (HashMap)cPartsum.get(callPartId[1]),finalHash);
 			}
 			finalProp.put(propKey, finalHash);
 		}

@@ -203,6 +203,7 @@ public class RegistrationsHandler implements Runnable {
 
     public void run() {
         isRegistrationsThreadAlive = true; //No I18N
+        runRegThread = true;
         while (runRegThread) {
             // The native call returns the index of the next registrations file, or null when none
             // is ready.

@@ -12,6 +12,7 @@ import com.adventnet.ds.query.Range;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.adventnet.voip.server.lucene.DocumentIndexing;
 import com.adventnet.voip.server.lucene.IndexSearch;
 import com.adventnet.voip.server.util.CallHandler;
 import com.adventnet.voip.server.util.DateBasedTablesUtil;
@@ -21,6 +22,7 @@ import com.adventnet.voip.server.util.VoIPCommonUtil;
 import com.adventnet.voip.server.util.VqmRow;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -290,21 +292,82 @@ public class SnifferCaptureTest
     @Test
     public void searchFindsTheCallByParticipantUrl() throws Exception
     {
+        List<?> c1 = findCall("sip:bob@127.0.0.2", id("c1"));
+        assertNotNull("c1", c1);
+        assertTrue("c1 " + c1, c1.contains(call("c1")[0]));
+    }
+
+    private static List<?> findCall(String query, String callIdentifier) throws Exception
+    {
         long from = base / 1000 - 60000, to = System.currentTimeMillis();
-        // the day's index also holds the calls of earlier runs: wait for this run's c1
-        List<?> found = null;
-        List<?> c1 = null;
-        for (int i = 0; i < 300 && c1 == null; i++) {
-            Hashtable<?, ?> hits = IndexSearch.search("sip:bob@127.0.0.2", "Calls", from, to);
-            found = hits == null ? null : (List<?>) hits.get("Calls");
+        // the day's index also holds the calls of earlier runs
+        for (int i = 0; i < 300; i++) {
+            Hashtable<?, ?> hits = IndexSearch.search(query, "Calls", from, to);
+            List<?> found = hits == null ? null : (List<?>) hits.get("Calls");
             for (int j = 0; found != null && j < found.size(); j++) {
-                if (((List<?>) found.get(j)).contains(id("c1"))) {
-                    c1 = (List<?>) found.get(j);
+                if (((List<?>) found.get(j)).contains(callIdentifier)) {
+                    return (List<?>) found.get(j);
                 }
             }
             Thread.sleep(100);
         }
-        assertNotNull("c1 among " + found, c1);
-        assertTrue("c1 " + c1, c1.contains(call("c1")[0]));
+        return null;
+    }
+
+    @Test
+    public void registrationsTurnedOffAndOnAgainAreRecorded() throws Exception
+    {
+        registerAndItsChallengeAreStored();
+        conf.set("ISREGPROCESSED", Boolean.FALSE);
+        QoSMonitor.updateSnifferProps(conf);
+        for (int i = 0; i < 100 && RegistrationsHandler.isRegistrationsThreadAlive; i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(RegistrationsHandler.isRegistrationsThreadAlive);
+        // a new capture file with a REGISTER of rita; OPTIONS pings run its clock on
+        long at = (System.currentTimeMillis() - 70000) * 1000;
+        CallPcap p = new CallPcap();
+        p.register(at, "rita", "127.0.0.21", "127.0.0.3");
+        for (int s = 5; s <= 65; s += 5) {
+            p.options(at + s * 1000000L, "127.0.0.20", "127.0.0.3");
+        }
+        File pcap = File.createTempFile("registrations", ".pcap");
+        pcap.deleteOnExit();
+        p.write(pcap);
+        conf.set("INTERFACE", pcap.getAbsolutePath());
+        conf.set("ISREGPROCESSED", Boolean.TRUE);
+        QoSMonitor.updateSnifferProps(conf);
+        String sql = "SELECT FROMURL FROM " + DateBasedTablesUtil.getDateBasedTable("Registrations", at / 1000)
+                + " WHERE REGIDENTIFIER = ? AND REGTIME >= ?";
+        List<Object[]> reg = rows(sql, "reg-rita", at / 1000);
+        for (int i = 0; i < 200 && reg.isEmpty(); i++) {
+            Thread.sleep(100);
+            reg = rows(sql, "reg-rita", at / 1000);
+        }
+        assertEquals(1, reg.size());
+    }
+
+    @Test
+    public void callsOfADataFileHoldingACallGoingWithOneLegAreIndexed() throws Exception
+    {
+        // a data directory as VQDataStore writes it (the reader finds a leg's participant under the
+        // leg's id): d1 ended with both legs, d2 still going with its caller's leg only
+        long t = System.currentTimeMillis() - 20000;
+        String day = new java.text.SimpleDateFormat("yyMMdd").format(new java.util.Date(t));
+        File dir = Files.createTempDirectory("calldata").toFile();
+        Files.write(new File(dir, "CallDetails_" + day + ".csv").toPath(), Arrays.asList(
+                "900001,'" + id("d1") + "'," + t + "," + (t + 1000) + "," + (t + 6000) + "," + (t + 500) + ",1000,10",
+                "900002,'" + id("d2") + "'," + t + "," + (t + 1000) + ",NULL," + (t + 500) + ",1000,10"));
+        Files.write(new File(dir, "CallPartInfo_" + day + ".csv").toPath(), Arrays.asList(
+                "900011,900001,900011,1,'sip:uma@127.0.0.31',0,NULL,1,1",
+                "900012,900001,900012,0,'sip:vic@127.0.0.32',0,NULL,1,1",
+                "900013,900002,900013,1,'sip:walt@127.0.0.33',0,NULL,1,1"));
+        Files.write(new File(dir, "Participant_" + day + ".csv").toPath(), Arrays.asList(
+                "900011,'uma',sip:uma@127.0.0.31,2130706463,5060,'uma'," + t + ",1",
+                "900012,'vic',sip:vic@127.0.0.32,2130706464,5060,'vic'," + t + ",1",
+                "900013,'walt',sip:walt@127.0.0.33,2130706465,5060,'walt'," + t + ",1"));
+        DocumentIndexing.put(dir.getAbsolutePath());
+        assertNotNull("the call going", findCall("sip:walt@127.0.0.33", id("d2")));
+        assertNotNull("the ended call", findCall("sip:vic@127.0.0.32", id("d1")));
     }
 }

@@ -1,7 +1,7 @@
 <%--
   The Alarms tab (view Alarms, MyTableRetrieverAction over the select query AlarmList): links that
   filter the alarms by severity and by profile (request parameters severity = SeverityInfo value,
-  profile = AlarmProfile.ALARMPROFILEID), the period of the alarms, the alarm table
+  profile = AlarmProfile.ALARMPROFILEID; a changed filter shows its first page, _FI=1), the period of the alarms, the alarm table
   (jsp/table/Table.jsp; asked with expType=csv, the page is that table as a CSV file), and the alarm
   profiles (AlarmProfileUtil.getAlarmProfileList) with links to view, edit and add them
   (view AlarmProfile, OPERATION VIEW|UPDATE|ADD, PROFILE_NAME) and a form that deletes the ticked
@@ -39,15 +39,15 @@
     String sevPart = severity == null ? "" : "&amp;severity=" + enc(severity);
 %>
 <p class="alarmFilter">Severity:
-  <a href="<%= ctxPath %>/Alarms.do?selectedTab=Alarms<%= profPart %>"<%= severity == null ? " class=\"selected\"" : "" %>>All</a>
+  <a href="<%= ctxPath %>/Alarms.do?selectedTab=Alarms&amp;_FI=1<%= profPart %>"<%= severity == null ? " class=\"selected\"" : "" %>>All</a>
 <% for (String[] s : severities) { %>
-  | <a href="<%= ctxPath %>/Alarms.do?selectedTab=Alarms&amp;severity=<%= s[0] %><%= profPart %>"<%= s[0].equals(severity) ? " class=\"selected\"" : "" %>><%= s[1] %></a>
+  | <a href="<%= ctxPath %>/Alarms.do?selectedTab=Alarms&amp;_FI=1&amp;severity=<%= s[0] %><%= profPart %>"<%= s[0].equals(severity) ? " class=\"selected\"" : "" %>><%= s[1] %></a>
 <% } %>
 </p>
 <p class="alarmFilter">Profile:
-  <a href="<%= ctxPath %>/Alarms.do?selectedTab=Alarms<%= sevPart %>"<%= profile == null ? " class=\"selected\"" : "" %>>All</a>
+  <a href="<%= ctxPath %>/Alarms.do?selectedTab=Alarms&amp;_FI=1<%= sevPart %>"<%= profile == null ? " class=\"selected\"" : "" %>>All</a>
 <% for (Map.Entry<String, Object> p : profileIDs.entrySet()) { %>
-  | <a href="<%= ctxPath %>/Alarms.do?selectedTab=Alarms&amp;profile=<%= enc(p.getValue()) %><%= sevPart %>"<%= String.valueOf(p.getValue()).equals(profile) ? " class=\"selected\"" : "" %>><%= h(p.getKey()) %></a>
+  | <a href="<%= ctxPath %>/Alarms.do?selectedTab=Alarms&amp;_FI=1&amp;profile=<%= enc(p.getValue()) %><%= sevPart %>"<%= String.valueOf(p.getValue()).equals(profile) ? " class=\"selected\"" : "" %>><%= h(p.getKey()) %></a>
 <% } %>
 </p>
 <%  // the period of the alarms: as MyTableRetrieverAction reads it (else the Calls tab's)

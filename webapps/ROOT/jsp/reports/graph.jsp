@@ -1,10 +1,12 @@
-<%@ page contentType="text/html;charset=UTF-8" import="com.adventnet.client.view.web.ViewContext, com.adventnet.voip.webclient.util.VoIPUtil" %><%@
+<%@ page contentType="text/html;charset=UTF-8" import="com.adventnet.client.view.web.ViewContext, com.adventnet.voip.webclient.util.VoIPUtil, de.laures.cewolf.DatasetProducer, org.jfree.data.category.CategoryDataset" %><%@
     taglib uri="http://cewolf.sourceforge.net/taglib/cewolf.tld" prefix="cewolf" %><%--
   A category chart (bar, line, ...) of a view whose controller is GraphViewController: the
   controller leaves the dataset producer (request attribute categoryData), the post-processor (PP)
   and the tooltip generator (csToolTipGenerator), and the view state hasdata, imgwidth, imgheight.
   View parameters: charttype (default verticalbar3d), xlabel, ylabel. The image is drawn by the
-  cewolf servlet (/cewolf), with the legend off.
+  cewolf servlet (/cewolf), with the legend off. cewolf keeps a drawn image in the session under a
+  key made from the tag's attributes and parameters, so the producer gets the dataset's values as
+  a parameter: each set of values draws its own picture.
 --%><%
     ViewContext vc = (ViewContext) request.getAttribute("viewContext");
     String chartId = "chart_" + vc.getUniqueId().replaceAll("[^A-Za-z0-9_]", "_");
@@ -31,6 +33,16 @@
     String hasDataText = hasData == null ? "false" : hasData;
     int w = Integer.parseInt(width);
     int h = Integer.parseInt(height);
+    StringBuilder values = new StringBuilder();
+    if (ready) {
+        CategoryDataset ds = (CategoryDataset) ((DatasetProducer) request.getAttribute("categoryData")).produceDataset(null);
+        for (int r = 0; r < ds.getRowCount(); r++) {
+            for (int c = 0; c < ds.getColumnCount(); c++) {
+                values.append(ds.getRowKey(r)).append('/').append(ds.getColumnKey(c)).append('=')
+                        .append(ds.getValue(r, c)).append(';');
+            }
+        }
+    }
 %><div class="chart" id="<%= chartId %>_box">
 <% if (!ready) { %>
   <p class="nodata">No chart data.</p>
@@ -38,7 +50,9 @@
   <cewolf:chart id="<%= chartId %>" type="<%= chartType %>" title="<%= titleText %>"
       xaxislabel="<%= xText %>" yaxislabel="<%= yText %>" showlegend="false">
     <cewolf:data>
-      <cewolf:producer id="categoryData"/>
+      <cewolf:producer id="categoryData">
+        <cewolf:param name="values" value="<%= values.toString() %>"/>
+      </cewolf:producer>
     </cewolf:data>
     <cewolf:chartpostprocessor id="PP">
       <cewolf:param name="hasdata" value="<%= hasDataText %>"/>

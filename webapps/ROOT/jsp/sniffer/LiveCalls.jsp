@@ -4,6 +4,11 @@
   (DeleteActiveCalls.do), both posting CALLID values.
 --%><%
     ViewContext ctx = (ViewContext) request.getAttribute("viewContext");
+    if (TableExportUtil.isExport(request, "csv") && ctx.getViewModel() instanceof TableViewModel) {
+        // the export link: the live calls alone, as a CSV attachment (an included page cannot set its type)
+        TableExportUtil.sendCSV((TableViewModel) ctx.getViewModel(), request, response);
+        return;
+    }
     TableDatasetModel tdm = ctx.getViewModel() instanceof TableViewModel
             ? ((TableViewModel) ctx.getViewModel()).getDatasetModel() : null;
     String base = request.getContextPath() + com.adventnet.client.view.web.ViewDispatcherAction.viewURL(ctx.getViewName());

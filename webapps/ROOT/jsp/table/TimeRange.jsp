@@ -107,8 +107,8 @@
 <div class="timeRange">
   <form method="get" action="<%= request.getContextPath() %>/view.do">
     <input type="hidden" name="viewName" value="<%= h(viewName) %>"/>
-    From <input type="datetime-local" name="from" value="<%= cs == -1 ? "" : fmt.format(new Date(cs)) %>"/>
-    to <input type="datetime-local" name="to" value="<%= ce == -1 ? "" : fmt.format(new Date(ce)) %>"/>
+    From <input type="datetime-local" name="from" value="<%= fmt.format(new Date(cs == -1 ? today : cs)) %>"/>
+    to <input type="datetime-local" name="to" value="<%= fmt.format(new Date(ce == -1 ? today + 86400000L - 1 : ce)) %>"/>
     <% if (!"VoIPMain".equals(viewName)) { %>
     Top <input type="text" name="limit" size="3" value="<%= h(ctx == null || ctx.getStateParameter("limit") == null ? "10" : ctx.getStateParameter("limit")) %>"/>
     <% } %>

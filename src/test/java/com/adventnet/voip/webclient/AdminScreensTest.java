@@ -25,6 +25,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -412,27 +414,43 @@ public class AdminScreensTest
         assertTrue(b.get("/Home.do").contains(settingsTab));
     }
 
-    @Test
-    public void alarmsExportIsACsvAttachmentOfEveryAlarmNotOnlyThePage() throws Exception
+    /** An ASR alarm profile made on its screen, with more Major alarms of the last minute than a page holds (25). */
+    private static Object profileWith27Alarms(Browser b, String name) throws Exception
     {
-        Browser b = admin();
-        String name = "export" + System.currentTimeMillis();
         b.post("/AlarmProfile.do", "eventType", "save", "OPERATION", "ADD", "profileBasedOn", "ASR", "alarmProfileName", name,
                 "duration", "true", "durationSubmit", "15", "durationUnit", "minute", "filterType", "wholeDay",
                 "startTimeHr", "0", "startTimeMin", "0", "endTimeHr", "23", "endTimeMin", "59", "thresIDsUsed", "0",
                 "alarmSeverity_0", "3", "thresConstVal_0", "50", "thresConstTwoVal_0", "0", "alarmMessage_0", "low");
         Object id = WebConsole.value("select ALARMPROFILEID from AlarmProfile where PROFILENAME='" + name + "'");
-        try {
-            // more alarms than a page holds (25)
-            try (Connection c = VoIPCommonUtil.RELATIONALAPI.getConnection(); PreparedStatement ps =
-                    c.prepareStatement("insert into Alarm (SEVERITY, MESSAGE, CREATEDTIME, PROFILEID) values (3, ?, ?, ?)")) {
-                for (int i = 0; i < 27; i++) {
-                    ps.setString(1, "alarm " + i);
-                    ps.setLong(2, System.currentTimeMillis() - i * 1000L);
-                    ps.setObject(3, id);
-                    ps.executeUpdate();
-                }
+        try (Connection c = VoIPCommonUtil.RELATIONALAPI.getConnection(); PreparedStatement ps =
+                c.prepareStatement("insert into Alarm (SEVERITY, MESSAGE, CREATEDTIME, PROFILEID) values (3, ?, ?, ?)")) {
+            for (int i = 0; i < 27; i++) {
+                ps.setString(1, "alarm " + i);
+                ps.setLong(2, System.currentTimeMillis() - i * 1000L);
+                ps.setObject(3, id);
+                ps.executeUpdate();
             }
+        }
+        return id;
+    }
+
+    private static void deleteProfile(Browser b, String name, Object id) throws Exception
+    {
+        b.post("/DeleteAlarmProfile.do", "alarmProfileName", name);
+        try (Connection c = VoIPCommonUtil.RELATIONALAPI.getConnection(); PreparedStatement ps =
+                c.prepareStatement("delete from Alarm where PROFILEID = ?")) {
+            ps.setObject(1, id);
+            ps.executeUpdate();
+        }
+    }
+
+    @Test
+    public void alarmsExportIsACsvAttachmentOfEveryAlarmNotOnlyThePage() throws Exception
+    {
+        Browser b = admin();
+        String name = "export" + System.currentTimeMillis();
+        Object id = profileWith27Alarms(b, name);
+        try {
             String page = b.get("/Alarms.do?profile=" + id);
             assertTrue(page, page.contains("1 - 25 of 27"));
             String csv = b.get("/view.do?viewName=Alarms&profile=" + id + "&expType=csv&fileName=Alarms&layout=false");
@@ -440,12 +458,25 @@ public class AdminScreensTest
             assertEquals(csv, 28, csv.split("\r\n").length);
             assertFalse(csv, csv.contains("<"));
         } finally {
-            b.post("/DeleteAlarmProfile.do", "alarmProfileName", name);
-            try (Connection c = VoIPCommonUtil.RELATIONALAPI.getConnection(); PreparedStatement ps =
-                    c.prepareStatement("delete from Alarm where PROFILEID = ?")) {
-                ps.setObject(1, id);
-                ps.executeUpdate();
-            }
+            deleteProfile(b, name, id);
+        }
+    }
+
+    @Test
+    public void alarmFilterChosenOnALaterPageShowsItsFirstPage() throws Exception
+    {
+        Browser b = admin();
+        String name = "filter" + System.currentTimeMillis();
+        Object id = profileWith27Alarms(b, name);
+        try {
+            String page = b.get("/Alarms.do?profile=" + id + "&_FI=26");
+            assertTrue(page, page.contains("26 - 27 of 27"));
+            Matcher major = Pattern.compile("href=\"(/Alarms.do[^\"]*severity=3[^\"]*)\"").matcher(page);
+            assertTrue(page, major.find());
+            page = b.get(major.group(1).replace("&amp;", "&"));
+            assertTrue(page, page.contains("1 - 25 of 27"));
+        } finally {
+            deleteProfile(b, name, id);
         }
     }
 }

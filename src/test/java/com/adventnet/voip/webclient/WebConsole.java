@@ -104,7 +104,7 @@ public final class WebConsole
                 .followRedirects(HttpClient.Redirect.NORMAL).build();
         int status;
         String page;
-        String contentType;
+        public String contentType;
 
         /** Logs in through the login form and the container's form login; returns the page shown. */
         public String login(String user, String password, String... extra) throws Exception

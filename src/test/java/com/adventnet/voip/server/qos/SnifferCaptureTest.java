@@ -20,6 +20,7 @@ import com.adventnet.voip.server.util.VQMQueryProperties;
 import com.adventnet.voip.server.util.VoIPCacheQueryHandler;
 import com.adventnet.voip.server.util.VoIPCommonUtil;
 import com.adventnet.voip.server.util.VqmRow;
+import com.adventnet.voip.webclient.WebConsole;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,6 +56,7 @@ public class SnifferCaptureTest
     private static String tag;
     private static Row conf;
     private static List<List<Object>> waitingCalls;
+    private static String liveExport, liveExportType;
 
     private static String id(String call)
     {
@@ -122,6 +124,16 @@ public class SnifferCaptureTest
         assertNotNull("the ringing call reached the cache", ringing);
         Thread.sleep(1000);
         waitingCalls = liveCalls(100);
+        // the Live Calls page's export of the waiting calls
+        WebConsole.start();
+        try {
+            WebConsole.Browser b = new WebConsole.Browser();
+            b.login("admin", "admin");
+            liveExport = b.get("/view.do?viewName=LiveCalls&callstatus=Waiting&expType=csv&fileName=LiveCalls&layout=false");
+            liveExportType = b.contentType;
+        } finally {
+            WebConsole.stop();
+        }
         // MarkAsUnmonitorAction
         QoSMonitor.unMonitorCalls(new long[] { (Long) ringing.get("CALLID") });
         for (int i = 0; i < 600 && callCount() < 5; i++) {
@@ -277,6 +289,14 @@ public class SnifferCaptureTest
         assertEquals("sip:judy@127.0.0.11", waitingCalls.get(0).get(2));
         assertEquals(8000, status("c5"));
         assertTrue(liveCalls(100).isEmpty());
+    }
+
+    @Test
+    public void liveCallExportIsACsvAttachmentOfTheLiveCallsAlone() throws Exception
+    {
+        assertTrue(liveExportType, liveExportType.startsWith("text/csv"));
+        assertEquals(liveExport, 2, liveExport.split("\r\n").length);
+        assertTrue(liveExport, liveExport.contains("sip:ivan@127.0.0.10") && !liveExport.contains("<"));
     }
 
     @Test

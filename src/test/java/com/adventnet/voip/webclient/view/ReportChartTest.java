@@ -8,11 +8,17 @@ import com.adventnet.client.view.web.HttpReqWrapper;
 import com.adventnet.client.view.web.ViewContext;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.voip.server.util.DateBasedTablesUtil;
+import com.adventnet.voip.webclient.WebConsole;
 import com.adventnet.voip.webclient.util.ReportViewUtil;
 
 import de.laures.cewolf.DatasetProducer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.table.TableModel;
 
@@ -55,6 +61,26 @@ public class ReportChartTest
         assertEquals(2.6, ds.getValue(0, ds.getColumnIndex("6002")).doubleValue(), 0.05);
         assertEquals(4.1, ds.getValue(0, ds.getColumnIndex("6003")).doubleValue(), 0.05);
         assertEquals("true", ViewContext.getViewContext("Poor_Quality_Users", req).getStateParameter("hasdata"));
+    }
+
+    @Test
+    public void eachTopNOfTheReportsPageDrawsThePictureOfItsOwnRows() throws Exception
+    {
+        WebConsole.start();
+        try {
+            WebConsole.Browser b = new WebConsole.Browser();
+            b.login("admin", "admin");
+            Set<String> pictures = new HashSet<String>();
+            for (String n : new String[] {"2", "3"}) {
+                b.get("/view.do?viewName=Reports&period=today&limit=" + n);
+                Matcher img = Pattern.compile("src=\"(/cewolf[^\"]*)\"").matcher(b.get("/view.do?_RS=true&viewName=Poor_Quality_Users"));
+                assertTrue(img.find());
+                pictures.add(new String(b.download(img.group(1).replace("&amp;", "&")), StandardCharsets.ISO_8859_1));
+            }
+            assertEquals(2, pictures.size());
+        } finally {
+            WebConsole.stop();
+        }
     }
 
     @Test

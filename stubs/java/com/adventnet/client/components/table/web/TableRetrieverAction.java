@@ -8,7 +8,8 @@
  *   a TableViewModel on its model; setStateParameters(ctx, model); updateDCAIfNecessary(ctx).
  * getViewData puts each placeholder's value from the criteria map (a Column compares the column
  * with another, which matches every row when it is the column itself); a criterion whose
- * placeholder the map lacks is left out. The columns are named "Table_COLUMN". Paging and sorting
+ * placeholder the map lacks is left out; getCustomCriteria first gives the calendar (VoIPMain) its
+ * default period, as SqlViewController does, so the criteria see it. The columns are named "Table_COLUMN". Paging and sorting
  * are those of SqlViewController (_FI, _PL, _SB, _SO); an export (expType, fileName) holds every row.
  */
 package com.adventnet.client.components.table.web;
@@ -52,7 +53,6 @@ public class TableRetrieverAction extends SqlViewController
     public void updateViewModel(ViewContext viewCtx) throws Exception
     {
         initializeReferences();
-        ensureCalendar(viewCtx);
         DataObject tableViewDO = viewCtx.getModel().getViewConfiguration();
         HashMap criteriaMap = getCustomCriteria(tableViewDO, viewCtx.getRequest());
         SelectQuery query = (SelectQuery) fetchAndCacheSelectQuery(viewCtx).clone();
@@ -78,6 +78,10 @@ public class TableRetrieverAction extends SqlViewController
     protected HashMap getCustomCriteria(DataObject tableViewDO, HttpServletRequest request) throws Exception
     {
         HashMap values = new HashMap();
+        if (request != null) {
+            // the period that criteria read when the page gives none: the calendar's (its default is today)
+            ensureCalendar(ViewContext.getViewContext("VoIPMain", "VoIPMain", request));
+        }
         TableViewConfig.SelectQueryConfig sq = TableViewConfig.getSelectQuery(cvName(tableViewDO));
         if (sq == null || request == null) {
             return values;

@@ -5,7 +5,7 @@
   and links to the views of the period, with their filters (status, quality, phone URL, resource
   group); a link opens its list afresh (_RS=true), dropping the filters, sort and page it kept.
 --%><%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true"
-%><%@ page import="com.adventnet.client.components.table.web.DefaultTransformer,com.adventnet.client.view.web.*,com.adventnet.voip.webclient.util.VoIPUtil,java.text.SimpleDateFormat,java.util.*"
+%><%@ page import="com.adventnet.client.components.table.web.DefaultTransformer,com.adventnet.client.view.web.*,com.adventnet.voip.server.util.VoIPCommonQueryUtil,com.adventnet.voip.webclient.util.VoIPUtil,java.text.SimpleDateFormat,java.util.*"
 %><%!
     private static String h(Object s)
     {
@@ -90,8 +90,20 @@
     // the period the views read: the page's own, else the Calls tab's (VoIPUtil.getParameter)
     long cs = ctx == null ? -1 : parse(VoIPUtil.getParameter(ctx, request, "starttime"));
     long ce = ctx == null ? -1 : parse(VoIPUtil.getParameter(ctx, request, "endtime"));
-    // endpoint statistics over several day tables (VoIPUtil.getEndPointStatQuery unites them): the view that sums them
-    String statView = cs != -1 && VoIPUtil.getEndPointsTable(cs, ce, "PHONEID").indexOf(',') != -1 ? "MultiDay" : "OneDay";
+    // endpoint statistics over several day tables (VoIPUtil.getEndPointStatQuery unites them): the view that sums them;
+    // over a period not on whole days: the view of its pieces (VoIPUtil.getCustomTimes), given as its parameters
+    String epTables = cs == -1 ? "" : VoIPUtil.getEndPointsTable(cs, ce, "PHONEID");
+    String statView = epTables.indexOf(',') != -1 ? "MultiDay" : cs == -1 || epTables.startsWith("TZS_") ? "OneDay" : "Custom";
+    String pieces = "";
+    if ("Custom".equals(statView)) {
+        // within one day the period is its only piece
+        pieces = VoIPCommonQueryUtil.isSingleDayDuration(cs, ce)
+                ? "&starttimeFirst=" + cs + "&endtimeFirst=" + ce + "&starttimeunion=-1&endtimeunion=0"
+                : VoIPUtil.getCustomTimes(cs, ce, "");
+        if (pieces.indexOf("starttimeSecond") == -1) {
+            pieces += "&starttimeSecond=-1&endtimeSecond=0";
+        }
+    }
     String viewName = ctx == null ? "VoIPMain" : ctx.getViewName();
     String[] views = "VoIPMain".equals(viewName) ? MAIN_VIEWS : REPORT_VIEWS;
 %><%!
@@ -123,7 +135,7 @@
   <% for (int i = 0; i < views.length; i += ("VoIPMain".equals(viewName) ? 2 : 1)) {
          String v = "VoIPMain".equals(viewName) ? views[i + 1].replace("OneDay", statView) : views[i];
          String label = "VoIPMain".equals(viewName) ? views[i] : v.replace('_', ' '); %>
-    <li><a href="<%= request.getContextPath() %>/view.do?_RS=true&amp;viewName=<%= h(v) %>"><%= h(label) %></a></li>
+    <li><a href="<%= request.getContextPath() %>/view.do?_RS=true&amp;viewName=<%= h(v + (v.indexOf("Custom") != -1 ? pieces : "")) %>"><%= h(label) %></a></li>
   <% } %>
   </ul>
   <% if ("VoIPMain".equals(viewName)) { %>
@@ -155,6 +167,9 @@
       <option value="SQLEndpoint<%= statView %>Stat_PHONEID">Endpoint statistics</option>
       <option value="SQLEndpoint<%= statView %>Stat_IPADDRESS">Host statistics</option>
     </select>
+    <% for (String piece : pieces.substring(Math.min(1, pieces.length())).split("&")) { if (piece.indexOf('=') != -1) { %>
+    <input type="hidden" name="<%= h(piece.substring(0, piece.indexOf('='))) %>" value="<%= h(piece.substring(piece.indexOf('=') + 1)) %>"/>
+    <% } } %>
     of the resource group
     <select name="groupName">
     <% for (Object g : groups) { %><option value="<%= h(g) %>"><%= h(g) %></option><% } %>

@@ -152,7 +152,9 @@ public class CDRProcessor
     {
     	try{
     	updateCallEndStat();
-    	CommonCache.sync();
+    	// the common cache and the call cache, whose store holds the EndpointsList rows of the
+    	// phones the records discovered (CallHandler.addSieveInfo)
+    	CallHandler.sync();
     	statMaintainer.sync();
     	vqDataStore.store();
     	}finally{

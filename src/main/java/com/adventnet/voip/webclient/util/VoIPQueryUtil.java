@@ -65,16 +65,14 @@ public class VoIPQueryUtil
 
     /** The TZS statistics of one endpoint summed over days, with the report's derived columns. */
     private static final String CANNED_COLUMNS = "SUM(SUCCESSINCALLS) INCALLS, SUM(SUCCESSOUTCALLS) OUTCALLS, SUM(SUCCESSINCALLS+SUCCESSOUTCALLS) TOTALCALLS, "
-        + "SUM(FAILEDINCALLS) FAILEDINCALLS, SUM(FAILEDOUTCALLS) FAILEDOUTCALLS, "
         + "SUM(TOTALINDURATION) INDURATION, SUM(TOTALOUTDURATION) OUTDURATION, SUM(TOTALINDURATION+TOTALOUTDURATION) TOTALDURATION, "
         + "SUM(INOCTETCOUNT) INOCTETS, SUM(OUTOCTETCOUNT) OUTOCTETS, SUM(INOCTETCOUNT+OUTOCTETCOUNT) TOTALOCTETS, "
-        + "SUM(INPACKETCOUNT) INPACKETS, SUM(OUTPACKETCOUNT) OUTPACKETS, "
         + "SUM(QOSINSTATCOUNT+QOSOUTSTATCOUNT) QOSCOUNT, "
-        + "SUM(TOTALINMOS+TOTALOUTMOS)/SUM(QOSINSTATCOUNT+QOSOUTSTATCOUNT) MOS, "
-        + "SUM(TOTALINDELAY+TOTALOUTDELAY)/SUM(QOSINSTATCOUNT+QOSOUTSTATCOUNT) DELAY, "
-        + "SUM(TOTALINJITTER+TOTALOUTJITTER)/SUM(QOSINSTATCOUNT+QOSOUTSTATCOUNT) JITTER, "
-        + "SUM(TOTALINPACKLOSS+TOTALOUTPACKLOSS)/SUM(QOSINSTATCOUNT+QOSOUTSTATCOUNT) LOSS, "
-        + "SUM(GOODQUALITYINCALLS+GOODQUALITYOUTCALLS) GOODCALLS, SUM(POORQUALITYINCALLS+POORQUALITYOUTCALLS) POORCALLS";
+        + "SUM(TOTALINMOS+TOTALOUTMOS)/SUM(QOSINSTATCOUNT+QOSOUTSTATCOUNT) MOS";
+
+    /** The TZS columns CANNED_COLUMNS sums, in the order getEPCallStatQuery gives them. */
+    private static final String STAT_COLUMNS = "SUCCESSINCALLS, SUCCESSOUTCALLS, TOTALINDURATION, TOTALOUTDURATION, INOCTETCOUNT, "
+        + "OUTOCTETCOUNT, QOSINSTATCOUNT, QOSOUTSTATCOUNT, TOTALINMOS, TOTALOUTMOS";
 
     private VoIPQueryUtil()
     {
@@ -653,12 +651,14 @@ public class VoIPQueryUtil
     /**
      * The endpoint statistics of the work table's endpoints over the days of the union period, as a
      * table expression: one row per endpoint and day table (the work table's &lt;column&gt;TEMP and
-     * that day's TZS_&lt;column&gt; row), grouped by the endpoint.
+     * that day's TZS_&lt;column&gt; row), grouped by the endpoint. A union period of -1 (no whole day
+     * between the partial ones, VoIPUtil.getCustomTimes) takes the base table, which holds no rows.
      */
     public static String getEPCustomMultiDayQuery(long starttimeUnion, long endtimeUnion, String column, String tempTableName)
     {
         String key = keyColumn(column);
-        List<String> tables = existingDayTables("TZS_" + key, starttimeUnion, endtimeUnion);
+        List<String> tables = starttimeUnion == -1 ? new ArrayList<String>()
+            : existingDayTables("TZS_" + key, starttimeUnion, endtimeUnion);
         if (tables.isEmpty()) {
             tables.add("TZS_" + key);
         }
@@ -732,31 +732,73 @@ public class VoIPQueryUtil
 
     /**
      * The statistics of the predefined report's endpoints (the work table's &lt;column&gt;TEMP)
-     * summed over the period's days (whole days of TZS_&lt;column&gt;; the union period when given):
-     * the key column under its own name and INCALLS, OUTCALLS, TOTALCALLS, INDURATION,
-     * OUTDURATION, TOTALDURATION, INOCTETS, OUTOCTETS, TOTALOCTETS, QOSCOUNT, MOS, DELAY, JITTER,
-     * LOSS, GOODCALLS, POORCALLS, one row per endpoint.
+     * summed over the period's days: a day the period covers whole from its TZS_&lt;column&gt;
+     * table, a day it covers in part from that part's calls (getEPCallStatQuery), so the union
+     * period of VoIPUtil.getCustomTimes is among the whole days. The key column under its own name
+     * and INCALLS, OUTCALLS, TOTALCALLS, INDURATION, OUTDURATION, TOTALDURATION, INOCTETS,
+     * OUTOCTETS, TOTALOCTETS, QOSCOUNT, MOS, one row per endpoint.
      */
     public static String getCannedReportQuery(long starttime, long endtime, String column, String tempTableName, long starttimeUnion, long endtimeUnion)
     {
         String key = keyColumn(column);
-        long s = starttimeUnion != -1 ? Math.min(starttimeUnion, startOrToday(starttime)) : starttime;
-        long e = endtimeUnion != -1 ? Math.max(endtimeUnion, endOrNow(endtime)) : endtime;
-        List<String> tables = existingDayTables("TZS_" + key, s, e);
-        if (tables.isEmpty()) {
-            tables.add("TZS_" + key);
+        long s = startOrToday(starttime);
+        long e = endOrNow(endtime);
+        List<String> parts = new ArrayList<String>();
+        for (long day : days(s, e)) {
+            long dayEnd = VoIPCommonQueryUtil.getOtherEndTime(day, true);
+            String tzs = "TZS_" + key + DateBasedTablesUtil.getAppendTableName(day);
+            if (s > day || e < dayEnd - 60000) {
+                parts.add(getEPCallStatQuery(key, Math.max(s, day), Math.min(e, dayEnd)));
+            } else if (DateBasedTablesUtil.isDateBasedTableAvailable(tzs)) {
+                parts.add("SELECT " + key + ", " + STAT_COLUMNS + " FROM " + tzs);
+            }
+        }
+        if (parts.isEmpty()) {
+            parts.add("SELECT " + key + ", " + STAT_COLUMNS + " FROM TZS_" + key);
         }
         StringBuilder sb = new StringBuilder();
-        for (String t : tables) {
+        for (String part : parts) {
             if (sb.length() > 0) {
                 sb.append(" UNION ALL ");
             }
-            sb.append("SELECT t.* FROM ").append(t).append(" t");
+            sb.append("SELECT t.* FROM (").append(part).append(") t");
             if (tempTableName != null) {
                 sb.append(" INNER JOIN ").append(tempTableName).append(" sel ON sel.").append(key).append("TEMP = t.").append(key);
             }
         }
         return "SELECT " + key + ", " + CANNED_COLUMNS + " FROM (" + sb + ") tzs GROUP BY " + key;
+    }
+
+    /**
+     * The statistics (key column, then STAT_COLUMNS) of each endpoint of the calls of one day begun
+     * between from and to, counted as StatMaintainer counts them into the day's TZS table: a call of
+     * status group 1000 is a call with its duration in whole seconds, out for its caller and in for
+     * its callee; unless the call is unmonitored (8000), a leg's octets count out and the other
+     * leg's in, and its QoS samples with their MOS.
+     */
+    static String getEPCallStatQuery(String key, long from, long to)
+    {
+        String day = DateBasedTablesUtil.getAppendTableName(from);
+        String bw = VoIPCommonQueryUtil.getTableName("PartBWInfo", day);
+        String parts = VoIPCommonQueryUtil.getTableName("CallPartInfo", day);
+        return "SELECT x." + key + ", SUM(NOT x.isout AND x.grp = 1000) SUCCESSINCALLS, SUM(x.isout AND x.grp = 1000) SUCCESSOUTCALLS,"
+            + " SUM(IF(NOT x.isout AND x.grp = 1000, x.dur, 0)) TOTALINDURATION, SUM(IF(x.isout AND x.grp = 1000, x.dur, 0)) TOTALOUTDURATION,"
+            + " SUM(IF(x.grp <> 8000, x.peeroctets, 0)) INOCTETCOUNT, SUM(IF(x.grp <> 8000, x.ownoctets, 0)) OUTOCTETCOUNT,"
+            + " SUM(IF(NOT x.isout AND x.grp <> 8000, x.qos, 0)) QOSINSTATCOUNT, SUM(IF(x.isout AND x.grp <> 8000, x.qos, 0)) QOSOUTSTATCOUNT,"
+            + " SUM(IF(NOT x.isout AND x.grp <> 8000, x.qos * x.mos, 0)) TOTALINMOS, SUM(IF(x.isout AND x.grp <> 8000, x.qos * x.mos, 0)) TOTALOUTMOS"
+            + " FROM (SELECT pa." + key + ", cpi.ISINITIATOR = 1 isout, COALESCE(pc.STATUS, pc0.STATUS) grp,"
+            + " FLOOR((cd.CALLENDTIME - cd.CALLSTARTTIME) / 1000) dur, COALESCE(bw.OCOUNT, 0) ownoctets, COALESCE(bwo.OCOUNT, 0) peeroctets,"
+            + " COALESCE(cps.QOSCOUNT, 0) qos, COALESCE(cps.MOS, 0) mos"
+            + " FROM " + VoIPCommonQueryUtil.getTableName("Participant", day) + " pa"
+            + " INNER JOIN " + parts + " cpi ON cpi.PARTICIPANTID = pa.PARTICIPANTID"
+            + " INNER JOIN " + VoIPCommonQueryUtil.getTableName("CallDetails", day) + " cd ON cd.CALLID = cpi.CALLID"
+            + " LEFT JOIN ProtocolCode pc ON pc.CODE = cd.CALLSTATUS AND pc.PROTOCOLINDEX = cd.PROTOCOLINDEX"
+            + " LEFT JOIN ProtocolCode pc0 ON pc0.CODE = cd.CALLSTATUS AND pc0.PROTOCOLINDEX = 0"
+            + " LEFT JOIN " + VoIPCommonQueryUtil.getTableName("CallPartSummary", day) + " cps ON cps.CALLPARTID = cpi.CALLPARTID"
+            + " LEFT JOIN " + bw + " bw ON bw.CALLPARTID = cpi.CALLPARTID"
+            + " LEFT JOIN " + parts + " cpo ON cpo.CALLID = cd.CALLID AND cpo.CALLPARTID <> cpi.CALLPARTID"
+            + " LEFT JOIN " + bw + " bwo ON bwo.CALLPARTID = cpo.CALLPARTID"
+            + " WHERE " + VoIPUtil.getCondition("cd.CALLINITTIME", from, to, null) + ") x GROUP BY x." + key;
     }
 
     /** The concurrent call samples (ConcurrentCalls) of the period's days: STATISTICSTIME, MINCALLS, MAXCALLS, TOTALCALLS, NUMBEROFUPDATES. */

@@ -92,7 +92,7 @@ final class ReportFixture
         CallHandler.unsieve(phones);
     }
 
-    private static void call(CDRProcessor p, int id, long t, String from, String to, String callerLoss, String calleeLoss)
+    static void call(CDRProcessor p, int id, long t, String from, String to, String callerLoss, String calleeLoss)
             throws Exception
     {
         String caller = id + "1";

@@ -8,22 +8,31 @@ import com.adventnet.client.components.table.web.TableExportUtil;
 import com.adventnet.client.components.table.web.TableViewModel;
 import com.adventnet.client.view.web.HttpReqWrapper;
 import com.adventnet.client.view.web.ViewContext;
+import com.adventnet.voip.server.cdr.CDRProcessor;
+import com.adventnet.voip.server.cdr.util.VoIPCDRUtil;
+import com.adventnet.voip.server.util.CallHandler;
 import com.adventnet.voip.server.util.DateBasedTablesUtil;
 import com.adventnet.voip.server.util.VQDataStore;
 import com.adventnet.voip.server.util.VQPersistence;
 import com.adventnet.voip.server.util.VoIPCommonUtil;
 import com.adventnet.voip.server.util.VqmRow;
+import com.adventnet.voip.webclient.WebConsole;
 import com.adventnet.voip.webclient.admin.ResourceGroupActionHandler;
 
 import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -322,6 +331,48 @@ public class TableViewsTest
     }
 
     @Test
+    public void endpointStatisticsOfAPeriodNotOnWholeDaysAreThoseOfItsCalls() throws Exception
+    {
+        SimpleDateFormat minute = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
+        WebConsole.start();
+        try {
+            WebConsole.Browser b = new WebConsole.Browser();
+            b.login("admin", "admin");
+            // from 08:00 of the first day (its call at 09:00), the whole day between, to 06:00 of the last day
+            String page = b.get("/view.do?viewName=VoIPMain&from=" + minute.format(new Date(dayB + 8 * 3600000L))
+                    + "&to=" + minute.format(new Date(dayC + 6 * 3600000L)));
+            Matcher link = Pattern.compile("href=\"(/view.do\\?_RS=true&amp;viewName=SQLEndpointCustomStat_PHONEID[^\"]*)\"")
+                    .matcher(page);
+            assertTrue(page, link.find());
+            String stat = b.get(link.group(1).replace("&amp;", "&")).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ");
+            // tv1: 3 out and 1 in of the whole day's table, 1 in of the first day's call
+            assertTrue(stat, stat.contains(" tv1 3 2 0 0 "));
+            assertTrue(stat, stat.contains(" tv2 2 2 0 0 "));
+        } finally {
+            WebConsole.stop();
+        }
+    }
+
+    @Test
+    public void phonesOfACdrImportReachTheEndpointListWithTheImportsOtherRows() throws Exception
+    {
+        VoIPCDRUtil.initializeCDRParsers();
+        CDRProcessor p = CDRProcessor.getInstance();
+        ReportFixture.call(p, 9301, System.currentTimeMillis() / 1000 - 300, "7011", "7012", "0.5", "0.5");
+        try {
+            p.sync();
+            int found = 0;
+            for (int i = 0; i < 200 && found < 2; i++) {
+                Thread.sleep(50);
+                found = ReportFixture.count("SELECT COUNT(*) FROM EndpointsList WHERE PHONEID IN ('7011', '7012')");
+            }
+            assertEquals(2, found);
+        } finally {
+            CallHandler.unsieve(Arrays.asList("7011", "7012"));
+        }
+    }
+
+    @Test
     public void reportsRankTheEndpointsAndConcurrentCallsOfThePeriod() throws Exception
     {
         TableViewModel top = showDay("SQL_Top_User_InCalls_Report");
@@ -330,6 +381,15 @@ public class TableViewsTest
         TableViewModel conc = showDay("ConcurrentcallLayoutView");
         assertEquals(2, conc.getRowCount());
         assertTrue(column(conc, "Maximum").contains("4"));
+    }
+
+    @Test
+    public void reportOfPartOfADayCountsTheCallsOfThatPart() throws Exception
+    {
+        // from 10:00:30: tv1's call to tv3 (the one to tv2 at 10:00 is before it; the day's table counts both)
+        TableViewModel top = show("SQL_Top_User_InCalls_Report", request(dayA + 10 * 3600000L + 30000, dayA + 86399999L));
+        assertEquals("[tv3]", column(top, "name").toString());
+        assertEquals("[1]", column(top, "value").toString());
     }
 
     @Test

@@ -1,11 +1,11 @@
 <%--
   The Alarms tab (view Alarms, MyTableRetrieverAction over the select query AlarmList): links that
   filter the alarms by severity and by profile (request parameters severity = SeverityInfo value,
-  profile = AlarmProfile.ALARMPROFILEID; a changed filter shows its first page, _FI=1), the period of the alarms, the alarm table
-  (jsp/table/Table.jsp; asked with expType=csv, the page is that table as a CSV file), and the alarm
-  profiles (AlarmProfileUtil.getAlarmProfileList) with links to view, edit and add them
-  (view AlarmProfile, OPERATION VIEW|UPDATE|ADD, PROFILE_NAME) and a form that deletes the ticked
-  ones (/DeleteAlarmProfile.do, alarmProfileName[]).
+  profile = AlarmProfile.ALARMPROFILEID; a changed filter shows its first page, _FI=1), the period
+  of the alarms, the alarm table (jsp/table/Table.jsp; asked with expType=csv, the page is that
+  table as a CSV file), and the alarm profiles (AlarmProfileUtil.getAlarmProfileList) with links to
+  view, edit and add them (view AlarmProfile, OPERATION VIEW|UPDATE|ADD, PROFILE_NAME) and a form
+  that deletes the ticked ones (/DeleteAlarmProfile.do, alarmProfileName[]).
 --%><%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" trimDirectiveWhitespaces="true"
 %><%@ page import="com.adventnet.client.components.table.web.*,com.adventnet.client.view.web.ViewContext,com.adventnet.persistence.*,com.adventnet.voip.server.util.*,com.adventnet.voip.webclient.util.VoIPUtil,java.net.URLEncoder,java.util.*"
 %><%!

@@ -9,8 +9,9 @@
  * getViewData puts each placeholder's value from the criteria map (a Column compares the column
  * with another, which matches every row when it is the column itself); a criterion whose
  * placeholder the map lacks is left out; getCustomCriteria first gives the calendar (VoIPMain) its
- * default period, as SqlViewController does, so the criteria see it. The columns are named "Table_COLUMN". Paging and sorting
- * are those of SqlViewController (_FI, _PL, _SB, _SO); an export (expType, fileName) holds every row.
+ * default period, as SqlViewController does, so the criteria see it. The columns are named
+ * "Table_COLUMN". Paging and sorting are those of SqlViewController (_FI, _PL, _SB, _SO); an export
+ * (expType, fileName) holds every row.
  */
 package com.adventnet.client.components.table.web;
 

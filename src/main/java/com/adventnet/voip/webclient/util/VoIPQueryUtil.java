@@ -125,6 +125,12 @@ public class VoIPQueryUtil
         return endtime == -1 ? System.currentTimeMillis() : endtime;
     }
 
+    /** Whether the period s - e covers the day from its midnight to dayEnd (its last minute may be missing). */
+    static boolean coversWholeDay(long s, long e, long day, long dayEnd)
+    {
+        return s <= day && e >= dayEnd - 60000;
+    }
+
     /** The midnights of the days from the start's day to the end's day. */
     static List<Long> days(long starttime, long endtime)
     {
@@ -379,7 +385,7 @@ public class VoIPQueryUtil
         if (flag != null) {
             for (long day : days(s, e)) {
                 long dayEnd = VoIPCommonQueryUtil.getOtherEndTime(day, true);
-                boolean wholeDay = s <= day && e >= dayEnd - 60000;
+                boolean wholeDay = coversWholeDay(s, e, day, dayEnd);
                 String suffix = DateBasedTablesUtil.getAppendTableName(day);
                 if (wholeDay && DateBasedTablesUtil.isDateBasedTableAvailable("DRSTAT_" + statSuffix + suffix)) {
                     parts.add("SELECT " + key + " FROM DRSTAT_" + statSuffix + suffix + " WHERE " + flag + " = 1");
@@ -747,7 +753,7 @@ public class VoIPQueryUtil
         for (long day : days(s, e)) {
             long dayEnd = VoIPCommonQueryUtil.getOtherEndTime(day, true);
             String tzs = "TZS_" + key + DateBasedTablesUtil.getAppendTableName(day);
-            if (s > day || e < dayEnd - 60000) {
+            if (!coversWholeDay(s, e, day, dayEnd)) {
                 parts.add(getEPCallStatQuery(key, Math.max(s, day), Math.min(e, dayEnd)));
             } else if (DateBasedTablesUtil.isDateBasedTableAvailable(tzs)) {
                 parts.add("SELECT " + key + ", " + STAT_COLUMNS + " FROM " + tzs);

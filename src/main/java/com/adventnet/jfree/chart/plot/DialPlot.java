@@ -437,7 +437,7 @@ public class DialPlot extends Plot implements Serializable, Cloneable {
                 g2.setFont(getValueFont().deriveFont(Font.BOLD | Font.ITALIC, 14f));
 				
 			String noDataMessage = getNoDataMessage();
-			int strWidth = SwingUtilities.computeStringWidth(g2.getFontMetrics(getValueFont()), noDataMessage);
+			int strWidth = SwingUtilities.computeStringWidth(g2.getFontMetrics(), noDataMessage);
 			
 			/* find position. */
 			int startPos = startx + Math.abs((int)((circle_dia - strWidth) / 2));

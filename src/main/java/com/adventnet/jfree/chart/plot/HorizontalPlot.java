@@ -517,10 +517,10 @@ public class HorizontalPlot extends Plot implements Serializable, Cloneable {
         		else if(value>values[i] && value<values[i+1]) {
     				float rem = value-values[i];
     				int mul = 10;
-    				// The offset is rem * 10 * (avgwidth / 10), and avgwidth / 10 is integer
+    				// The offset is rem * 10 * (avgwidth / 10), and avgwidth / 10 is float
     				// division. For avgwidth 95 and value 2.5, rem is 0.5, so the offset is 0.5 *
-    				// 10 * 9 = 45 pixels past the tick for 2.
-    				float tempAdd = (float)rem*mul*(avgwidth/mul);
+    				// 10 * 9.5 = 47.5 pixels past the tick for 2.
+    				float tempAdd = (float)rem*mul*((float)avgwidth/mul);
     				ydraw = (int)(x+tempAdd);
     			}
         		else {
@@ -579,7 +579,7 @@ public class HorizontalPlot extends Plot implements Serializable, Cloneable {
 	    	g.setFont(getRatingFont());
 	    	
 	    	String ratingStr = "MOS Rating : ";
-	    	strWidth = SwingUtilities.computeStringWidth(g.getFontMetrics(getTickLabelFont()), ratingStr);
+	    	strWidth = SwingUtilities.computeStringWidth(g.getFontMetrics(getRatingFont()), ratingStr);
 	    	// Centres the label on half the area width. The rating word is then drawn just after
 	    	// it.
 	    	int startPos = (int)(plotArea.getWidth())/2 - strWidth/2 ;

@@ -177,7 +177,7 @@ public class DBCleanUpTask implements Task {
 				});
 			  try {
 				    VoIPCommonUtil.getDBWriteLock();
-				    stmt.executeQuery(optimizeQuery);
+				    if (stmt != null) stmt.executeQuery(optimizeQuery);
 				  }
 			  	catch(Exception exp) {
 			  		OUT.log(Level.SEVERE, "Exception occured while running oprimize query for DB Clean Up task ", exp);
@@ -202,6 +202,7 @@ public class DBCleanUpTask implements Task {
 			
 			File dirs = new File(parent_file);
 			String[] filesToDel = dirs.list();                                        
+			if (filesToDel == null) return;
 			OUT.log(Level.FINE,"Number of filesToDel : "+filesToDel.length );
 			if (filesToDel.length != 0){
 				for (int j = 0 ; j < filesToDel.length ; j++){
@@ -249,6 +250,7 @@ public class DBCleanUpTask implements Task {
 			OUT.log(Level.FINE,"Raw Packets Directory:{0}",new Object[]{dirIdxForFileIdxInDB});			
 			File parentDir 		= new File(dirPath);
 			String dirArr[]     = parentDir.list();
+			if (dirArr == null) return true;
 			dirArr				= sortPacketFilesInAsc(dirArr);
 			int pckDirCount     = dirArr.length;
 			int pckFilesCount   = 0;            
@@ -257,6 +259,7 @@ public class DBCleanUpTask implements Task {
 			// Directories are visited in ascending numeric order. Every directory before the one
 			// holding fileIdxInDB is emptied and removed; that directory is the last one visited.
 			out:for ( int i = 0 ; i < pckDirCount ; i++) {
+				if (Integer.parseInt(dirArr[i]) > dirIdxForFileIdxInDB) break out;
                
                 File rmDir          = new File(dirPath, dirArr[i]);			
     			rmFileArr           = rmDir.list();
@@ -426,7 +429,7 @@ public class DBCleanUpTask implements Task {
      		   getVQDynTablesStr = getVQDynTablesStr + ",";
      	   }      	
         }
-        getVQDynTablesStr = getVQDynTablesStr + ")";
+        getVQDynTablesStr = getVQDynTablesStr + (regTables.isEmpty() ? "''" : "") + ")";
         OUT.log(Level.FINE, "SQL String to get the list of vq dynamic tables : {0}", getVQDynTablesStr);
         Connection conn1 = null;
         Statement stmt1 = null;

@@ -144,6 +144,27 @@ public class MaintenanceTasksTest
     }
 
     @Test
+    public void cleanUpKeepsThePacketFilesAfterTheOldestKeptPacket() throws Exception
+    {
+        // the oldest kept packet is file 450, in directory 2, which holds no file yet
+        String packets = dayTable("CallFlowPacket", daysBack(25, 12, 0));
+        query("INSERT INTO " + packets + " (CALLFLOWINDEX, FILEINDEX, PACKETPOSITION, PACKETLENGTH) VALUES (1, 450, 0, 10)");
+        File dir = new File(System.getProperty("server.home"), "packets");
+        File older = new File(dir, "1" + File.separator + "200"), later = new File(dir, "3" + File.separator + "600");
+        for (File f : new File[] {older, later}) {
+            f.getParentFile().mkdirs();
+            f.createNewFile();
+        }
+        VoIPCommonUtil.setServerPropsValue("CLEANUP_DUR", "30");
+
+        new DBCleanUpTask().executeTask(null);
+        assertFalse(older.exists());
+        assertTrue(later.exists());
+        VoIPCommonUtil.deleteDir(later.getParent());
+        DataAccess.dropTable(packets);
+    }
+
+    @Test
     public void registrationCleanUpDropsOnlyRegistrationTablesOlderThanItsRetention() throws Exception
     {
         String old = regTable(daysBack(4, 12, 0)), kept = regTable(daysBack(1, 12, 0));

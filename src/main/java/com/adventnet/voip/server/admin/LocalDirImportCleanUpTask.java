@@ -84,11 +84,13 @@ public class LocalDirImportCleanUpTask implements Task {
 	        	  Object il_id = e.nextElement();
 	        	  Long cleanupTime = (Long)ht.get(il_id);
 	        	  OUT.log(Level.FINE, "Imported Logs ID is {0}",il_id);
-	        	//Query to get the imported file's list & respective file Id from the Imported Dir Logs Table whose imported time is lesser than the cleanup task start time. 
+	        	//Query to get the imported file's list & respective file Id from the Imported Dir Logs Table whose imported time is older than the configured cleanup duration. 
 
-	        	  String fileSelectQuery = "select LOCATION, FILE_NAME, FILE_ID from Imported_DirLogs where IL_ID =" +il_id.toString()+ " and  IMPORTED_TIME <= "+importedFileCleanupStartTime;
+	        	  String fileSelectQuery = "select LOCATION, FILE_NAME, FILE_ID from Imported_DirLogs where IL_ID =" +il_id.toString()+ " and  IMPORTED_TIME <= "+DBCleanUpTask.getTimeRange(cleanupTime, "days");
 	        	  OUT.log(Level.FINE, "SQL Query to get the list of imported files to be deleted from the DB : {0}", fileSelectQuery);
 	        	  
+	        	  if(rs1     != null)rs1.close();
+	        	  if(stmt1  != null)stmt1.close();
 	        	  stmt1 = conn2.createStatement();                                       
 	              rs1   = stmt1.executeQuery(fileSelectQuery);
 	              while(rs1.next()) {
@@ -128,7 +130,9 @@ public class LocalDirImportCleanUpTask implements Task {
 			  	for ( int j = 0; j < importedFiles.size(); j++) {
 			   	    File file = new File(importedFiles.get(j).toString());
 			    	if (!file.isDirectory() && file.exists()){
-			    		file.delete();
+			    		if (!file.delete()) {
+			    			fileIds.set(j, null);
+			    		}
 			    	}
 			    }
 		    
@@ -139,6 +143,7 @@ public class LocalDirImportCleanUpTask implements Task {
 		    
 		    //Delete the Imported files information from Imported Dir Logs table
 		    for(int j = 0; j < fileIds.size(); j++) {    	
+		    if(fileIds.get(j) == null) continue;
 		    String[] ids = fileIds.get(j).toString().split("-");
 		    String fId = ids[0];
 		    String cId = ids[1];

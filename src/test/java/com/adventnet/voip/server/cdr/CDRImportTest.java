@@ -14,11 +14,14 @@ import com.adventnet.voip.server.admin.LocalDirImportCleanUpTask;
 import com.adventnet.voip.server.lucene.DocumentIndexer;
 import com.adventnet.voip.server.lucene.DocumentIndexing;
 import com.adventnet.voip.server.lucene.IndexSearch;
+import com.adventnet.voip.server.util.VoIPCommonUtil;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -255,6 +258,15 @@ public class CDRImportTest
         await("the pushed file imported", 20000,
                 () -> !rows("select 1 from Imported_DirLogs where IL_ID = ? and STATUS = 1007", ilId).isEmpty());
 
+        new LocalDirImportCleanUpTask().executeTask(null);
+        assertTrue("a file imported today is kept for its two days", file.exists());
+
+        try (Connection c = VoIPCommonUtil.RELATIONALAPI.getConnection();
+             PreparedStatement ps = c.prepareStatement("update Imported_DirLogs set IMPORTED_TIME = ? where IL_ID = ?")) {
+            ps.setLong(1, System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
+            ps.setObject(2, ilId);
+            ps.executeUpdate();
+        }
         new LocalDirImportCleanUpTask().executeTask(null);
         assertTrue(!file.exists());
         assertEquals(0, rows("select 1 from Imported_DirLogs where IL_ID = ?", ilId).size());

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -50,7 +51,7 @@ public class GenerateAlarmTask implements Task
 	/**
 	 * The list is static and shared by all instances of this task; it holds Long profile IDs.
 	 */
-	public static List incompleteCallsProfileID = new ArrayList();
+	public static List incompleteCallsProfileID = new CopyOnWriteArrayList();
 	
 	/**
 	 * This returns the live static list, not a copy, so callers see later additions and their
@@ -126,8 +127,10 @@ public class GenerateAlarmTask implements Task
 	    			workFlowMessage.setWorkFlowTemplateVariable("alarmID", ((Long)dataObject.getRow("Alarm").get(1)).longValue());
 					// The check keeps each profile ID in the list at most once. Only
 					// IncompleteCalls profiles are ever added.
-					if(!incompleteCallsProfileID.contains(profileID)){
-						incompleteCallsProfileID.add(profileID);
+					synchronized(incompleteCallsProfileID){
+						if(!incompleteCallsProfileID.contains(profileID)){
+							incompleteCallsProfileID.add(profileID);
+						}
 					}
 					mailMessage += " <br/> " + profileBasedOn
 							+ SPACE + SPACE + "&nbsp;&nbsp;" + ":"

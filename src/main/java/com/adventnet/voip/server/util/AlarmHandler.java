@@ -1185,10 +1185,10 @@ public class AlarmHandler {
     }
     
     /**
-     * Generates a clear alarm for every profile waiting for one and then empties that list.
+     * Generates a clear alarm for every profile waiting for one and then takes them off that list.
      */
     public static boolean generateClearAlarm ( long startTime, long endTime, long totalCallCount) throws Exception{
-        List clearAlarmGenList = GenerateAlarmTask.getClearAlarmProfileIDList();
+        List clearAlarmGenList = new ArrayList(GenerateAlarmTask.getClearAlarmProfileIDList());
         int profileCount = 0;
         profileCount = clearAlarmGenList.size();
         for (int i = 0; i < profileCount; i++) {
@@ -1199,9 +1199,9 @@ public class AlarmHandler {
             Integer severity = new Integer(1);
             generateAlarm(profileID, message, severity , totalCallCount, totalCallCount, startTime, endTime);
         }        
-        // The list is emptied only after every alarm has been generated. If generateAlarm throws,
-        // the remaining IDs stay queued.
-        GenerateAlarmTask.removeAllclearAlarmProfileID();
+        // The IDs taken above are removed only after every alarm has been generated. If
+        // generateAlarm throws, they stay queued, and IDs added meanwhile wait for the next run.
+        GenerateAlarmTask.getClearAlarmProfileIDList().removeAll(clearAlarmGenList);
         return true;
     }
 }

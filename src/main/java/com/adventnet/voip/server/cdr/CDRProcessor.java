@@ -112,9 +112,9 @@ public class CDRProcessor
     public static synchronized CDRProcessor getInstance()
     {
         // The maps are static but created only here, on the first call. If initialization throws,
-        // the instance is still returned and later calls skip this block, because cdrProcessor is
-        // already set.
-        if (cdrProcessor == null)
+        // the instance is still returned and the next call runs this block again, because
+        // statMaintainer is still unset.
+        if (cdrProcessor == null || statMaintainer == null)
         {
             cdrProcessor = new CDRProcessor();
             try
@@ -396,6 +396,11 @@ public class CDRProcessor
                }
                // Index 0 is always the caller id and index 1 the callee id. Either may be null
                // when that side was skipped.
+               ArrayList prevPartInfo = (ArrayList) callIdenVspartIden.get(callIdentifier);
+               if (prevPartInfo != null && callerPartId == null)
+                   callerPartId = prevPartInfo.get(0);
+               if (prevPartInfo != null && calleePartId == null)
+                   calleePartId = prevPartInfo.get(1);
                partInfo.add(0, callerPartId);
                partInfo.add(1, calleePartId);
                callIdenVspartIden.put(callIdentifier, partInfo);
@@ -432,7 +437,7 @@ public class CDRProcessor
         // processed since the last sync, and the CMR is ignored.
         if (participantInfo != null)
         {
-            if (participantInfo.get(0).equals(partId))
+            if (partId != null && partId.equals(participantInfo.get(0)))
             {
                 callerId = participantInfo.get(0);
                 calleeId = participantInfo.get(1);
@@ -443,6 +448,10 @@ public class CDRProcessor
                 callerId = participantInfo.get(0);
             }
             Object callId = (Object) callIdenVsCallID.get(callIdentifier);
+            if (callId == null)
+            {
+                callId = findCallId(callIdentifier);
+            }
 
             /*
              * We check whether the QOS got from the cdr record is the initiator side or
@@ -526,6 +535,18 @@ public class CDRProcessor
             }
         }//EOF participantInfo != null
         return true;
+    }
+    
+    private static Object findCallId(String callIdentifier)
+    {
+        for (Object key : callIdVsCallIden.keySet())
+        {
+            if (callIdentifier.equals(callIdVsCallIden.get(key)))
+            {
+                return key;
+            }
+        }
+        return null;
     }
     
     private  VqmRow addCallInfo(Hashtable recordDetails, Integer formatID) throws com.adventnet.persistence.DataAccessException

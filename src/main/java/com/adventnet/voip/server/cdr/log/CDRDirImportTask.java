@@ -267,6 +267,12 @@ public class CDRDirImportTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             LOGGER.log(Level.INFO, "Unable tp get the FTP Client");
+        } finally {
+            try {
+                FTPUtil.logOut(ftpClient);
+            } catch (Exception e) {
+                LOGGER.log(Level.INFO, "Exception while FTP logout");
+            }
         }
     }
 }

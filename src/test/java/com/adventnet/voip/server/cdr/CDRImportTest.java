@@ -291,6 +291,25 @@ public class CDRImportTest
     }
 
     @Test
+    public void remoteIndexFileImportsThePairsItNames() throws Exception
+    {
+        String id = String.valueOf(RUN * 10 + 2);
+        Files.write(new File(ftpHome, "cdrs/cdr_" + id).toPath(), (id + ",16777217,16777218,1207821600,1207821603,1207821723,120,"
+                + "2001,2002,2001,2002,Alice,Bob,50462986,67240202,4,4,0,16\n").getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(ftpHome, "cdrs/cmr_" + id).toPath(), (id + "," + id + "-1,16777217,12,40,0.5,1207821723,6000,960000,5990,958400\n")
+                .getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(ftpHome, "cdrs/i" + RUN + ".idx").toPath(), (id + "\n").getBytes(StandardCharsets.US_ASCII));
+        post(form("importType", "file", "logImportType", "REMOTE_IMPORT", "remoteHostName", "127.0.0.1:" + FTP_PORT,
+                "remoteUserName", "cdr", "remotePassword", "secret", "timeInterval", "0",
+                "remoteLocation", "cdr@127.0.0.1:" + FTP_PORT + "/cdrs/i" + RUN + ".idx"), null, null);
+
+        awaitImported("i" + RUN + ".idx");
+        awaitCall("080410", "CALLIDENTIFIER", id);
+        Object caller = callRows("080410", "CALLIDENTIFIER", id).get(0).get(8);
+        await("QoS of the CMR", 20000, () -> !rows("select 1 from CallQoS_080410 where SENDERID = ?", caller).isEmpty());
+    }
+
+    @Test
     public void remoteFileIsFetchedByFtpOnce() throws Exception
     {
         Files.write(new File(ftpHome, "cdrs/one" + RUN + ".csv").toPath(), ((RUN * 10 + 5)

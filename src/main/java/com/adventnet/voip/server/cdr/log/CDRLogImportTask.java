@@ -311,7 +311,8 @@ public class CDRLogImportTask implements Runnable {
                     }
                 }
             } catch (Exception e) {
-                LOGGER.log(Level.FINE, "Error in the Query...");
+                LOGGER.log(Level.INFO, "Error in the Query...");
+                this.updateStatus(1009, "TIME_TAKEN", new Long(System.currentTimeMillis() - this.initTime));
             }
         } else if (logType.equals("REMOTE_IMPORT")) {
             cdrHost = URLDecoder.decode((String) hash.get("REMOTE_HOSTNAME"));
@@ -380,6 +381,14 @@ public class CDRLogImportTask implements Runnable {
                     HashMap map = new HashMap();
                     map.put("TIME_TAKEN", System.currentTimeMillis() - startTime);
                     this.updateStatus(1009, map);
+                } finally {
+                    if (filereader != null) {
+                        try {
+                            filereader.close();
+                        } catch (Exception e) {
+                            LOGGER.log(Level.INFO, "unable to close index reader handle");
+                        }
+                    }
                 }
             } else {
                 try {
@@ -583,6 +592,10 @@ public class CDRLogImportTask implements Runnable {
 
     private void processCDRFile(String cdrHost, File cdrFile, String recordMarker) {
         BufferedReader reader = null;
+        if (cdrFile == null) {
+            updateStatus(1009, "TIME_TAKEN", new Long(System.currentTimeMillis() - this.initTime));
+            return;
+        }
         String fileName = cdrFile.getName();
         try {
             if (cdrFile.exists() == false) {
@@ -746,6 +759,10 @@ public class CDRLogImportTask implements Runnable {
     private void processCDRAndCMRFile(String cdrHost, File cdrFile, File cmrFile, String logType, String recordMarker, String cmrRecordMarker) {
         BufferedReader cdrreader = null;
         BufferedReader cmrreader = null;
+        if (cdrFile == null || cmrFile == null) {
+            updateStatus(1009, "TIME_TAKEN", new Long(System.currentTimeMillis() - this.initTime));
+            return;
+        }
         String cdrfileName = cdrFile.getName();
         String cmrfileName = cmrFile.getName();
         try {
@@ -834,13 +851,15 @@ public class CDRLogImportTask implements Runnable {
                     }
                 }
                 // CDR file finished or import aborted: store the marker and process the CMR file
-                Hashtable cdrHash = (Hashtable) directoryHash.get(cdrfileName);
-                Long cdrFileId = (Long) cdrHash.get("FILE_ID");
-                HashMap cdrhashMap = new HashMap();
-                cdrhashMap.put("RECORD_MARKER", recordMarker);
-                // This calls the manager directly with the CDR file's own id, because this.file_id
-                // may already hold the CMR id set by the caller.
-                ImportLogManager.getInstance().updateStatus(il_id, 1005, cdrhashMap, cdrFileId);
+                if (directoryHash != null) {
+                    Hashtable cdrHash = (Hashtable) directoryHash.get(cdrfileName);
+                    Long cdrFileId = (Long) cdrHash.get("FILE_ID");
+                    HashMap cdrhashMap = new HashMap();
+                    cdrhashMap.put("RECORD_MARKER", recordMarker);
+                    // This calls the manager directly with the CDR file's own id, because this.file_id
+                    // may already hold the CMR id set by the caller.
+                    ImportLogManager.getInstance().updateStatus(il_id, 1005, cdrhashMap, cdrFileId);
+                }
                 // CMR lines are neither blank-filtered, counted nor batched. The marker is the
                 // last CMR line read.
                 while ((cmrrecord = cmrreader.readLine()) != null) {
@@ -850,11 +869,13 @@ public class CDRLogImportTask implements Runnable {
                     cmrRecordMarker = cmrrecord;
                     cmrrecord = null;
                 }
-                Hashtable cmrHash = (Hashtable) directoryHash.get(cmrfileName);
-                Long cmrFileId = (Long) cmrHash.get("FILE_ID");
-                HashMap cmrhashMap = new HashMap();
-                cmrhashMap.put("RECORD_MARKER", cmrRecordMarker);
-                ImportLogManager.getInstance().updateStatus(il_id, 1005, cmrhashMap, cmrFileId);
+                if (directoryHash != null) {
+                    Hashtable cmrHash = (Hashtable) directoryHash.get(cmrfileName);
+                    Long cmrFileId = (Long) cmrHash.get("FILE_ID");
+                    HashMap cmrhashMap = new HashMap();
+                    cmrhashMap.put("RECORD_MARKER", cmrRecordMarker);
+                    ImportLogManager.getInstance().updateStatus(il_id, 1005, cmrhashMap, cmrFileId);
+                }
                 // One sync covers all CDR and CMR records of the pair.
                 cdrProcessor.sync();
                 cdrreader.close();

@@ -65,7 +65,7 @@ public class ImportLogManager{
 			}
 		return logMgr;
 		}
-	public int enableImport(Long ilId) throws Exception {
+	public synchronized int enableImport(Long ilId) throws Exception {
 	if(taskHash.get(ilId) != null){
 			return ALREADY_RUNNING;
 			}
@@ -102,7 +102,7 @@ public class ImportLogManager{
 			return copy;
 		}
 
-	public int disableImport(Long ilId) throws Exception {
+	public synchronized int disableImport(Long ilId) throws Exception {
 		if(taskHash.get(ilId) == null){
 			return ALREADY_STOPPED;
 			}
@@ -150,8 +150,11 @@ public class ImportLogManager{
         }
 
 
-	public void importLog(Hashtable hash) throws Exception{
+	public synchronized void importLog(Hashtable hash) throws Exception{
 		updateDB(hash);
+		if(hash.get("IL_ID") == null){
+			throw new DataAccessException("Unable to add import log entry");
+		}
 		LOGGER.log(Level.FINER, "ImportLogMgr:import log request<->{0}", maskSecrets(hash));
 		long timeInMilliSec = -1;
 		try{
@@ -484,7 +487,9 @@ public class ImportLogManager{
 			try{
 			DataObject dobj = getInstance().getDirConfiguration(fileId);
 			if(dobj == null){
-				cleanInvalidEntry(fileId);
+				if(fileId != null){
+					cleanInvalidEntry(ilId);
+				}
 				return;
 				}
 			Row dirRow = dobj.getFirstRow("Imported_DirLogs");

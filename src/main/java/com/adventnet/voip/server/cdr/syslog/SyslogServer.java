@@ -36,14 +36,14 @@ public class SyslogServer
    */
   private int port = 514;
   private String name = "";
-  private String status = STOPPED;
+  private volatile String status = STOPPED;
   private DatagramSocket inSock;
   private byte[] inBuffer;
   /**
    * Cleared by shutdownServer from another thread. run checks it again after each receive returns
    * or fails.
    */
-  private boolean continueProcessing;
+  private volatile boolean continueProcessing;
   private int TIMEPERIOD;
 
   /**
@@ -157,17 +157,21 @@ public class SyslogServer
           // counts records whose second has passed, not elapsed seconds.
           timer.schedule(new TimerTask() {
             public void run() {
-              TIMEPERIOD++;
+              synchronized (SyslogServer.this) {
+                TIMEPERIOD++;
+              }
             }
           }, delay);
           // sync after 100 records or when the timer count reaches 30
-          if (counter == 100 || TIMEPERIOD == 30) {
+          synchronized (this) {
+            if (counter >= 100 || TIMEPERIOD >= 30) {
                       cdrProcessor.sync();
                       counter = 0;
                       TIMEPERIOD = 0;
                     }
+          }
                 } catch (Exception exp) {
-                    LOGGER.log(Level.FINER,"Exception while calling sync method periodically..."+exp);
+                    LOGGER.log(Level.WARNING,"Exception while calling sync method periodically..."+exp);
             }
       }
     }

@@ -86,6 +86,13 @@ static	String[] callPartInfo = {"CALLPARTID","CALLID","PARTICIPANTID","ISINITIAT
 			participantProp = new Properties();
 			parseStream(br, participant,participantRow);
 		}
+		if(br != null){
+			try{
+				br.close();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -264,6 +271,9 @@ static	String[] callPartInfo = {"CALLPARTID","CALLID","PARTICIPANTID","ISINITIAT
 		Long eTime = null;
 		Long sTime = null;
 		String isInitiator = null;
+		if(callDet == null){
+			return finalProp;
+		}
 		Set keys = callDet.keySet();
 		Set hKey = null;
 		Iterator itr = keys.iterator();
@@ -323,15 +333,14 @@ static	String[] callPartInfo = {"CALLPARTID","CALLID","PARTICIPANTID","ISINITIAT
 			des = getCallStatusDesc(finalHash.get("StatusCode").toString(),callHash.get("PROTOCOLINDEX").toString());
 			finalHash.put("CallStatus",des);
 			//Adding the participant name,URL and IPAddress to the call details hash
-			callPartId = getCallPartId(propKey,callPart);
+			callPartId = callPart == null ? new String[2] : getCallPartId(propKey,callPart);
 			for (int j=0;j<callPartId.length && callPartId[j] != null; j++){
 				partInfoHash = (HashMap) callPart.get(callPartId[j]);
 				isInitiator = partInfoHash.get("ISINITIATOR").toString();
 				partInfoHash.get("CALLPARTID").toString();
-				// The text after the first "-" of the leg key is used as the Participant key, so
-				// "42-7" looks up "7".
-				partiId = callPartId[j].substring(callPartId[j].indexOf("-")+1,callPartId[j].length());
-				partHash = (HashMap)part.get(partiId);
+				// The leg's PARTICIPANTID is used as the Participant key.
+				partiId = partInfoHash.get("PARTICIPANTID").toString();
+				partHash = part == null ? null : (HashMap)part.get(partiId);
 				if (partHash != null ){
 					// An ISINITIATOR value of "1" marks the calling leg; any other value fills the
 					// Participant fields.

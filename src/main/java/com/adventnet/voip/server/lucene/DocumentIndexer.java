@@ -106,6 +106,7 @@ public class DocumentIndexer {
                 Close the writer
               */
               Directory dir = checkAndCreateIndexFile("Calls",dirName);
+              try {
               out.log(Level.FINE,"File Path is "+ dir);
               // A leftover write.lock would stop the IndexWriter from opening, so it is cleared
               // first.
@@ -116,6 +117,7 @@ public class DocumentIndexer {
               // create=false appends to the index that checkAndCreateIndexFile has already made
               // sure exists.
               writer = new IndexWriter(dir, analyzer,false); 
+              try {
               Set keys = callProp.keySet();
               Iterator itr = keys.iterator();
               while (itr.hasNext()) {
@@ -126,6 +128,13 @@ public class DocumentIndexer {
                 writer.addDocument(callDoc);
               } // end of itr.hasNext() while lopp
               closeIndex();
+              } catch (Exception ex) {
+                writer.close();
+                throw ex;
+              }
+              } finally {
+                dir.close();
+              }
             } //end of if callProp != null
           } //end of if isInteger
         } catch (Exception e) {e.printStackTrace();}
@@ -139,12 +148,14 @@ public class DocumentIndexer {
         Properties endpointProp = EndpointsSQLParser.getFiles(fileName);
         if(endpointProp != null){
           Directory dir = checkAndCreateIndexFile("Endpoints",null);
+          try {
           out.log(Level.FINE,"File Path is "+ dir);
 	  if(dir.fileExists("write.lock"))
 	  {
 	    dir.clearLock("write.lock");
 	  }
           writer = new IndexWriter(dir, analyzer, false); 
+          try {
           Set keys = endpointProp.keySet();
           Iterator itr = keys.iterator();
           while (itr.hasNext()) {
@@ -156,6 +167,13 @@ public class DocumentIndexer {
            writer.updateDocument(t,callDoc);
           }
          closeIndex();
+          } catch (Exception ex) {
+            writer.close();
+            throw ex;
+          }
+          } finally {
+            dir.close();
+          }
 	    }
       }catch (Exception e) {e.printStackTrace();}
     } //End of createEndpointActiveIndex method
@@ -188,6 +206,7 @@ public class DocumentIndexer {
       // A new index gets one stored, unindexed placeholder document. This lets later writers open
       // it with create=false.
       if(!indexExists){
+        dir.close();
 	     dir = FSDirectory.getDirectory(file, false);
         writer = new IndexWriter(dir, analyzer, true); 
         Document doc = new Document();

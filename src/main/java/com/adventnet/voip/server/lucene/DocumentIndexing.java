@@ -59,12 +59,14 @@ public class DocumentIndexing implements Runnable {
       super.finalize();
    }
    
-   public synchronized String getQueue() throws InterruptedException {
+   public String getQueue() throws InterruptedException {
+    synchronized (DocumentIndexing.class) {
     String objReturn=null;
         if (!fileDirQueue.isEmpty()) {
       objReturn = fileDirQueue.poll().toString();
     }
     return objReturn;
+    }
   }
    
   
@@ -72,8 +74,10 @@ public class DocumentIndexing implements Runnable {
     fileDirQueue.add(fileDir);
   }
 
-  public synchronized boolean isEmpty () {
-    return fileDirQueue.isEmpty();
+  public boolean isEmpty () {
+    synchronized (DocumentIndexing.class) {
+      return fileDirQueue.isEmpty();
+    }
   }
   
   /**

@@ -60,6 +60,13 @@ public class EndpointsSQLParser {
 			endpointsListProp = new Properties();
             		parseStream(br,endpointsList,endpointsListRow);
 	} 
+	if(br != null){
+		try {
+			br.close();
+		}catch(IOException e) {
+			out.log(Level.FINE,"Exception in Closing ::: "+sqlFile);
+		}
+	}
     }
     /**
      * parses each line in the .sql file

@@ -154,6 +154,7 @@ public class IndexSearch {
 						Searcher[] searchers = new Searcher[count];
 						int opened = 0;
 
+						try {
 						for(int j = 0; j < count ; j++) {
 							String dayDirName = dirs[j];
 							out.log(Level.FINE,"File::::::"+dayDirName);
@@ -169,6 +170,12 @@ public class IndexSearch {
 								}
 								searchers[opened++] = new IndexSearcher(dir);
 							}
+						}
+						} catch (Exception e) {
+							for (int c = 0; c < opened; c++) {
+								searchers[c].close();
+							}
+							throw e;
 						}
 						if (opened > 0)
 						{
@@ -367,7 +374,7 @@ public class IndexSearch {
 			if(tmp.length > 2){
 				val = val.replace(":","mevqm");
 				val = val.replaceFirst("mevqm",":");
-			}else if(!searchFields.contains(tmp[0].toLowerCase())) {
+			}else if(!searchFields.contains(tmp[0].replaceFirst("^[+-]", "").trim().toLowerCase())) {
 				val = val.replace(":","mevqm");
 			}
 

@@ -254,6 +254,8 @@ public static void writePacketToFile(byte[] rawPacket , Object callFlowIndex,Lon
 			 openFileToWrite();		
 		}
         buffOutStrm.write(rawPacket,0,lengthOfPack);//Write the byte[] into the Last Opened File
+        long startPosition = packetPosition;
+        packetPosition = packetPosition + (long)lengthOfPack;
         VqmRow callFlowPack = new VqmRow("CallFlowPacket",callInitTime);
         callFlowPack.set("CALLFLOWINDEX", callFlowIndex);
         // The recorded position is the packet's start offset, taken before packetPosition
@@ -261,9 +263,8 @@ public static void writePacketToFile(byte[] rawPacket , Object callFlowIndex,Lon
         // packet starts at 160.
         callFlowPack.set("FILEINDEX", Integer.valueOf(destFileName));
 		callFlowPack.set("PACKETLENGTH", new Long(lengthOfPack));
-		callFlowPack.set("PACKETPOSITION", new Long(packetPosition));
+		callFlowPack.set("PACKETPOSITION", new Long(startPosition));
         CallHandler.addRowToDB(callFlowPack);
- 		packetPosition = packetPosition + (long)lengthOfPack;
 		OUT.log(Level.FINE,"Writing the raw packet to the file. File Name : {0} ; Packet Length : {1} ; Packet Position in the File {2}; Destination directory name {3}",
 		new Object[]{destFileName,lengthOfPack,packetPosition,destDirectoryName});
 		// The size check runs after the write, so a file can exceed MAX_SIZE_PER_FILE by up to one
@@ -562,6 +563,7 @@ private synchronized static ArrayList readRawDataFromFile(Iterator<Row> packRowI
 				if(!fileForRead.equals(fileNameStr))
 				{
 					   raf.close();
+					   fileForRead = null;
 					   raf = new RandomAccessFile(System.getProperty("server.home")+SEP+DIRECTORY+SEP+dirIndex+SEP+fileNameStr, "r");
 					   fileForRead = fileNameStr;
 				}
@@ -571,8 +573,8 @@ private synchronized static ArrayList readRawDataFromFile(Iterator<Row> packRowI
 			 raf.seek(packetOffsetPosition);//setting the Random access pointer to the Offset
 			 OUT.log(Level.FINE," After SEEK {0}",new Object[]{raf.getFilePointer()});
 			 byte[] packetData = new byte[packetLength];
-			 // A single read can fill fewer bytes than requested; any unfilled bytes stay zero.
-			 raf.read(packetData);
+			 // The whole packet must be read; a file that ends early is reported as an I/O failure.
+			 raf.readFully(packetData);
 			 rawPackets.add(packetData);
 		  }
 		}catch( IOException ioe){

@@ -27,7 +27,7 @@ import java.util.logging.SimpleFormatter;
 public class QoSMonitor
 {
 
-   private static Sniffer sniff = null;
+   private static volatile Sniffer sniff = null;
 
    private static DocumentIndexing indexing = null;
 
@@ -277,7 +277,10 @@ public class QoSMonitor
             LOGGER.log(Level.SEVERE,"About to stop the older Index thread.");
             // Acts on the failed Thread, not on the DocumentIndexing object. The new thread gets a
             // fresh DocumentIndexing.
-            oldIndexThread.stop();
+            if(oldIndexThread != Thread.currentThread())
+            {
+               oldIndexThread.stop();
+            }
             LOGGER.log(Level.SEVERE,"About to start a new Index thread.");
             startDocIndexingThread();
             LOGGER.log(Level.SEVERE,"Started the new Index thread.");

@@ -171,6 +171,7 @@ public class RegistrationsHandler implements Runnable {
             DataObject dObj = VoIPCommonUtil.PERSISTENCE.get(selQuery);
             Iterator eventsItr = dObj.get("SIPEvents", 2);
             if (eventsItr.hasNext()) {
+                eventsCount = 0;
                 while (eventsItr.hasNext()) {
                     regCache.getRow("SIPEvents","SIPEVENT","SIPEvents",eventsItr.next());
                     eventsCount++;
@@ -190,6 +191,7 @@ public class RegistrationsHandler implements Runnable {
             DataObject dObj = VoIPCommonUtil.PERSISTENCE.get(selQuery);
             Iterator methodsItr = dObj.get("SIPMethods", 2);
             if (methodsItr.hasNext()) {
+                methodsCount = 0;
                 while (methodsItr.hasNext()) {
                     regCache.getRow("SIPMethods","SIPMETHOD","SIPMethods",methodsItr.next());
                     methodsCount++;
@@ -315,6 +317,10 @@ public class RegistrationsHandler implements Runnable {
                     // data 200 gives 4200, which does not fit, so the read restarts at this
                     // packet. A packet larger than the whole buffer can never fit and ends the
                     // file.
+                    if (pktPointer == 0 && (SniffUtil.sniffHeaderSize + dataSize) <= MAX_READ_BUFFER_SIZE) {
+                        out.log(Level.WARNING, "Registrations file ends with an incomplete packet. Skipping the rest of the file.");
+                        break readmorebytes;
+                    }
                     if ((SniffUtil.sniffHeaderSize + dataSize) <= MAX_READ_BUFFER_SIZE) {
                         bBuffer.position(0);
                         noOfBytesRead = fChannel.read(bBuffer, filePtr);

@@ -2407,6 +2407,9 @@ public class Sniffer implements Runnable {
                         dataProcessCounter = 0;
                         VoIPCommonUtil.releaseDBWriteLock();
                     }
+                } else if (pktPointer == 0 && (SniffUtil.sniffHeaderSize + dataSize) <= MAX_READ_BUFFER_SIZE) {
+                    out.log(Level.WARNING, "Data file ends with an incomplete record. Skipping the rest of the file.");
+                    break;
                 } else if ((SniffUtil.sniffHeaderSize + dataSize) <= MAX_READ_BUFFER_SIZE) {
                     // The record is only partly in the buffer but fits in MAX_READ_BUFFER_SIZE.
                     // The buffer is refilled from the record's file offset, and the same record is

@@ -508,6 +508,7 @@ public class H323Handler implements H323Constants {
 			}
 			if(codecRow == null){
 				out.log(Level.INFO,"Unable to find the Codec used in H323 Call.");
+				codecError = true;
 			}
 			
         	VqmRow callInitInfo = CallHandler.getCallPartInfoFromCallPartIden("INIT/"+h323CallID);
@@ -547,7 +548,7 @@ public class H323Handler implements H323Constants {
         			CallHandler.updatePartStateWithQosIden(callee,callPartInfo);
 				}
 			}
-			// The codec is only written when constructCodecRow did not throw.
+			// The codec is only written when constructCodecRow returned a row without throwing.
 			if (!codecError) {
 				callInitInfo.set(9,codecRow.get(1));
 				callPartInfo.set(9,codecRow.get(1));

@@ -40,8 +40,8 @@ public class SIPConstants
 	public static final int SIP_RES_SESSION_PROGRESS = 183;
 	public static final int SIP_RES_OK = 200;
 	public static final int SIP_RES_MULTIPLE_CHOICES = 300;
-	public static final int SIP_RES_MOVED_TEMP = 301;
-	public static final int SIP_RES_MOVED_PERM = 302;
+	public static final int SIP_RES_MOVED_TEMP = 302;
+	public static final int SIP_RES_MOVED_PERM = 301;
 	public static final int SIP_RES_USE_PROXY = 305;
 	public static final int SIP_RES_ALT_SERVICE = 380;
 	public static final int SIP_RES_BAD_REQUEST = 400;
@@ -73,7 +73,7 @@ public class SIPConstants
 	public static final String SIP_HDR_ACCEPT_LANGUAGE = "Accept-Language";
 	public static final String SIP_HDR_ALERT_INFO = "Alert-Info";
 	public static final String SIP_HDR_ALLOW = "Allow";
-	public static final String SIP_HDR_AUTHENTICATION_INFO = "Authetication-Info";
+	public static final String SIP_HDR_AUTHENTICATION_INFO = "Authentication-Info";
 	public static final String SIP_HDR_AUTHORIZATION = "Authorization";
 	public static final String SIP_HDR_CALLID = "Call-ID";
 	public static final String SIP_HDR_CALL_INFO = "Call-Info";

@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -207,7 +208,7 @@ public class SkinnyHandler implements SkinnyConstants{
 				out.log(Level.FINE, "PROCESSED SKINNY {0} FROM HASH", sm.messageID);
 			}
 
-			Set keys = skinnyPartHash.keySet();
+			Set keys = new HashSet(skinnyPartHash.keySet());
 
 			for(Iterator iter = keys.iterator();iter.hasNext();) {
 
@@ -215,7 +216,7 @@ public class SkinnyHandler implements SkinnyConstants{
 			
 				SkinnyParticipant sp1 = (SkinnyParticipant)skinnyPartHash.get(key);
 
-				if (!hashKey.equals(key) && sp.skinnyCallID.equals(sp1.skinnyCallID)) {
+				if (sp1 != null && !hashKey.equals(key) && sp.skinnyCallID.equals(sp1.skinnyCallID)) {
 				
 					out.log(Level.FINE, "Releasing callee end Skinny Messages to process. {0}", key);
 

@@ -285,8 +285,9 @@ public class SniffUtil {
         SIPHeader sHeader = getSIPHeader(tokens, 1);
 
         SIPBody sBody = null;
-        // A body is tried only when at least two tokens follow the counted headers.
-        if(sHeader.getTotalHeaders() + 2 < tokens.length){
+        // A body is tried only when at least two tokens follow the counted headers and the first
+        // of them starts an SDP.
+        if(sHeader.getTotalHeaders() + 2 < tokens.length && tokens[sHeader.getTotalHeaders() + 1].startsWith(SDP_START_STRING)){
             sBody = getSIPBody(tokens, sHeader.getTotalHeaders() +1);
         }
 

@@ -264,6 +264,7 @@ public class AlarmHandler {
             }          
         }catch (Exception exc){
             exc.printStackTrace();
+            throw exc;
         }finally{
             if (dataSet != null) {
                 dataSet.close();
@@ -357,8 +358,7 @@ public class AlarmHandler {
             stmt = conn.createStatement();
             dataSet = stmt.executeQuery(selectQuery);            
             // Results are read by position from the outer query built by getAlarmAvgMultiDayQuery.
-            // If the query fails, the exception is printed and the defaults (0 counts, null value)
-            // are returned.
+            // If the query fails, the exception is printed and thrown on.
             if (dataSet.next()){
                 totalCallCount = dataSet.getLong(1);
                 if (isAvgAnsDelay || isCallSetUpTime){
@@ -372,12 +372,13 @@ public class AlarmHandler {
                         paramVal = dataSet.getLong(2);
                         successfulCallCount = dataSet.getLong(3);
                     }else if (isCallVolumeInMinutes){
-                        paramVal = dataSet.getLong(1);
+                        paramVal = dataSet.getLong(2);
                     }
                 }
             } 
         }catch (Exception exc){
             exc.printStackTrace();
+            throw exc;
         }finally{
             if (dataSet != null) {
                 dataSet.close();
@@ -483,9 +484,10 @@ public class AlarmHandler {
         Object bandWidthUsed=null;
         HashMap columnAlias = new HashMap();
         columnAlias.put("first","Voice");
+        columnAlias.put("second","samples");
         final String[] tableListUsedInQuery = {"IPTrafficFlow"};
         // Generating query to get bandWidthUtilzVal
-        selectQueryBW = "Select (SUM((RTPOCOUNT+RTCPOCOUNT)*8/("+30+"))) Voice from %IPTrafficFlow% ";
+        selectQueryBW = "Select (SUM((RTPOCOUNT+RTCPOCOUNT)*8/("+30+"))) Voice, COUNT(*) samples from %IPTrafficFlow% ";
         selectQueryBW = VoIPCommonQueryUtil.getMultiJoinQuery(selectQueryBW," ((`STATISTICSTIME` >= %starttime%) AND (`STATISTICSTIME` <= %endtime%)) ",true,null,null,null,null,tableListUsedInQuery,starttime,endtime,true);
         selectQueryBW = getAlarmAvgMultiDayQuery(selectQueryBW, columnAlias , "BandwidthUtilization");
         String selectQueryCallCount = getCallCountQuery(starttime, endtime);
@@ -497,7 +499,7 @@ public class AlarmHandler {
             stmt = conn.createStatement();
             dataSet = stmt.executeQuery(selectQueryBW);            
             if (dataSet.next()){
-                // bandWidthUsed stays null when the query fails or returns no row.
+                // bandWidthUsed stays null when the query returns no row.
                 bandWidthUsed = dataSet.getFloat(1);
             }
             // To get Call Count
@@ -508,6 +510,7 @@ public class AlarmHandler {
 
         }catch (Exception exc){
             exc.printStackTrace();
+            throw exc;
         }finally{
             if (dataSet != null) {
                 dataSet.close();
@@ -600,6 +603,7 @@ public class AlarmHandler {
 
         }catch (Exception exc){
             exc.printStackTrace();
+            throw exc;
         }finally{
             if (dataSet != null) {
                 dataSet.close();
@@ -679,6 +683,7 @@ public class AlarmHandler {
             }   
         }catch (Exception exc){
             exc.printStackTrace();
+            throw exc;
         }finally{
             if (dataSet != null) {
                 dataSet.close();
@@ -803,6 +808,7 @@ public class AlarmHandler {
             }    
         }catch(Exception excep){
             excep.printStackTrace();
+            throw excep;
         } finally{
         if(dataset != null){
             dataset.close();
@@ -837,18 +843,19 @@ public class AlarmHandler {
         HashMap columnAlias = new HashMap();
         columnAlias.put("first","maxconcalls");
         selectQuery = VoIPCommonQueryUtil.getMultiJoinQuery(selectQuery, whereCond, true, null, null, null, null, tableListUsedInQuery, startTime, endTime, true);
-        selectQuery = getAlarmAvgMultiDayQuery(selectQuery, columnAlias, "ConcurrentCalls");
+        selectQuery = getAlarmAvgMultiDayQuery(selectQuery, columnAlias, "MaxConcurrentCalls");
         
         try{
             conn = relAPI.getConnection();
             stmt = conn.createStatement();
             dataset = stmt.executeQuery(selectQuery);
             if (dataset.next()){
-                // maxConCallCount stays null when the query fails or returns no row.
+                // maxConCallCount stays null when the query returns no row.
                 maxConCallCount = dataset.getLong(1);
             }    
         }catch(Exception excep){
             excep.printStackTrace();
+            throw excep;
         } finally{
         if(dataset != null){
             dataset.close();
@@ -980,7 +987,7 @@ public class AlarmHandler {
         else if (queryType.equals("ConcurrentCalls")) {
             toReturn = "select SUM("+ columnAlais.get("first") + ") from ("+ query + " )temp";
         }
-        else if (queryType.equals("ConcurrentCalls")) {
+        else if (queryType.equals("MaxConcurrentCalls")) {
             toReturn = "select MAX("+ columnAlais.get("first") + ") from ("+ query + " )temp";
         }
         // An unrecognised queryType returns null.
@@ -1016,7 +1023,7 @@ public class AlarmHandler {
                   selectQuery = VoIPCommonQueryUtil.getMultiJoinQuery(selectQuery, whereCond, true, null, null, null, null, tableListUsedInQuery, lastIncomAlarmQueriedStartTime, endTime, true);
                   // Caps a pass at 1000 rows. The loop keeps going only while a pass comes back
                   // full.
-                  selectQuery = "Select CALLID, CALLSTATUS, CALLINITTIME FROM ("+selectQuery+") temp LIMIT 1000";
+                  selectQuery = "Select CALLID, CALLSTATUS, CALLINITTIME FROM ("+selectQuery+") temp ORDER BY CALLID LIMIT 1000";
 
                   
                   // Executing again on the same Statement closes its previous ResultSet, so only

@@ -168,6 +168,12 @@ public class AlarmProfileTest
     /** Stores calls initiated now with the given status, as the capture stores them; their ids. */
     private static long[] addCalls(int count, int status) throws Exception
     {
+        return addCalls(count, status, 0);
+    }
+
+    /** As addCalls, each call answered at once and talking for the given time when it is above 0. */
+    private static long[] addCalls(int count, int status, long talkMillis) throws Exception
+    {
         long now = System.currentTimeMillis();
         String table = DateBasedTablesUtil.createDateBasedTable("CallDetails", now);
         // ids of calls an earlier run stored in today's table stay taken
@@ -182,6 +188,10 @@ public class AlarmProfileTest
             row.set("CALLINITTIME", now + i);
             row.set("CALLSTATUS", status);
             row.set("PROTOCOLINDEX", 10);
+            if (talkMillis > 0) {
+                row.set("CALLSTARTTIME", now + i);
+                row.set("CALLENDTIME", now + i + talkMillis);
+            }
             store.addRow(row);
         }
         store.store();
@@ -272,6 +282,21 @@ public class AlarmProfileTest
         assertEquals("ops@example.org", mail.getAllRecipients()[0].toString());
         assertTrue(mail.getSubject(), mail.getSubject().contains(name));
         assertTrue(String.valueOf(mail.getContent()).contains("Too many calls " + RUN));
+    }
+
+    @Test
+    public void talkTimeProfileComparesTheMinutesTalked() throws Exception
+    {
+        String name = "talk" + RUN;
+        AlarmProfileUtil.addNewAlarmProfile(profile(name, "TalkTime", "wholeDay", "0", "1440", false),
+                rules(new String[] {"3", "12", "150", "Long talks", null}), null);
+        addCalls(2, 1000, 100 * 60000L);
+
+        runTodaysSchedule(name, "TalkTime");
+
+        List<Object[]> raised = alarms(name);
+        assertEquals(1, raised.size());
+        assertTrue(String.valueOf(raised.get(0)[3]), Double.parseDouble(String.valueOf(raised.get(0)[3])) >= 200);
     }
 
     @Test

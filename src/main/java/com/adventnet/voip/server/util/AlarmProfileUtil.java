@@ -1119,8 +1119,7 @@ public class AlarmProfileUtil
          */
         public static boolean deleteAlarmProfile (String alarmProfileName) throws Exception
         {
-                // Always returns true, even when the work fails and is rolled back; a failure is
-                // visible only in the FINE log entry.
+                // When the work fails, it is rolled back and the failure is logged and thrown on.
                 TransactionManager transactionManager = DataAccess.getTransactionManager();
                 try
                 {
@@ -1159,8 +1158,9 @@ public class AlarmProfileUtil
                 }
                 catch (Exception exp)
                 {
-                        OUT.log (Level.FINE, alarmProfileName + " - Alarm Profile deletion Failed.");
+                        OUT.log (Level.SEVERE, alarmProfileName + " - Alarm Profile deletion Failed.", exp);
                         transactionManager.rollback();
+                        throw exp;
                 }
                 return true;
         }
@@ -3105,7 +3105,8 @@ public class AlarmProfileUtil
 
     /**
      * Exports the work flow, the AlarmProfile row and one schedule per week day into
-     * "<profile>.xml". Schedules are named "<profile>_<basedOn>_<day>".
+     * "<profile>.xml". Schedules are named "<profile>_<basedOn>_<day>", with _START or _END before
+     * the day for the non-working-hours filter; days without a schedule are skipped.
      */
     public static boolean alarmProfWithScheToXml(String alarmProfileName) throws Exception{
 
@@ -3122,9 +3123,16 @@ public class AlarmProfileUtil
         toXmlDO.append(alarmProfDO);
         String profileBasedOn = getProfileBasedOn(alarmProfileName,true);
         Column schCol=new Column("Schedule",2);
-        for(int i=0; i<ALL_WEEK_DAYS.length; i++){
-            Criteria criteria = new Criteria(schCol,alarmProfileName + "_"+profileBasedOn+"_"+ALL_WEEK_DAYS[i],0);
+        String[] nameSuffixes = {"", "_START", "_END"};
+        boolean isFirstSchedule = true;
+        for(int n=0; n<nameSuffixes.length*ALL_WEEK_DAYS.length; n++){
+            int i = n % ALL_WEEK_DAYS.length;
+            String nameSuffix = nameSuffixes[n / ALL_WEEK_DAYS.length];
+            Criteria criteria = new Criteria(schCol,alarmProfileName + "_"+profileBasedOn+nameSuffix+"_"+ALL_WEEK_DAYS[i],0);
             Row scheduleRow = rop.get("Schedule",criteria).getRow("Schedule");
+            if(scheduleRow == null){
+                continue;
+            }
 
             java.util.List tableList = new java.util.ArrayList();
             tableList.add("Schedule");
@@ -3133,11 +3141,12 @@ public class AlarmProfileUtil
             tableList.add("Scheduled_Task");
             tableList.add("Calendar_Periodicity");
             
-            // These tables are fetched only for the first day, so they are appended to the export
-            // once rather than once per day.
-            if(i==0){
+            // These tables are fetched only for the first schedule found, so they are appended to
+            // the export once rather than once per day.
+            if(isFirstSchedule){
                 tableList.add("TaskEngine_Task");
                 tableList.add("Working_Hours");
+                isFirstSchedule = false;
             }
             
             DataObject scheduleDO = rop.get(tableList,scheduleRow);
@@ -3150,7 +3159,7 @@ public class AlarmProfileUtil
     }
 
     /**
-     * Returns true in every case. Any exception is only logged at FINER, so the XML file may not
+     * Returns false when any exception occurs; the exception is logged and the XML file may not
      * have been written.
      */
     public static boolean alarmProfPeriodicToXml(String alarmProfileName)
@@ -3199,7 +3208,8 @@ public class AlarmProfileUtil
 
         }
         catch(Exception e){
-            OUT.log(Level.FINER, "Exception ",e);
+            OUT.log(Level.SEVERE, "Exception ",e);
+            return false;
 
         }      
         return true;

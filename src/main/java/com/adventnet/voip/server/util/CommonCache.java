@@ -111,10 +111,10 @@ public class CommonCache {
 
 		protoRow = (VqmRow) cache.getRow("ProtocolCode", keyColIndex, "ProtocolCode", keysToFetch);
 
-		customCodeRows.put(code, protoRow);
-
-		if (protoRow != null)
+		if (protoRow != null) {
+			customCodeRows.put(code, protoRow);
 			return protoRow;
+		}
 
 		if (protocolIndex.intValue() == 11) {
 			// Keeps the low 16 bits of code under a fixed high half, e.g. 0x00120034 becomes
@@ -203,7 +203,7 @@ public class CommonCache {
 				Enumeration keyEnum = codecProps.keys();
 				while (keyEnum.hasMoreElements()) {
 					String key = (String) keyEnum.nextElement();
-					if (!row.get(key).equals(codecProps.get(key))) {
+					if (row.get(key) == null || !row.get(key).equals(codecProps.get(key))) {
 						isMatchFound = false;
 						break;
 					}

@@ -154,10 +154,10 @@ public class DBCorrectionHandler{
         // rolls it back.
         if(hasNegativeVals){
                     transactionManager.begin();
-                    persistence.update(dataObj);                       
-                    statMaintainer.sync();    
-                    vqDataStore.store(); 
                     try {
+                        persistence.update(dataObj);
+                        statMaintainer.sync();
+                        vqDataStore.store();
                         long startTime = VoIPCommonQueryUtil.getOtherEndTime(dataStartTime, false);
                         handleCallStatDaySummary(tableName, startTime);
                         transactionManager.commit();
@@ -219,8 +219,9 @@ public class DBCorrectionHandler{
             logger.log(Level.FINE,"Re-constructing the CallStatDaySummary table with query --> "+updateQuery);
             stmt.executeUpdate(updateQuery);
         } catch (Exception exp) {
-            // Errors are logged and swallowed, so the caller's commit still runs.
+            // Errors are logged and rethrown, so the caller rolls back.
             exp.printStackTrace();
+            throw exp;
         } finally {
             if (stmt != null) {
                 stmt.close();

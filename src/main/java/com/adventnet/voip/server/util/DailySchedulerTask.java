@@ -18,8 +18,11 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -76,12 +79,16 @@ public class DailySchedulerTask implements Task {
         // empty summary every day in CALLSTATDAYSUMMARY is processed.
         if (dao.getRow("CallCausecodeStatDaySummary") != null) {
             long lastTime = getLastUpdatedTime();
+            if (lastTime == -1) {
+                LOGGER.log(Level.WARNING, "Last summarized time could not be read, skipping this run");
+                return;
+            }
             daysQuery = "SELECT CALLSTATTIME FROM CALLSTATDAYSUMMARY WHERE CALLSTATTIME > "+lastTime;
         } else {
             daysQuery = "SELECT CALLSTATTIME FROM CALLSTATDAYSUMMARY";
         }
-        // Keyed by day time, so a day listed twice is summarized once.
-        Map causeCodeDayTalbes = new HashMap();
+        // Keyed by day time, so a day listed twice is summarized once, in ascending day order.
+        Map causeCodeDayTalbes = new TreeMap();
         try {
             conn = relapi.getConnection();
             stmt = conn.createStatement();
@@ -93,7 +100,8 @@ public class DailySchedulerTask implements Task {
                 long curDayTime = StatMaintainer.getStatisticsTimeForDayTable(curDay.getTime());
                 // Today's day is left out so a partial day is never summarized. The lower bound
                 // only advances to days already summarized, so today is picked up on a later run.
-                if( dateTime != curDayTime) {
+                // A day with no failed calls has no cause code table and is left out too.
+                if( dateTime != curDayTime && DateBasedTablesUtil.isDateBasedTableAvailable(causecodeTable)) {
                     causeCodeDayTalbes.put(dateTime, causecodeTable); 
                 }
             }
@@ -108,10 +116,15 @@ public class DailySchedulerTask implements Task {
             Iterator<Long> itr = causeCodeDayTalbes.keySet().iterator();
             while(itr.hasNext()) {
                 long dayTableTime = itr.next();
-                fillCausecodeSummary((String)causeCodeDayTalbes.get(dayTableTime), dayTableTime);
+                try {
+                    fillCausecodeSummary((String)causeCodeDayTalbes.get(dayTableTime), dayTableTime);
+                } catch (SQLException sqle) {
+                    LOGGER.log(Level.WARNING, "Cause code summary failed for day " + dayTableTime, sqle);
+                    break;
+                }
             }
-            // Rows from all days are stored in one go after every day is filled. Nothing is stored
-            // when no day qualifies.
+            // Rows from the filled days are stored in one go. Filling stops at the first day that
+            // fails, so later days wait for it. Nothing is stored when no day qualifies.
             dailyStore.store();
         }
     }
@@ -154,6 +167,7 @@ public class DailySchedulerTask implements Task {
             conn = relapi.getConnection();
             stmt = conn.createStatement();
             rs = stmt.executeQuery(causecodeQuery);
+            List causeCodeRows = new ArrayList();
             while (rs.next()) {
                 VqmRow causeCodeRow = new VqmRow("CallCausecodeStatDaySummary");
                 long protocolIndex = rs.getLong(1);
@@ -162,10 +176,14 @@ public class DailySchedulerTask implements Task {
                 causeCodeRow.set(1,dayTableTime);
                 causeCodeRow.set(2,protocolIndex);
                 causeCodeRow.set(3,callcount);
-                dailyStore.addRow(causeCodeRow);
+                causeCodeRows.add(causeCodeRow);
+            }
+            for (int i = 0; i < causeCodeRows.size(); i++) {
+                dailyStore.addRow((VqmRow) causeCodeRows.get(i));
             }
         } catch (SQLException sqle) {
             sqle.printStackTrace();
+            throw sqle;
         } finally {
             VoIPCommonUtil.safeClose(rs, stmt, conn);
         }

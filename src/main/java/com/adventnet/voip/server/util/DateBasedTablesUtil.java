@@ -78,10 +78,10 @@ public class DateBasedTablesUtil {
                     DynamicTableDetails dynTabDetails = new DynamicTableDetails(dynTableName, templateTableName, tableType);
                     LOGGER.log(Level.FINE, "dynTableName : "+dynTableName+", templateTableName : "+templateTableName+", isDailyTable : "+dynTabDetails.isDailyTable);
                     dynamicTablesMap.put(dynTableName, dynTabDetails);
-                    // Day summary entries are also kept separately, keyed by their dynamic table
+                    // Day summary entries are also kept separately, keyed by their template table
                     // name.
                     if(tableType.equals(DAY_SUMMARY_TABLE_STRING)) {
-                        daySummaryTablesMap.put(dynTableName, dynTabDetails);
+                        daySummaryTablesMap.put(templateTableName, dynTabDetails);
                     }
                 }
             }
@@ -301,8 +301,8 @@ public class DateBasedTablesUtil {
   }
 
     /**
-     * Looks up by the dynamic table name as stored at load time. Returns null when the name is not
-     * a DAYSUMMARY entry.
+     * Looks up by the template table name as stored at load time. Returns null when the name is not
+     * the template of a DAYSUMMARY entry.
      */
     public static String getDaySummaryTableName(String templateTableName) {
         DynamicTableDetails dynTableDetails = daySummaryTablesMap.get(templateTableName);

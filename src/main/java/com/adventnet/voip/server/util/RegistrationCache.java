@@ -268,9 +268,9 @@ public class RegistrationCache {
                     while (rowsItr.hasNext()) {
                         VqmRow row = (VqmRow)rowsItr.next();
                         if(cache.getRow(row) == null){
-                            cache.addRow(row);
+                            vqDataStore.addRow(row);
                         }else{
-                            cache.updateRow(row);
+                            vqDataStore.updateRow(row);
                         }
                     }
                 }

@@ -178,9 +178,9 @@ public class ReportsUtil {
 		displayMap_I18N.put("100", WAITING_I81N);
 		displayMap_I18N.put("300::486", UNSUCCESSFUL_I81N);
 		displayMap_I18N.put("8000", UNMONITORED_I81N);
-		displayMap_I18N.put("4", SIP_ERROR_4XX);
-		displayMap_I18N.put("5", SIP_ERROR_5XX);
-		displayMap_I18N.put("6", SIP_ERROR_6XX);
+		displayMap_I18N.put("4", SIP_ERROR_4XX_I81N);
+		displayMap_I18N.put("5", SIP_ERROR_5XX_I81N);
+		displayMap_I18N.put("6", SIP_ERROR_6XX_I81N);
 		
 		operatorMap.put(0,EQUALS);
 		operatorMap.put(12,CONTAINS);
@@ -539,7 +539,7 @@ public class ReportsUtil {
 	private static boolean isIntiatorExist(HashMap reportProfHash, String columnUsed, String subColumn, String comparatorUsed, Object value,int i) throws Exception{
 			
 			boolean initiatorExist = false;
-			initiatorExist = ((String)reportProfHash.get("columnName_"+i)).equals(columnUsed);//first condition
+			initiatorExist = columnUsed.equals(reportProfHash.get("columnName_"+i));//first condition
 			if(initiatorExist){
 				if(columnUsed.equals(NAME) || columnUsed.equals(URL)){
 				   	initiatorExist = initiatorExist && ((String)reportProfHash.get("relationOper_"+i)).equals(comparatorUsed);//comparison of Name

@@ -52,4 +52,20 @@ public class CustomReportProfileTest
         assertEquals(1, ReportFixture.count("SELECT COUNT(*) FROM CRHistorySheduleStatus WHERE STATUS = 'COMPLETE' AND REPORTID = "
                 + report, "LowMOSFrom6001"));
     }
+
+    @Test
+    public void profileWhoseFirstRuleIsACallStatusOpensWithItsRules() throws Exception
+    {
+        HttpReqWrapper add = ReportFixture.request("OPERATION", "ADD", "reportProfileName", "SuccessfulTo6003",
+                "profileBasedOn", "Call List", "durationValue", "Today", "matchType", "all", "thresIDsUsed", "1,2",
+                "columnName_1", "Call Status", "columnName1_1", "initiator", "statusrelationOper_1", "like", "statusCodeCombo_1", "Successful",
+                "columnName_2", "URL", "columnName1_2", "participant", "relationOper_2", "contains", "thereshValue_2", "6003");
+        new ReportProfileAction().processEvent(ViewContext.getViewContext("ReportProfile", add), add, null, "save");
+        assertEquals(String.valueOf(add.getAttribute(WebClientUtil.STATUS_MESSAGE)), Boolean.TRUE, add.getAttribute(WebClientUtil.STATUS_SUCCESS));
+
+        HttpReqWrapper view = ReportFixture.request("OPERATION", "VIEW", "reportProfileName", "SuccessfulTo6003");
+        ViewContext profile = ViewContext.getViewContext("ReportProfile", view);
+        new ReportProfileAction().updateViewModel(profile);
+        assertEquals("6003", ((java.util.Map<?, ?>) profile.getViewModel()).get("thereshValue_1"));
+    }
 }

@@ -53,7 +53,7 @@ public class VQDataStore {
 	}
 
 	//Used while executing simple sql query
-	public void add(final String sqlString, final String baseTableName, final String tableNameToPersist, final String appendTableName){
+	public synchronized void add(final String sqlString, final String baseTableName, final String tableNameToPersist, final String appendTableName){
 		try {
 			FileStore fStore = getFileStore(baseTableName,tableNameToPersist,appendTableName, false);
 			fStore.write(sqlString);
@@ -70,7 +70,7 @@ public class VQDataStore {
 	}
 
 	//Used while adding row
-	public void addRow(VqmRow rowToAdd){
+	public synchronized void addRow(VqmRow rowToAdd){
 		try {
 			String rowCSV = getRowAsCSV(rowToAdd);
 			FileStore fStore = getFileStore(rowToAdd.getTableName(),rowToAdd.getTableNameToPersist(),
@@ -82,7 +82,7 @@ public class VQDataStore {
 	}
 
 	//Used while updating row
-	public void updateRow(VqmRow rowToUpdate){
+	public synchronized void updateRow(VqmRow rowToUpdate){
 		try {
 			String query = getUpdateQuery(rowToUpdate);
 			if(query != null){
@@ -96,7 +96,7 @@ public class VQDataStore {
 	}
 
 	//Used while deleting row
-	public void deleteRow(VqmRow rowToDelete){
+	public synchronized void deleteRow(VqmRow rowToDelete){
 		try {
 			String query = getDeleteQuery(rowToDelete);
 			if(query != null){
@@ -112,7 +112,7 @@ public class VQDataStore {
 	/**
 	 * Each table's rows go to <table>.csv. Exceptions are printed, not rethrown.
 	 */
-	public void addDO(DataObject dObj) throws Exception{
+	public synchronized void addDO(DataObject dObj) throws Exception{
 		try {
 			List<String> tableNames = dObj.getTableNames();
 			for (String table : tableNames) {
@@ -138,7 +138,7 @@ public class VQDataStore {
 		}
 	}
 
-	public void updateDO(DataObject dObj){
+	public synchronized void updateDO(DataObject dObj){
 		try {
 			List<String> tableNames = dObj.getTableNames();
 			for (String table : tableNames) {

@@ -165,7 +165,7 @@ public class VQMQueryProperties {
 	@Override
 	public String toString() {
 		String columnListStr = null;
-		for(String column : columnList){
+		for(String column : columnList == null ? new ArrayList<String>() : columnList){
 			if(columnListStr == null) {
 				columnListStr = column;
 			}

@@ -40,7 +40,7 @@ public class VQPersistence
 	private static byte[] syncObject = new byte[0];
 	private static int scheduleTime = 0;
 	private static Timer timer;
-	private static boolean isTaskRunning = false;
+	private static volatile boolean isTaskRunning = false;
 	private static boolean isShutdownInitiated = false;
 	private static List<PersistenceTask> taskList = new ArrayList<PersistenceTask>();
 
@@ -214,8 +214,8 @@ public class VQPersistence
 				catch(DataAccessException dae)
 				{
 					dae.printStackTrace();
-					// This return skips the timing counters and leaves completed false, so
-					// isCompleted keeps reporting this task as unfinished.
+					// This return skips the timing counters; completed is still set in the
+					// outer finally.
 					return;
 				}
 				catch(Exception e)
@@ -238,11 +238,11 @@ public class VQPersistence
 				{
 					isTaskRunning = false;
 				}
+				// Set only after isTaskRunning is cleared, also when the run is cut short by a
+				// DataAccessException.
+				completed = true;
 			}
 			
-			// Set only after isTaskRunning is cleared, and only when the run was not cut short by
-			// a DataAccessException.
-			completed = true;
 		}
 		
 		private void persistCSVFile(String tableName, File file) throws DataAccessException
@@ -261,9 +261,9 @@ public class VQPersistence
 			{
 				try
 				{
-					// If the message is not a recognised corruption message, handleErrors returns
-					// quietly and this file's failure is dropped; a failure inside repair or retry
-					// is wrapped and stops the whole directory.
+					// If the message is not a recognised corruption message, handleErrors logs it
+					// and this file's failure is dropped; a failure inside repair or retry is
+					// wrapped and stops the whole directory.
 					handleErrors(sqle, sqlQuery, tableName, "EXECUTE");
 				}
 				catch(Exception exp)
@@ -361,7 +361,10 @@ public class VQPersistence
 				}
 				try
 				{
-					bReader.close();
+					if(bReader != null)
+					{
+						bReader.close();
+					}
 				}
 				catch(IOException ioe)
 				{
@@ -371,8 +374,8 @@ public class VQPersistence
 		}		
 	}
 	/**
-	 * Repairs and retries only for recognised corruption messages; other SQL errors return without
-	 * action.
+	 * Repairs and retries only for recognised corruption messages; other SQL errors are logged
+	 * without action.
 	 */
 	private static void handleErrors(SQLException sqle, Object sqlQuery, String tableName, String queryMethod) throws Exception
 	{
@@ -384,8 +387,7 @@ public class VQPersistence
 			repairTable(tableName);
 			executeFailedDBQuery(sqlQuery, queryMethod);
 		}
-
-		if(errorMsg !=null && errorMsg.indexOf("Got error 134 from storage engine") != -1)
+		else if(errorMsg !=null && errorMsg.indexOf("Got error 134 from storage engine") != -1)
 		{
 			System.err.println("########################### Database Tables are corrupted. Repair DB Tables in progress ####################################");
 			// Error 134 does not say which table is damaged, so every table is checked.
@@ -400,6 +402,10 @@ public class VQPersistence
 			}
 			System.err.println("###########################  Repair DB Tables operation completed  ###########################");
 			executeFailedDBQuery(sqlQuery, queryMethod);
+		}
+		else
+		{
+			LOGGER.log(Level.SEVERE, "Unable to load " + tableName + " (" + queryMethod + ")", sqle);
 		}
 	}
 
@@ -421,9 +427,9 @@ public class VQPersistence
 			if(rs.next())
 			{
 				String errmsg = rs.getString("Msg_text");
-				// A USE_FRM result without "OK" is reported as recovered; a result containing "OK"
+				// A USE_FRM result containing "OK" is reported as recovered; any other result
 				// leads to a plain REPAIR TABLE.
-				if(errmsg != null && errmsg.indexOf("OK")==-1)
+				if(errmsg != null && errmsg.indexOf("OK")!=-1)
 				{
 					System.err.println("Status :: Missing table "+tableName+" recovered using USE_FRM");
 				}
@@ -433,7 +439,7 @@ public class VQPersistence
 					if(rs.next())
 					{
 						String errmsg1 = rs.getString("Msg_text");
-						if(errmsg1 != null && errmsg1.indexOf("OK")==-1)
+						if(errmsg1 != null && errmsg1.indexOf("OK")!=-1)
 						{
 							System.err.println("Status :: Missing table "+tableName+" recovered!!");
 						}
@@ -510,10 +516,12 @@ public class VQPersistence
 		Vector corrTables = new Vector();
 		ResultSet rs = null;
 		ResultSet rs1 = null;
+		Connection conn = null;
+		Statement stmt  = null;
 		try
 		{
-			Connection conn = VoIPCommonUtil.RELATIONALAPI.getConnection();
-			Statement stmt  = conn.createStatement();
+			conn = VoIPCommonUtil.RELATIONALAPI.getConnection();
+			stmt  = conn.createStatement();
 			rs = stmt.executeQuery("show table status");
 			while(rs.next())
 			{
@@ -539,6 +547,7 @@ public class VQPersistence
 							break;
 						}
 					}
+					stmt1.close();
 				}
 			}
 		}
@@ -556,6 +565,26 @@ public class VQPersistence
 				}
 				catch(Exception exp)
 				{	
+				}
+			}
+			if(stmt != null)
+			{
+				try
+				{
+					stmt.close();
+				}
+				catch(Exception exp)
+				{
+				}
+			}
+			if(conn != null)
+			{
+				try
+				{
+					conn.close();
+				}
+				catch(Exception exp)
+				{
 				}
 			}
 			if(rs1 != null)

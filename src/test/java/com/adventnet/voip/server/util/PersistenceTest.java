@@ -94,6 +94,16 @@ public class PersistenceTest
     }
 
     @Test
+    public void loadWhoseDayTablesCannotBeMadeStillCompletes() throws Exception
+    {
+        // a day table name longer than the database allows
+        VQDataStore store = new VQDataStore("PersistenceTestFailing");
+        store.add("SELECT 1", "CallDetails", "CallDetails", "_" + "9".repeat(70));
+        store.store();
+        awaitPersisted();
+    }
+
+    @Test
     public void upsertsAggregateTwoBatchesForTheSameKey() throws Exception
     {
         long time = day(2);

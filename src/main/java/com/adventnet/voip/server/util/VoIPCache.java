@@ -319,9 +319,9 @@ public class VoIPCache {
         if((callerState != null) && (calleeState != null) && !isUnmonitoredCall && ((callerQoSSummary != null) || (calleeQoSSummary != null))){
         	noOfQoSCallProcessed++;
         }
-        if (((int) protoRow.get(3))== 8000){
+        if (isUnmonitoredCall){
         	DiagnosticInfo.hourlyUnmontiorcallCount++;
-        }else if (((int) protoRow.get(3))== 8100){
+        }else if ((protoRow != null) && ((int) protoRow.get(3))== 8100){
         	DiagnosticInfo.hourlyMediaStopCallCount++;
         }
         

@@ -298,9 +298,9 @@ public class VoIPCacheQueryHandler {
                     } else if (condition.equals("init_ip") || condition.equals("recv_ip")) {
                         String columnString = VQMQueryProperties.searchMap.get(condition)[0];
                         String ip = getIPAddress((Long) tableDetails.get(VQMQueryProperties.searchMap.get(condition)[1] + columnString).get(VQMQueryProperties.searchMap.get(condition)[2]));
-                        // A match on an address key returns at once, so keys after it are not
-                        // evaluated and the Or/And flag is not applied to it.
-                        return ip.toLowerCase().contains(conditionValue.toLowerCase());
+                        // An address key is a case-insensitive substring match, folded in with the
+                        // other keys below using the Or/And flag.
+                        innerCondition = ip.toLowerCase().contains(conditionValue.toLowerCase());
                     } 
                     else if (VQMQueryProperties.searchMap.containsKey(condition)) {
                         String columnString = VQMQueryProperties.searchMap.get(condition)[0];
@@ -310,7 +310,7 @@ public class VoIPCacheQueryHandler {
                         // The search map entry gives the key suffix, the table name and the
                         // column. Table name plus suffix forms the tableDetails key, and the match
                         // is a case-insensitive substring match.
-                        return value.toLowerCase().contains(conditionValue.toLowerCase());
+                        innerCondition = value.toLowerCase().contains(conditionValue.toLowerCase());
                     } 
 
                     // The first condition seeds the result, and later ones are folded in with OR

@@ -174,7 +174,7 @@ public class VoIPCommonQueryUtil {
         // One subquery per day. The first day starts at the given start and later days start at
         // midnight. When start is not before end, no subquery is built.
         while (tempStartTime.getTimeInMillis() < endTime.getTimeInMillis()) {
-            if (DateBasedTablesUtil.isDateBasedTableAvailable(getTableName("CallDetails", startTime.getTimeInMillis()))) {
+            if (DateBasedTablesUtil.isDateBasedTableAvailable(getTableName("CallDetails", tempStartTime.getTimeInMillis()))) {
                 long currentStartTime = tempStartTime.getTimeInMillis();
                 // Each day's slice ends at 23:59:59.999 or at the range end, whichever is earlier.
                 long currentEndTime = getOtherEndTime(currentStartTime, true);
@@ -239,7 +239,7 @@ public class VoIPCommonQueryUtil {
                         } else {
                             queryBuilder.append(getBetweenCondition(timeConditionColumn, sTime, eTime));
                         }
-                    } else if (!isCustomTimeCondition && ((startTime.getTimeInMillis() + 24l * 3600 * 1000) >= endTime.getTimeInMillis()) && !isCompleteEndTime) {
+                    } else if (!isCustomTimeCondition && isSingleDayDuration(currentStartTime, eTime) && !isCompleteEndTime) {
                         if (!isWhereConditionAdded) {
                             queryBuilder.append(" WHERE ");
                             isWhereConditionAdded = true;

@@ -518,6 +518,9 @@ public class VoIPCommonUtil{
 			String[] contentParams = VoIPCommonUtil.splitSIPHeaderParams(contentParamsStr);
 			for(int i=0; i< contentParams.length; i++){
 				int equalsIndex = contentParams[i].indexOf("=");
+				if(equalsIndex == -1){
+					continue;
+				}
 				contentTypeParams.put(contentParams[i].substring(0,equalsIndex).trim(), contentParams[i].substring(equalsIndex+1).trim());
 			}
 		}
@@ -610,7 +613,7 @@ public class VoIPCommonUtil{
 	 */
 	public static List addQuotes(List listToQuote){
 		for(int i=0; i<listToQuote.size(); i++){
-			addQuotes((String)listToQuote.get(i));
+			listToQuote.set(i, addQuotes((String)listToQuote.get(i)));
 		}
 		return listToQuote;
 	}
@@ -1483,7 +1486,7 @@ public class VoIPCommonUtil{
 			{
 				if(fileToDel.isDirectory())
 				{
-					isSuccess =  deleteDir(fileToDel.toString());
+					isSuccess =  deleteDir(fileToDel.toString()) && isSuccess;
 				}
 				else if(!fileToDel.delete())
 				{
@@ -1491,7 +1494,10 @@ public class VoIPCommonUtil{
 					out.log(Level.SEVERE,"Deleting file {0} failed!!!.",fileToDel);
 				}
 			}
-			dir.delete();
+			if(!dir.delete())
+			{
+				isSuccess = false;
+			}
 		}
 		return isSuccess;
 	}

@@ -211,11 +211,11 @@ public class VoIPIndexDO
 
 						for(int i = 0; i < fkColumns.size(); i++)
 						{
-							keyCols[i] = masterTableDefn.getColumnIndex(fkColumns.get(i));
+							keyCols[i] = masterTableDefn.getColumnIndex(fkRefColumns.get(i));
 						}
 						for(int i = 0; i < fkRefColumns.size(); i++)
 						{
-							rightJoinCols[i] = slaveTableDefn.getColumnIndex(fkRefColumns.get(i));
+							rightJoinCols[i] = slaveTableDefn.getColumnIndex(fkColumns.get(i));
 						}
 						createIndex(masterTableName, keyCols, keyCols, rightJoinCols, childTableName, true, (isUnique(masterTableName, keyCols) && isUnique(childTableName, rightJoinCols)));
 						break;
@@ -615,6 +615,7 @@ public class VoIPIndexDO
 		catch(MetaDataException mde)
 		{
 			out.log(Level.WARNING, "Exception occured while converting the columnName :: ["+indexColumn+"] to column index", mde);
+			return null;
 		}
 
 		// The column name is turned into an index through table metadata.
@@ -646,6 +647,7 @@ public class VoIPIndexDO
 		catch(MetaDataException mde)
 		{
 			mde.printStackTrace();
+			return null;
 		}
 
 		String indexName = getIndexName(tableName, td.getKeyIndices(), tableName);
@@ -702,6 +704,7 @@ public class VoIPIndexDO
 		catch(MetaDataException mde)
 		{
 			out.log(Level.WARNING, "Exception occured while converting the columnName :: ["+indexColumn+"] to column index.", mde);
+			return null;
 		}
 
 		String indexName = getIndexName(indexTableName, td.getColumnIndex(indexColumn), fetchTableName);
@@ -762,6 +765,10 @@ public class VoIPIndexDO
 					Object key = getKey(idxStructure.leftColsInJoin, row);
 					String indexName = getIndexName(idxStructure.fetchTableName, idxStructure.rightColsInJoin, idxStructure.fetchTableName);
 					otherRow = (VqmRow) getRowFromIndex(indexName, key);
+					if(otherRow == null)
+					{
+						continue;
+					}
 				}
 
 				// When filing a slave row, the key comes from the parent's indexCols and the slave

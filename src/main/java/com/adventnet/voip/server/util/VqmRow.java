@@ -263,7 +263,7 @@ public class VqmRow implements Cloneable {
 				uvh.setTableName(td.getTableName());
 				values[i] = uvh;
 				// binarySearch relies on the key indices being sorted in ascending order.
-				containsUVGColInPK = Arrays.binarySearch(getKeyIndices(), i + 1) >= 0;
+				containsUVGColInPK = containsUVGColInPK || Arrays.binarySearch(getKeyIndices(), i + 1) >= 0;
 			}
 		}
 	}

@@ -173,18 +173,17 @@ public class AlarmTableRequestHandler extends BaseTableRequestHandler
 			// generic error with code 5.
 			if((!checkForRowStatus(entry)) && (columnID!=10))
 			{
-                            // inactive row: skip the column when several varbinds are requested
+                            // inactive row: refuse the column when several varbinds are requested
                             if(pe.getVarBindList().size() > 1)
                             {
-                                // The varbind keeps the value it arrived with and no failure is
-                                // recorded, so a get-next stops on this row even though it is not
-                                // active.
+                                // The varbind is refused with noAccess, so a get-next does not
+                                // stop on this row while it is not active.
                                 SnmpOID objectId = AgentUtil.getColumnarOid(alarmTableOidRep,columnID,entry.getInstanceOID());
                                 varb.setObjectID(objectId);
-                                continue;
+                                AgentUtil.throwNoAccess(pe.getVersion());
                             }
-                            // With a single varbind the inactive row is refused with noAccess. In
-                            // a get-next that failure moves the walk on to the next row.
+                            // The inactive row is refused with noAccess. In a get-next that
+                            // failure moves the walk on to the next row.
                             AgentUtil.throwNoAccess(pe.getVersion());
 			}
 		    	    Object toReturn = null;
@@ -990,8 +989,7 @@ public class AlarmTableRequestHandler extends BaseTableRequestHandler
                 return false;
 
             AlarmEntry entry = agentName.getAlarmEntryInstance();
-            // An exception from a setter or from addRow is printed and true is still returned, so
-            // true does not prove the row was added.
+            // An exception from a setter or from addRow is printed and false is returned.
             try
             {
                 entry.setInstanceOID(inst);
@@ -1020,6 +1018,7 @@ public class AlarmTableRequestHandler extends BaseTableRequestHandler
             catch(Exception ee)
             {
         		ee.printStackTrace();
+        		return false;
             }
             return true;
     }

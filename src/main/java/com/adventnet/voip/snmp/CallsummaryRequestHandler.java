@@ -262,6 +262,7 @@ protected void processGetRequest(Vector listOfVarbinds,Vector listOfNodes,VarBin
 		/*
 		* Set the object id of the variable binding
 		*/
+		if (node != null)
 		    varb.setObjectID(AgentUtil.getScalarSnmpOID(callsummaryOidRep,node.getSubId()) );
 	}
 	// No failures are reported during rollback.
@@ -539,7 +540,7 @@ public Vector getNextExtract(VarBindRequestEvent pe,Vector varbVector)
 			
 			// The arc right after the base selects the scalar, e.g. base.4 gives column 4,
 			// GOODQUALITYCALLS.
-			columnID = oid[callsummaryOidRep.length];
+			columnID = (oid.length > callsummaryOidRep.length) ? oid[callsummaryOidRep.length] : SUCCESSFULCALLS;
 			Object toReturn = null;
 			switch (columnID)
 			{

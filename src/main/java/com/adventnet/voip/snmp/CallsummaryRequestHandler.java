@@ -437,6 +437,7 @@ protected void processGetNextRequest(Vector listOfVarbinds,Vector listOfNodes,Va
 	
 	for (int i=0;i<nodeSize;i++)
 	{
+		if (varbVector.size() < i) varbVector.addElement(null);
 		try
 		{
 			node = (AgentNode) listOfNodes.elementAt(i);
@@ -519,7 +520,8 @@ public Vector getNextExtract(VarBindRequestEvent pe,Vector varbVector)
 		{
 			for (int j=0;j<size;j++) 
 			{
-				failedList.addElement(new VarBindAndFailure(exp,j));
+				if (varbVector.elementAt(j) != null)
+					failedList.addElement(new VarBindAndFailure(exp,j));
 			}
 			return failedList;
 		}
@@ -535,6 +537,7 @@ public Vector getNextExtract(VarBindRequestEvent pe,Vector varbVector)
 		try
 		{
 			varb = (SnmpVarBind) varbVector.elementAt(j);
+			if (varb == null) continue;
 			
 			int oid[] = (int[])(int[]) varb.getObjectID().toValue();
 			

@@ -242,9 +242,10 @@ public class SipRequestHandler extends SimpleRequestHandler {
                 }			
             }
               
-            // This also runs for failed varbinds, so every response carries the OID rebuilt from
-            // the base and the node's subid.
-            varb.setObjectID(AgentUtil.getScalarSnmpOID( sipOidRep, node.getSubId() ));
+            // This also runs for failed varbinds that have a node, so each such response carries
+            // the OID rebuilt from the base and the node's subid.
+            if (node != null)
+                varb.setObjectID(AgentUtil.getScalarSnmpOID( sipOidRep, node.getSubId() ));
           
         } // end of for each varbind
         // During rollback the failed list is left untouched.
@@ -409,6 +410,7 @@ public class SipRequestHandler extends SimpleRequestHandler {
         int nodeSize = listOfNodes.size();
         
         for(int i=0; i< nodeSize; i++) {
+            if (varbVector.size() < i) varbVector.addElement(null);
             
             try {
                 node = (AgentNode) listOfNodes.elementAt(i);
@@ -468,9 +470,8 @@ public class SipRequestHandler extends SimpleRequestHandler {
             }
         }
         
-        // Only varbinds that passed the checks are extracted. getNextExtract reports failures by
-        // position within varbVector, which differs from the position in listOfVarbinds once an
-        // earlier varbind has failed.
+        // Only varbinds that passed the checks are extracted. Earlier failed varbinds hold a null
+        // place in varbVector, so the positions getNextExtract reports match listOfVarbinds.
         if(varbVector.size()>0) {
             extractFailedList = getNextExtract(pe, varbVector);
             
@@ -508,7 +509,8 @@ public class SipRequestHandler extends SimpleRequestHandler {
             }
             catch(AgentSnmpException ex){
                 for(int j=0; j<size; j++) {
-                    failedList.addElement(new VarBindAndFailure(ex, j));
+                    if (varbVector.elementAt(j) != null)
+                        failedList.addElement(new VarBindAndFailure(ex, j));
                 }
                 return failedList;
             }
@@ -520,12 +522,14 @@ public class SipRequestHandler extends SimpleRequestHandler {
         for (int j=0; j< size; j++) {
             try {
                 varb=(SnmpVarBind)varbVector.elementAt(j);
+                if (varb == null) continue;
                 
                 int oid[] = (int[])(varb.getObjectID()).toValue();
                 
                 // The subid right after the base picks the object. For example, a request for
-                // base.2 is answered from subid 2, and its OID becomes base.2.0.
-                columnID=oid[sipOidRep.length];
+                // base.2 is answered from subid 2, and its OID becomes base.2.0. An OID with no
+                // subid after the base starts at the first object.
+                columnID = (oid.length > sipOidRep.length) ? oid[sipOidRep.length] : SIPINVITES;
                 
                 Object toReturn = null;
                 

@@ -163,7 +163,9 @@ public class CDRActionHandler extends Action {
                     String vqmServername = (String) myMap.get("VQMServerName");
                     // strip off user name, ip and ftp home directory if any
                     // mentioned in the location text
-                    location = location.substring(location.indexOf("@" + vqmServername) + vqmServername.length() + 1);
+                    if (location.indexOf("@" + vqmServername) != -1) {
+                        location = location.substring(location.indexOf("@" + vqmServername) + vqmServername.length() + 1);
+                    }
                     myMap.put("LOCATION", location);
                     myMap.put("LOCAL_FILEPATH", location);
                     myMap.put("LOCAL_DIR", location);

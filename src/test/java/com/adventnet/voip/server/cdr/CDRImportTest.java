@@ -221,6 +221,18 @@ public class CDRImportTest
     }
 
     @Test
+    public void pushDirectoryGivenAsAPlainPathIsImported() throws Exception
+    {
+        File dir = Files.createTempDirectory("cdrpush").toFile();
+        Files.write(new File(dir, "q" + RUN + ".csv").toPath(), ((RUN * 10)
+                + ",04/11/2008 10:00:00,04/11/2008 10:00:02,30,2001,2002,Alice,Bob,10.1.1.10,10.1.1.20\n").getBytes(StandardCharsets.US_ASCII));
+        post(form("importType", "local_dir_import", "ftpPushLocation", dir.getPath() + "/",
+                "VQMServerName", "vqm", "CMName", "cm1", "ftpPushUserName", "cdr", "ftpPushPassword", "x",
+                "ftpPushTimeInterval", "1", "fileCleanUpDur", "0"), null, null);
+        awaitCall("080411", "CALLIDENTIFIER", String.valueOf(RUN * 10));
+    }
+
+    @Test
     public void changedFileIsImportedAgainFromAfterItsRecordMarker() throws Exception
     {
         File dir = Files.createTempDirectory("cdrpush").toFile();

@@ -23,6 +23,7 @@ import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -151,7 +152,12 @@ public class DBCleanUpAction extends AjaxFormController implements WebConstants
         // With "1 = not equal" this matches every SCHEDULE_ID other than -1. So every fetched
         // schedule row is deleted, the registration schedule as well as the cleanup one.
         Criteria dummyCri = new Criteria(new Column("Schedule", "SCHEDULE_ID"), "-1", 1);
-        scheduler.unscheduleTask(oldSchedularName, TASK_NAME);
+        Iterator oldScheduleRows = doToDelete.getRows("Schedule");
+        while (oldScheduleRows.hasNext())
+        {
+            oldSchedularName = (String) ((Row) oldScheduleRows.next()).get("SCHEDULE_NAME");
+            scheduler.unscheduleTask(oldSchedularName, REGIS_SCHEDULE.equals(oldSchedularName) ? REG_TASK_NAME : TASK_NAME);
+        }
         doToDelete.deleteRows("Schedule", dummyCri);
         VoIPCommonUtil.updateDOInPersistence(doToDelete);
 

@@ -159,6 +159,7 @@ public class SieveConfig extends AjaxFormController implements WebConstants{
         if(file.exists()){
                 
                 FileReader fileRead = new FileReader(file);
+                try{
                 BufferedReader buffRead = new BufferedReader(fileRead);
                 String str;
                 List fileAdd = new ArrayList();
@@ -191,7 +192,10 @@ public class SieveConfig extends AjaxFormController implements WebConstants{
                         statusMsg=bnd.getString(statusMsg);
                     }
                 
-                fileRead.close();
+                }
+                finally{
+                    fileRead.close();
+                }
             }
             
             else

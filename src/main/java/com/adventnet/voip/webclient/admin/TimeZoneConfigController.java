@@ -107,10 +107,21 @@ public class TimeZoneConfigController extends DefaultViewController
          timeZoneCri = timeZoneCri.and(accountIdCrit);
          DataObject timeZoneDO = persistence.get("ACUserPreference", timeZoneCri);
 
-         // This only updates the existing preference row and never adds one.
+         // This updates the existing preference row, or adds one when the account has none yet.
          Row timeZoneRow = timeZoneDO.getRow("ACUserPreference");
-         timeZoneRow.set(3, timeZoneValue);
-         timeZoneDO.updateRow(timeZoneRow);
+         if (timeZoneRow == null)
+         {
+            timeZoneRow = new Row("ACUserPreference");
+            timeZoneRow.set(1, Long.valueOf(accountId));
+            timeZoneRow.set(2, TIMEZONE);
+            timeZoneRow.set(3, timeZoneValue);
+            timeZoneDO.addRow(timeZoneRow);
+         }
+         else
+         {
+            timeZoneRow.set(3, timeZoneValue);
+            timeZoneDO.updateRow(timeZoneRow);
+         }
          persistence.update(timeZoneDO);
 
          ViewContext voipMainContext = ViewContext.getViewContext("VoIPMain", "VoIPMain", request);

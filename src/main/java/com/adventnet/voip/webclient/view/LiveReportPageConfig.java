@@ -97,8 +97,20 @@ public class LiveReportPageConfig extends DefaultViewController
 				}
 				
 			}
-			// Writes all changed rows in one update. Only rows that already exist are changed; no
-			// new preference row is added.
+			// A preference the account has no row for yet is added with the submitted value.
+			String[][] missingPrefs = {{DATAINTERVAL, previousDataInterval, dataInterval}, {REFRESHINTERVAL, previousRefreshInterval, refreshInterval}};
+			for(String[] pref : missingPrefs)
+			{
+				if(pref[1] == null && pref[2] != null)
+				{
+					Row userPrefRow = new Row("ACUserPreference");
+					userPrefRow.set(1, Long.valueOf(accountId));
+					userPrefRow.set(2, pref[0]);
+					userPrefRow.set(3, pref[2]);
+					liveMonitorConfigDO.addRow(userPrefRow);
+				}
+			}
+			// Writes all changed and added rows in one update.
 			persistence.update(liveMonitorConfigDO);
 			
 

@@ -17,9 +17,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServletRequest;
@@ -118,9 +120,11 @@ public class VoIPSupportZipAction extends ACSupportFileViewController {
                 throw new IOException("Invalid file name " + fileName);
             }
             zout = new ZipOutputStream(new FileOutputStream(zipFile));
+            HashSet addedFiles = new HashSet();
             for (int i = 0; i < filesList.size(); i++) {
                 File fileToAdd = (File) filesList.get(i);
-                if (fileToAdd.exists() && fileToAdd.isFile() && fileToAdd.canWrite()) {
+                if (fileToAdd.exists() && fileToAdd.isFile() && fileToAdd.canRead()
+                        && addedFiles.add(fileToAdd.getCanonicalPath())) {
                     addToZip(zout, ((File) filesList.get(i)).getPath());
                 }
             }
@@ -181,7 +185,9 @@ public class VoIPSupportZipAction extends ACSupportFileViewController {
 				}
 				if(numOfFiles > 0 && filterString.indexOf("*") == -1) {
 					if(filterString.indexOf(".") > 0){
-						filterString += "*";
+						filterString += ".*";
+						getSortedFileList(new File(dir), filterString, filesList, numOfFiles);
+						continue;
 					} else {
 						filterString += ".*";
 						getSortedFileList(new File(dir), filterString, filesList, numOfFiles);
@@ -263,7 +269,11 @@ public class VoIPSupportZipAction extends ACSupportFileViewController {
         File f = new File(fileName);
         if(f.exists())
         {
-            zout.putNextEntry(new ZipEntry(f.getName()));
+            try {
+                zout.putNextEntry(new ZipEntry(f.getName()));
+            } catch (ZipException ze) {
+                zout.putNextEntry(new ZipEntry(f.getAbsolutePath()));
+            }
             addFileContents(fileName, zout);
         }
     }

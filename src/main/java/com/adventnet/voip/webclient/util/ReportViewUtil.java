@@ -562,6 +562,7 @@ public class ReportViewUtil {
         if((precision == null) || (precision.trim().equals(""))){
         	precision = "0";
         }
+        precision = String.valueOf(Integer.parseInt(precision.trim()));
         String statType = request.getParameter("statType");
         if((statType == null) || (statType.trim().equals(""))){
         	statType = "";
@@ -609,6 +610,9 @@ public class ReportViewUtil {
         showsummary = showsummary != null ? showsummary : "true";
         boolean bshowsummary = Boolean.parseBoolean(showsummary);
         aggregate = aggregate != null ? aggregate : "AVG";
+        if (!aggregate.matches("(?i)AVG|SUM|MIN|MAX|COUNT")) {
+            throw new IllegalArgumentException("Invalid aggregate: " + aggregate);
+        }
         roundtime = roundtime != null ? roundtime : "false";
         boolean roundTime = Boolean.parseBoolean(roundtime);
         if(contextName == null){
@@ -691,6 +695,8 @@ public class ReportViewUtil {
                 if (toks.hasMoreTokens()) {
                     columnAlias = toks.nextToken();
                 }
+                checkIdentifier(columnName);
+                checkIdentifier(columnAlias);
                 if (VoIPCommonUtil.isProfEdition() || (!(columnAlias.startsWith("SKINNY") || columnAlias.startsWith("H323")))) {
 	                if (i != 0) {
 	                    qosColumns  = qosColumns+",";
@@ -887,6 +893,8 @@ public class ReportViewUtil {
             if (toks.hasMoreTokens()) {
                 columnAlias = toks.nextToken();
             }
+            checkIdentifier(colName);
+            checkIdentifier(columnAlias);
             if(!colName.equals("DelayPacketLoss")){
             qosColumns = " COUNT("+ colName +") "+columnAlias+"Count,"+ qosColumns;
             columnStart = 8;
@@ -1074,7 +1082,7 @@ public class ReportViewUtil {
                             if(Integer.signum(index) != -1)
                             {
                                 if(series[i-columnStart].getY(index) != null){
-                                      val = (series[i-columnStart].getY(index).longValue() + val.longValue());
+                                      val = (series[i-columnStart].getY(index).doubleValue() + val.doubleValue());
                                 }
                                 series[i-columnStart].update(index, val);
                             }
@@ -1100,15 +1108,16 @@ public class ReportViewUtil {
                     firstRow = false;
                 }
                 if(displayFormat == VoIPUtil.MONTH_YEAR_FORMAT){
-                     for(i=0; i < series[0].getItemCount(); i++ ){
-                        if(series[0].getY(i) != null){
-                          Number val = series[0].getY(i).floatValue();
+                     for(int s = 0; s < series.length; s++)
+                     for(i=0; i < series[s].getItemCount(); i++ ){
+                        if(series[s].getY(i) != null){
+                          Number val = series[s].getY(i).floatValue();
                           if(aggCount[i] != 0 && val != null){
                           val = (val.floatValue()/aggCount[i]);
                           }
-                          long x = series[0].getX(i).longValue();
+                          long x = series[s].getX(i).longValue();
 
-                          series[0].update(i, val);
+                          series[s].update(i, val);
                         }     
                     }
                 }
@@ -1433,6 +1442,7 @@ public class ReportViewUtil {
                 StringTokenizer tableTokens = new StringTokenizer(tableList,",");
                 boolean moreThanOneTable = tableTokens.countTokens() > 1;
                 // quotes in the participant value are doubled to keep the SQL literal intact
+                checkIdentifier(columnToQuery);
                 String condition = columnToQuery+" = '"+(participant != null ? participant.replace("'", "''") : null)+"'";
                 Map keyValuePair = new HashMap();
                 if(!moreThanOneTable){
@@ -1558,6 +1568,12 @@ public class ReportViewUtil {
 	 */
 	public static double doubleValue(Number val) {
 		return val != null ? val.doubleValue() : 0;
+	}
+
+	private static void checkIdentifier(String name) {
+		if (name == null || !name.matches("\\w+|`[\\w-]+`")) {
+			throw new IllegalArgumentException("Invalid column: " + name);
+		}
 	}
 
     public static Object getKeyValue(HttpServletRequest request, ViewContext viewContext, long startTimeInMillis, long endTimeInMillis, Object cKey) throws Exception {

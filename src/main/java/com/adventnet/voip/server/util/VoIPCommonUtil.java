@@ -1385,7 +1385,7 @@ public class VoIPCommonUtil{
 				return phoneID;
 			}
 			int colonPosn = phoneID.indexOf(":");
-			if (colonPosn != -1) {
+			if (colonPosn != -1 && colonPosn < atPosn) {
 				phoneID = phoneID.substring(colonPosn + 1, atPosn);
 			}
 			phoneID = getMaskedPhoneID(phoneID);

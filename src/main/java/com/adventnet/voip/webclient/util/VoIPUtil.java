@@ -778,7 +778,7 @@ public class VoIPUtil {
 
     /**
      * Returns {multiple, unit code} for DateTickUnit, using the largest unit the interval reaches.
-     * 900 s gives {15, 4}. A year gives 31,536,000 / 2,592,000 = 12 as the multiple.
+     * 900 s gives {15, 4}. A year gives 31,536,000 / 31,536,000 = 1 as the multiple.
      */
     private static int[] getAppropriateTickTimeUnit(int selectedInterval) {
         int[] retval = new int[2];
@@ -798,7 +798,7 @@ public class VoIPUtil {
             retval[0] = selectedInterval / (30 * 24 * 3600);
             retval[1] = 1;
         } else {
-            retval[0] = selectedInterval / (30 * 24 * 3600);
+            retval[0] = selectedInterval / (365 * 24 * 3600);
             retval[1] = 0;
         }
         return retval;
@@ -1079,13 +1079,14 @@ public class VoIPUtil {
     public static String getDuration(String startTime, String endTime)
             throws IllegalArgumentException {
         try {
-            Date startDate = DEFAULT_DATE_TIME_FORMAT.parse(startTime);
+            DateFormat dateTimeFormat = (DateFormat) DEFAULT_DATE_TIME_FORMAT.clone();
+            Date startDate = dateTimeFormat.parse(startTime);
             Date endDate = null;
             // A null end means the call is still running, so the current time is used.
             if (endTime == null) {
                 endDate = Calendar.getInstance().getTime();
             } else {
-                endDate = DEFAULT_DATE_TIME_FORMAT.parse(endTime);
+                endDate = dateTimeFormat.parse(endTime);
             }
 
             return getDuration(startDate, endDate);
@@ -1115,7 +1116,7 @@ public class VoIPUtil {
     }
     public static String convertToDisplayFormat(String time) throws IllegalArgumentException {
         try {
-            Date startDate = DEFAULT_DATE_TIME_FORMAT.parse(time);
+            Date startDate = ((DateFormat) DEFAULT_DATE_TIME_FORMAT.clone()).parse(time);
             return getLocaleDateFormat().format(startDate);
         } catch (ParseException pe) {
             throw new IllegalArgumentException(pe.getMessage(),pe);
@@ -1148,9 +1149,9 @@ public class VoIPUtil {
         }
         int from = sipurl.indexOf(":");
         int to = sipurl.indexOf("@");
-        // A colon at index 0, or no colon, means there is no scheme. "sip:1001@host" and
+        // A colon at index 0, a colon after the @, or no colon, means there is no scheme. "sip:1001@host" and
         // "1001@host" both give 1001, and text without @ is returned whole.
-        from = (from > 0) ? from+1: 0;
+        from = (from > 0 && from < to) ? from+1: 0;
 
         if (to < 0) {
             sipurl = (sipurl == null) ? bnd.getString("voip.server.cdr.CDRProcessor.UnknownMsg") : sipurl;
@@ -1704,6 +1705,8 @@ public class VoIPUtil {
         if (callQuality == null && participant == null && statusStr == null) {
             headerInfo = bnd.getString("voip.webclient.VoIPUtil.Calls_Summary");
         } else if(statusStr != null && statusStr.indexOf(":")!=-1){
+            String indexSearch = null;
+            String mode = null;
             if(statusStr.indexOf(":") != -1) {
                 indexSearch = statusStr.substring(statusStr.indexOf(":")+1, statusStr.length());
                 mode = statusStr.substring(0, statusStr.indexOf(":"));              
@@ -2029,7 +2032,7 @@ public class VoIPUtil {
 			} else if (dateFormat == MONTH_YEAR_PARSE_FORMAT) {
 				// The step is in whole months only. 7,776,000 s (3 × SECONDS_IN_MONTH) steps 3
 				// months, and anything under 2,592,000 s gives a step of 0.
-				int incrementValue = selectedInterval / SECONDS_IN_MONTH;
+				int incrementValue = Integer.parseInt(dbFormat[3]) / SECONDS_IN_MONTH;
 				cal.add(Calendar.MONTH, incrementValue);
 				return cal.getTimeInMillis();
 			} else {
@@ -2105,16 +2108,16 @@ public class VoIPUtil {
 		if (selectedInterval>= SECONDS_IN_YEAR){
 		    cal.set(Calendar.MONTH, 0);
 			cal.set(Calendar.DAY_OF_MONTH, 1);
-			cal.set(Calendar.HOUR, 0);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
 		} else if(selectedInterval >= SECONDS_IN_MONTH){
 			cal.set(Calendar.DAY_OF_MONTH, 1);
-			cal.set(Calendar.HOUR, 0);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
 		} else if(selectedInterval >= SECONDS_IN_DAY){
-			cal.set(Calendar.HOUR, 0);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
 		} else if(selectedInterval>= SECONDS_IN_HOUR){
@@ -2144,6 +2147,7 @@ public class VoIPUtil {
         if (timeZoneUsed.equals(CLIENT_ZONE)) {
             clientTimeZone = getTimeZone(clientOffSet);
         }
+        displayFormat = (DateFormat) displayFormat.clone();
         displayFormat.setTimeZone(clientTimeZone);
         
     	String rKey = "";

@@ -16,6 +16,7 @@ import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
 
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.logging.Logger;
 
@@ -54,8 +55,8 @@ public class ReportHeaderPDF extends PDFView
 
 		viewContext.getUniqueId();
 
-		String startTime = VoIPUtil.DEFAULT_DATE_TIME_FORMAT.format(new Date(starttime));
-		String endTime = VoIPUtil.DEFAULT_DATE_TIME_FORMAT.format(new Date(endtime));
+		String startTime = ((DateFormat) VoIPUtil.DEFAULT_DATE_TIME_FORMAT.clone()).format(new Date(starttime));
+		String endTime = ((DateFormat) VoIPUtil.DEFAULT_DATE_TIME_FORMAT.clone()).format(new Date(endtime));
 
 		ViewContext parentContext = viewContext.getParentContext();
 		String title = "";

@@ -141,6 +141,8 @@ public class CDRImportTest
         String vocal = "CALL_BILL,v" + RUN + "@h,1207216800,250,1207216920,0,3,500,2001,2002,sip:2001@10.0.0.5,sip:2002@10.0.0.6,Alice,Bob,10.0.0.5,10.0.0.6,5060,5062\n"
                 + "CALL_ATTEMPT,a" + RUN + "@h,1207216800,250,1207216920,0,3,500,2001,2002,sip:2001@10.0.0.5,sip:2002@10.0.0.6,Alice,Bob,10.0.0.5,10.0.0.6,5060,5062\n"
                 + "CALL_BILL,e" + RUN + "@h,1207217000,0,1207217100,0,1,0,2001,2001,sip:2001@10.0.0.5,sip:2001@10.0.0.5,Alice,Alice,10.0.0.5,10.0.0.5,5060,5060\n";
+        // a callee URL without a scheme whose host is followed by a port
+        vocal += "CALL_BILL,p" + RUN + "@h,1207216800,250,1207216920,0,3,500,2001,2002,sip:2001@10.0.0.5,2002@sipgw:5060,Alice,Bob,10.0.0.5,10.0.0.6,5060,5062\n";
         post(form("importType", "file", "logImportType", "LOCAL_IMPORT"), "vocal" + RUN + ".log", vocal);
 
         assertEquals(call(1000, 1207045200000L, 1207045205000L, 1207045330000L, "2001, Alice, 167837962", "2002, Bob, 167837972"),
@@ -159,6 +161,9 @@ public class CDRImportTest
                 awaitCall("080403", "CALLIDENTIFIER", "v" + RUN + "@h"));
         awaitImported("vocal" + RUN + ".log");
         assertEquals(0, rows("select 1 from CallDetails_080403 where CALLIDENTIFIER in (?, ?)", "a" + RUN + "@h", "e" + RUN + "@h").size());
+        assertEquals(call(1000, 1207216796750L, 1207216800250L, 1207216920000L,
+                "sip:2001@10.0.0.5, Alice, 167772165", "2002@sipgw:5060, Bob, 167772166"),
+                awaitCall("080403", "CALLIDENTIFIER", "p" + RUN + "@h"));
     }
 
     private static String pushDirectory(File dir) throws Exception

@@ -23,6 +23,7 @@ import com.lowagie.text.pdf.PdfWriter;
 
 import java.awt.Color;
 import java.io.File;
+import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.logging.Logger;
@@ -126,7 +127,7 @@ public class VoIPPDFTheme extends DefaultPDFTheme {
 				doc.add(table);
 
 				// The generation time uses the server clock, not the report range.
-				String date	= VoIPUtil.DEFAULT_DATE_TIME_DISPLAY_FORMAT.format(new Date());
+				String date	= ((DateFormat) VoIPUtil.DEFAULT_DATE_TIME_DISPLAY_FORMAT.clone()).format(new Date());
 				String genReport = bnd.getString("voip.webclient.view.pdf.VoIPPDFTheme.generated");
 				chunk = new Chunk(genReport);
 				chunk.setFont(subTitleBold);
@@ -160,7 +161,7 @@ public class VoIPPDFTheme extends DefaultPDFTheme {
 				}
 				// The default path builds the value as epoch milliseconds in string form. A
 				// supplied starttime or endtime is handled the same way.
-				fromTime = VoIPUtil.DEFAULT_DATE_TIME_FORMAT.format(VoIPUtil.getparsedLong(fromTime));
+				fromTime = ((DateFormat) VoIPUtil.DEFAULT_DATE_TIME_FORMAT.clone()).format(VoIPUtil.getparsedLong(fromTime));
 				String toTime = VoIPUtil.getParameter(viewContext, viewContext.getRequest(),"endtime");
 				if(toTime == null){
 					// This reuses calToday, so a missing endtime becomes 23:59:59 of the same day.
@@ -170,7 +171,7 @@ public class VoIPPDFTheme extends DefaultPDFTheme {
 					calToday.set(Calendar.SECOND, 59);
 					toTime = String.valueOf(calToday.getTime().getTime());
 				}
-				toTime = VoIPUtil.DEFAULT_DATE_TIME_FORMAT.format(VoIPUtil.getparsedLong(toTime));
+				toTime = ((DateFormat) VoIPUtil.DEFAULT_DATE_TIME_FORMAT.clone()).format(VoIPUtil.getparsedLong(toTime));
 				
 				chunk = new Chunk(fromToString);
 				chunk.setFont(subTitleBold);

@@ -438,6 +438,7 @@ public class CustomReportsTask implements Task {
         if(crCurrentDBRow != null)
         {
             crCurrentDBRow.set("LASTDATATIME", lastDataTime);
+            dObj.updateRow(crCurrentDBRow);
             VoIPCommonUtil.PERSISTENCE.update(dObj);
         }
         else

@@ -14,7 +14,9 @@ public class DecimalTransformer extends DefaultTransformer {
 
     public DecimalTransformer() {
         // Each new instance re-applies the same one-digit limit to the shared formatter.
-        decimalFormat.setMaximumFractionDigits(1);
+        synchronized (decimalFormat) {
+            decimalFormat.setMaximumFractionDigits(1);
+        }
         }
 
     @Override
@@ -29,7 +31,9 @@ public class DecimalTransformer extends DefaultTransformer {
             Number val = (Number) data;
             // Going through float loses precision, and DecimalFormat rounds half-even, so 2.25
             // gives "2.2" and 12.36 gives "12.4".
-            data = decimalFormat.format(val.floatValue());
+            synchronized (decimalFormat) {
+                data = decimalFormat.format(val.floatValue());
+            }
         }
 
         columnProperties.put("VALUE", data);

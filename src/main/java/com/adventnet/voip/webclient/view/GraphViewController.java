@@ -308,7 +308,7 @@ public class GraphViewController extends DefaultViewController {
 				int gValue = rs.getInt(3);
 				int bValue = rs.getInt(4);
 				int rowIndex = dataSet.getRowIndex(reportName);
-				if(rowIndex != -1) {
+				if(rowIndex != -1 && rowIndex < cPaints.length) {
 					cPaints[rowIndex] = new Color(rValue,gValue,bValue);
 				}
 			}
@@ -596,9 +596,13 @@ public class GraphViewController extends DefaultViewController {
 		if(toexclude != null)
 		{
 			toExcludeList = new StringTokenizer(toexclude,",");
-			noOfTokens = toExcludeList.countTokens();
+			for(int col=1;col < colCount; col++) {
+				if(containsToken(new StringTokenizer(toexclude,","),tableModel.getColumnName(col))) {
+					noOfTokens++;
+				}
+			}
 		}
-		// The size counts every exclude token as one removed column besides the first. For
+		// The size leaves out the first column and every column the exclude list matches. For
 		// example, 5 columns with exclude "A,B" give 2 slots.
 		String[] yOrdinates= new String[colCount - (noOfTokens+1)];
 		int yIndex = 0;

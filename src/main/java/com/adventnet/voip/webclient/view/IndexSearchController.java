@@ -16,14 +16,14 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Search results view. The query and time range are kept in static fields, so a request without a
- * "query" parameter reuses the last one received by any request to this class.
+ * Search results view. The query and time range are kept in the user's session, so a request without a
+ * "query" parameter reuses the last one received in that session.
  */
 public class IndexSearchController extends CallViewController {
     
     /**
-     * Static, so shared by every request and session. Set only when a request carries a "query"
-     * parameter.
+     * Static, so shared by every request and session. Not used for the search state, which is kept
+     * in the session.
      */
     static String queryStr = null;
     static String startTime = null;
@@ -52,13 +52,13 @@ public class IndexSearchController extends CallViewController {
         // A given query replaces the stored query and times, even when the times are null. Without
         // a query, all three come from the stored values.
         if(query != null) {
-            queryStr = query;
-            startTime = sTime;
-            endTime = eTime;
+            request.getSession().setAttribute("indexsearch.query", query);
+            request.getSession().setAttribute("indexsearch.starttime", sTime);
+            request.getSession().setAttribute("indexsearch.endtime", eTime);
         }else {
-            query = queryStr;
-            sTime = startTime;
-            eTime = endTime;
+            query = (String) request.getSession().getAttribute("indexsearch.query");
+            sTime = (String) request.getSession().getAttribute("indexsearch.starttime");
+            eTime = (String) request.getSession().getAttribute("indexsearch.endtime");
         }
         viewCtx.setStateParameter("query",query);
         viewCtx.setStateParameter("starttime",sTime);
@@ -66,7 +66,7 @@ public class IndexSearchController extends CallViewController {
         // Shown as "module:query" with each "mevqm" turned back into "+", e.g. search "Calls" and
         // query "amevqmb" give "Calls:a+b". The raw query, still holding "mevqm", goes to
         // IndexSearch.
-        viewCtx.setStateParameter("callstatus",search+":"+query.replace("mevqm","+"));
+        viewCtx.setStateParameter("callstatus",search+":"+(query == null ? "" : query.replace("mevqm","+")));
         
         Range range = getNavigation(viewCtx);
         List<String>columnList = new ArrayList<>();
@@ -127,8 +127,8 @@ public class IndexSearchController extends CallViewController {
         }
        
         
-        OUT.log(Level.FINE, "Query : {0} Module : {1} sTime : {2} eTime : {3}", new Object[]{query.replace("mevqm", "+"), search, sTime, eTime});
-        Hashtable<String,List> srcHash = IndexSearch.search(query,search,VoIPUtil.getparsedLong(sTime),VoIPUtil.getparsedLong(eTime));
+        OUT.log(Level.FINE, "Query : {0} Module : {1} sTime : {2} eTime : {3}", new Object[]{(query == null ? "" : query.replace("mevqm", "+")), search, sTime, eTime});
+        Hashtable<String,List> srcHash = query == null ? null : IndexSearch.search(query,search,VoIPUtil.getparsedLong(sTime),VoIPUtil.getparsedLong(eTime));
        
         VQMTableDatasetModel vqtdm = new VQMTableDatasetModel();
          if(range != null){ 
@@ -150,8 +150,10 @@ public class IndexSearchController extends CallViewController {
                 temp = srcHash.get("Endpoints");
             }
             
-            // One past the last row of the requested page, e.g. start 20 with 10 objects gives 30.
-            int pageLimit = range.getStartIndex() + range.getNumberOfObjects();
+            // The start index counts from 1, so the page's first row is at start - 1, and the
+            // limit is one past its last row, e.g. start 21 with 10 objects gives 20 and 30.
+            int pageStart = Math.max(range.getStartIndex() - 1, 0);
+            int pageLimit = pageStart + range.getNumberOfObjects();
             if(temp != null) {
                 searchSize = temp.size();
             }
@@ -161,20 +163,19 @@ public class IndexSearchController extends CallViewController {
                  vqtdm.setTableData(temp);
             }
             else if (pageLimit < searchSize) {
-                 vqtdm.setTableData(temp.subList(range.getStartIndex(), (range.getStartIndex() + range.getNumberOfObjects())));
-            }else if (range.getStartIndex() < searchSize) {
-                List tmp = temp.subList(range.getStartIndex(), searchSize);
-                tmp.add(temp.get(0));
+                 vqtdm.setTableData(temp.subList(pageStart, pageLimit));
+            }else if (pageStart < searchSize) {
+                List tmp = temp.subList(pageStart, searchSize);
                 vqtdm.setTableData(tmp);
              }
             vqtdm.setTotalRecordsCount(searchSize);
             
          }
-        // The end index covers the whole result from the start, e.g. start 20 with 35 rows gives
-        // 54.
+        // The end index is the last row of the page, capped at the result size, e.g. start 31 with
+        // 10 objects and 35 rows gives 35.
         if(searchSize != 0) {
             vqtdm.setStartIndex(range.getStartIndex());
-            vqtdm.setEndIndex(range.getStartIndex() + (searchSize - 1));
+            vqtdm.setEndIndex(Math.min(range.getStartIndex() + range.getNumberOfObjects() - 1, searchSize));
         }else {
             // No rows found, so both indexes are reset to 0.
             vqtdm.setStartIndex(0L);

@@ -393,6 +393,15 @@ public class TableViewsTest
     }
 
     @Test
+    public void searchResultsWithoutAQueryShowNoOtherUsersSearch() throws Exception
+    {
+        show("SearchResults", request(dayA, dayA + 86399999L, "query", "6001", "search", "Calls"));
+        HttpReqWrapper other = request(dayA, dayA + 86399999L, "search", "Calls");
+        show("SearchResults", other);
+        assertEquals("Calls:", ViewContext.getViewContext("SearchResults", "SearchResults", other).getStateParameter("callstatus"));
+    }
+
+    @Test
     public void csvExportHoldsEveryRowOfTheFilteredList() throws Exception
     {
         TableViewModel m = showDay("CallList", "callstatus", "Successful", "expType", "csv", "fileName", "calls",

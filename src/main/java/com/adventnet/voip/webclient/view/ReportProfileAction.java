@@ -196,6 +196,9 @@ public class ReportProfileAction extends DefaultViewController implements WebCon
 
 			}
 			statusMsg = bnd.getString("voip.webclient.view.ReportProfileAction.add.profile.success",new Object[]{reportProfileName});
+			if("Call List".equals(profileBasedOn)) {
+				getProfileProperties(viewCtx, request, ruleHash, propertyHash);
+			}
 			boolean isValid = checkStatusCodeValues(propertyHash);
 			if (!isValid)
 			{
@@ -277,6 +280,7 @@ public class ReportProfileAction extends DefaultViewController implements WebCon
 					boolean isValid = checkStatusCodeValues(propertyHash);
 					if (!isValid)
 					{
+						transactionManager.rollback();
 						return WebViewAPI.sendResponse(request, response, false, updatingReportProfileFailedMsg+statusCodeFailureMsg, null);
 					} 
 					Object selectQueryID=ReportsUtil.addSelectQuery(viewCtx, request, ruleHash, propertyHash, custReportDO);
@@ -612,7 +616,7 @@ public class ReportProfileAction extends DefaultViewController implements WebCon
 
     /**
      * Fills the CustomReports row from the request. ADD adds the row and any other operation
-     * updates it. DataAccessException is logged and not rethrown, so the caller goes on.
+     * updates it. DataAccessException is logged and rethrown to the caller.
      */
     private void persistReportProfile(ViewContext viewCtx,HttpServletRequest request,HttpServletResponse response,DataObject reportDO,Row customReports, String profileBasedOn) throws Exception {
 		VQResourceBundle bnd = new VQResourceBundle(request);
@@ -655,7 +659,10 @@ public class ReportProfileAction extends DefaultViewController implements WebCon
 		try{
 
 		    customReports.set(2, reportProfileName);
-		    customReports.set(3, createdTime);
+		    if(operation.equals("ADD"))
+		    {
+		    	customReports.set(3, createdTime);
+		    }
 		    customReports.set(4, startTime);
 		    customReports.set(5, endTime);
             customReports.set(7, profileBasedOn);
@@ -676,6 +683,7 @@ public class ReportProfileAction extends DefaultViewController implements WebCon
 		{
 			statusMsg = bnd.getString("voip.webclient.view.ReportProfileAction.add.profile.failed",new Object[]{reportProfileName});
 			out.log(Level.SEVERE, statusMsg+ex);
+			throw ex;
 		}
 
 	}
@@ -872,6 +880,10 @@ public class ReportProfileAction extends DefaultViewController implements WebCon
         Criteria criProps  = new Criteria(columnProps,servername+"_FromAddress",0);
         DataObject dobjProps = (WritableDataObject) per.get("ACClientProps",criProps);
         Row rowACCLIENTPROPS = dobjProps.getRow("ACClientProps");
+        if(rowACCLIENTPROPS == null)
+        {
+        	rowACCLIENTPROPS = new Row("ACClientProps");
+        }
         rowACCLIENTPROPS.set(2,servername+"_FromAddress");
 	    rowACCLIENTPROPS.set(3,from_addr);
 	    if(dobjProps.isEmpty())

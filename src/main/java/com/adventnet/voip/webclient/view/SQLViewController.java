@@ -36,6 +36,10 @@ public class SQLViewController extends SqlViewController {
     public static final String DEFAULT_CONDITION_RETURN = "(1 = 1)";
     boolean subQueryCheck = false;
 
+    private static String safeColumn(String column) {
+        return (column != null && column.matches("[A-Za-z0-9_.`]+")) ? column : null; //No I18N
+    }
+
     public SQLViewController() {
         OUT.log(Level.FINER,"SQLViewController invoked!");
     }
@@ -242,6 +246,7 @@ public class SQLViewController extends SqlViewController {
 			toReturn = getSIPCallStatusQuery(columnName, sipCode, sipExcludes);
                     } catch(Exception e) {
                         System.err.println("Error occured while getting the SIP call status "+e);
+                        toReturn = " (1 = 1) ";
                     }
                 }  else {
                     toReturn = " (1 = 1) ";
@@ -254,6 +259,7 @@ public class SQLViewController extends SqlViewController {
                 if(toReturn == null) {
                     toReturn = "";
                 }
+                toReturn = toReturn.replace("\\", "\\\\").replace("'", "''");
             } else if(type.equalsIgnoreCase("partext")) { //No I18N
                 String participantTableAlias = columnName;
 
@@ -313,7 +319,7 @@ public class SQLViewController extends SqlViewController {
 		    }
                     String status = VoIPUtil.getParameter(viewCtx,request,"callstatus"); //NO I18N
                     if(status != null && status.equals("Completed")) { //NO I18N
-                        viewCtx.setStateParameter("callStatus",status); //NO I18N   
+                        viewCtx.setStateParameter("callstatus",status); //NO I18N   
                     }   
                     String callStatus = getCallStatusQuery("pc.STATUS",status);
                     String quality = VoIPUtil.getParameter(viewCtx,request,"callquality"); //No I18N 
@@ -362,13 +368,13 @@ public class SQLViewController extends SqlViewController {
             } else if(type.equalsIgnoreCase("PhoneURL")) { //No I18N
                 toReturn = getRegPhoneURLCondition(viewCtx, request, columnName);
             } else if(type.equalsIgnoreCase("COLUMNTOUSE")) { //No i18N
-                String columnToUse = VoIPUtil.getParameter(viewCtx,request,"COLUMNTOUSE"); //NO I18N
+                String columnToUse = safeColumn(VoIPUtil.getParameter(viewCtx,request,"COLUMNTOUSE")); //NO I18N
                 toReturn = columnName+"."+columnToUse; //No I18N
                 if(columnToUse.equalsIgnoreCase("IPADDRESS")) {
                     toReturn = "(CASE WHEN "+toReturn+"!=-1 THEN INET_NTOA("+toReturn+") ELSE 'UNKNOWN IP' END)";
                 }
             } else if(type.equalsIgnoreCase("COLUMNTOUSEMULTIDAYDISPLAY")) { //No I18N
-                String columnToUse = VoIPUtil.getParameter(viewCtx,request,"COLUMNTOUSE"); //NO I18N
+                String columnToUse = safeColumn(VoIPUtil.getParameter(viewCtx,request,"COLUMNTOUSE")); //NO I18N
                 toReturn = columnName+"."+columnToUse+"TEMP"; //No I18N
                 if(columnToUse.equalsIgnoreCase("IPADDRESS")) {
                     toReturn = "(CASE WHEN "+toReturn+"!=-1 THEN INET_NTOA("+toReturn+") ELSE 'UNKNOWN IP' END)";
@@ -453,7 +459,7 @@ public class SQLViewController extends SqlViewController {
             } else if(type.equalsIgnoreCase("GETRESJOIN")) { //No I18N
                 toReturn = "";
                 if(groupName != null) {
-                    String columnToUse = VoIPUtil.getParameter(viewCtx, request, "COLUMNTOUSE"); //NO I18N
+                    String columnToUse = safeColumn(VoIPUtil.getParameter(viewCtx, request, "COLUMNTOUSE")); //NO I18N
                     toReturn = VoIPUtil.getSieveAndResGroupJoin("", columnName, columnToUse, groupName, false);
                 }
                 return toReturn;
@@ -638,7 +644,7 @@ public class SQLViewController extends SqlViewController {
             return toReturn; //NO I18N
          } else if (variableName.equalsIgnoreCase("XCOLUMN")) { //No I18N
             String toReturn = "1=1"; //NO I18N
-            String xcolumn = VoIPUtil.getParameter(viewCtx, request, "xcolumn"); //No I18N
+            String xcolumn = safeColumn(VoIPUtil.getParameter(viewCtx, request, "xcolumn")); //No I18N
             if(xcolumn != null) {
                 toReturn = xcolumn;
                 if(xcolumn.contains("IPADDRESS")) {
@@ -648,7 +654,7 @@ public class SQLViewController extends SqlViewController {
             return toReturn;
          } else if (variableName.equalsIgnoreCase("YCOLUMN")) { //No I18N
             String toReturn = "1=1"; //NO I18N
-            String ycolumn = VoIPUtil.getParameter(viewCtx, request, "ycolumn");
+            String ycolumn = safeColumn(VoIPUtil.getParameter(viewCtx, request, "ycolumn"));
             if(ycolumn != null) {
                 toReturn = ycolumn;
             }
@@ -669,7 +675,7 @@ public class SQLViewController extends SqlViewController {
             return toReturn;
          } else if (variableName.equalsIgnoreCase("GROUPBYCOLUMN")) { //No I18N
             String toReturn = "1=1"; //NO I18N
-            String groupByColumn = VoIPUtil.getParameter(viewCtx, request, "groupByColumn"); //No I18N
+            String groupByColumn = safeColumn(VoIPUtil.getParameter(viewCtx, request, "groupByColumn")); //No I18N
             if(groupByColumn != null) {
                 toReturn = groupByColumn; // No I18N
             }
@@ -682,7 +688,7 @@ public class SQLViewController extends SqlViewController {
             }
             return String.valueOf(clientTZOffset);
 	} else if (variableName.equalsIgnoreCase("ENDPOINTSTATSUMMARY")) { //No I18N
-	    String columnToUse = VoIPUtil.getParameter(viewCtx,request,"COLUMNTOUSE"); //No I18N
+	    String columnToUse = safeColumn(VoIPUtil.getParameter(viewCtx,request,"COLUMNTOUSE")); //No I18N
 	    String tempTableName = (String)viewCtx.getStateParameter("TEMPTABLENAME"); //No I18N
 	    viewCtx.setStateParameter("TEMPTABLENAME",tempTableName); //No I18N
             String toReturn = VoIPUtil.getEndPointStatQuery(starttime,endtime,columnToUse,groupName,tempTableName);
@@ -697,13 +703,13 @@ public class SQLViewController extends SqlViewController {
 	    String tempTableName = (String)viewCtx.getStateParameter("TEMPTABLENAME"); //No I18N
 	    return VoIPQueryUtil.getEPCustomMultiDayQuery(starttimeUnion,endtimeUnion,columnToUse,tempTableName);
         } else if (variableName.equalsIgnoreCase("COLUMNTOUSE")) { //No I18N
-            String columnToUse = VoIPUtil.getParameter(viewCtx,request,"COLUMNTOUSE"); //No I18N
+            String columnToUse = safeColumn(VoIPUtil.getParameter(viewCtx,request,"COLUMNTOUSE")); //No I18N
             if(columnToUse.contains("IPADDRESS")) {
                 columnToUse = "(CASE WHEN "+columnToUse+"!=-1 THEN INET_NTOA("+columnToUse+") ELSE 'UNKNOWN IP' END)"; //NO I18N
             }
             return columnToUse;
         } else if (variableName.equalsIgnoreCase("COLUMNTOGROUP")) { //No I18N
-            String columnToUse = VoIPUtil.getParameter(viewCtx,request,"COLUMNTOUSE"); //No I18N
+            String columnToUse = safeColumn(VoIPUtil.getParameter(viewCtx,request,"COLUMNTOUSE")); //No I18N
             return columnToUse;
         } else if (variableName.equalsIgnoreCase("GET_EP_MULTIDAYQUERY")) { //No I18N
             String columnToQuery = VoIPUtil.getParameter(viewCtx,request,"COLUMNTOUSE"); //No I18N
@@ -915,14 +921,14 @@ public class SQLViewController extends SqlViewController {
         String searchColumns = (String)viewCtx.getStateParameter("SEARCH_COLUMN"); //NO I18N
         String searchValues  = (String)viewCtx.getStateParameter("SEARCH_VALUE"); //NO I18N
 	String customCountQuery = VoIPUtil.getParameter(viewCtx,request, "customCountQuery"); //No I18N
-        String searchCriteria = getSearchCriteria(viewCtx);
-        if(viewCtx.equals("SQLEndpointOneDayStat_IPADDRESS")) { //No I18N
-            if(searchColumns.contains("IPADDRESS")) { //No I18N
+        if(viewCtx.getUniqueId().equals("SQLEndpointOneDayStat_IPADDRESS")) { //No I18N
+            if(searchColumns != null && searchColumns.contains("IPADDRESS") && !searchColumns.contains("INET_NTOA(")) { //No I18N
                 String toReplace = "(CASE WHEN IPADDRESS !=-1 THEN INET_NTOA(IPADDRESS) ELSE 'UNKNOWN IP' END)"; //No I18N
                 searchColumns = searchColumns.replaceAll("IPADDRESS", toReplace); //No I18N
                 viewCtx.setStateParameter("SEARCH_COLUMN",searchColumns);
             }
         }
+        String searchCriteria = getSearchCriteria(viewCtx);
         OUT.log(Level.FINER," Custom CountSQL is used "+" cvname is :::: "+ cvname); //No I18N
 	if(countSQL != null) {
 	    countSQL = "SELECT "+("null".equals(countSQL) ? countSQL : String.valueOf(Integer.parseInt(countSQL))); //No I18N
@@ -931,7 +937,7 @@ public class SQLViewController extends SqlViewController {
 	} else if(customCountQuery != null) {
            if(customCountQuery.equals("epcount")) { //No I18N
 		String resGrpCriStr = getResourceGroupCriteria(viewCtx,request);
-		String columnToQuery = VoIPUtil.getParameter(viewCtx,request,"COLUMNTOUSE"); //No I18N
+		String columnToQuery = safeColumn(VoIPUtil.getParameter(viewCtx,request,"COLUMNTOUSE")); //No I18N
 		columnToQuery = "p."+columnToQuery;
 		String selectCol = "COUNT(DISTINCT "+columnToQuery+" )";
 		return VoIPQueryUtil.getSieveResGroupQuery(selectCol,resGrpCriStr,columnToQuery,searchCriteria);

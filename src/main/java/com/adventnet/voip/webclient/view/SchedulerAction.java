@@ -276,6 +276,11 @@ public class SchedulerAction extends DefaultViewController implements WebConstan
 			else
 				reportsViewName = (String)reports.get(i);
 		}		
+		// Without a selected report nothing is scheduled, and the failure message is returned.
+		if(reportsViewName == null) {
+			String failedKey = "UPDATE".equals(operation) ? "voip.webclient.view.SchedulerAction.update.failed" : "voip.webclient.view.SchedulerAction.add.failed";
+			return WebViewAPI.sendResponse(request, response, false, bnd.getString(failedKey, new Object[]{ schedulerName }), null);
+		}
 		
 		HashMap parameters=new HashMap();
 		// Start and end time are stored as this placeholder, not as fixed times. viewScheduler
@@ -442,7 +447,10 @@ public class SchedulerAction extends DefaultViewController implements WebConstan
     			// Columns 2 to 7 hold name, creation time, start offset, end offset, description
     			// and schedule type. endTime is always -1 here.
     			vqmScheduledReports.set(2,schedulerName);
-    			vqmScheduledReports.set(3,createdTime);
+    			if(operation.equals("ADD"))
+    			{
+    				vqmScheduledReports.set(3,createdTime);
+    			}
     			vqmScheduledReports.set(4,Long.valueOf(startTime));
     			vqmScheduledReports.set(5,Long.valueOf(endTime));
      			vqmScheduledReports.set(6,description);
@@ -478,9 +486,9 @@ public class SchedulerAction extends DefaultViewController implements WebConstan
 		{
 			if(reportsView[i].contains("_CustomReports"))
 			{
-				// A custom report is labelled with the text before the first underscore, so
+				// A custom report is labelled with the text before the "_CustomReports" suffix, so
 				// "Sales_CustomReports" shows as "Sales".
-				String reportVal = reportsView[i].substring(0,reportsView[i].indexOf("_"));  
+				String reportVal = reportsView[i].substring(0,reportsView[i].lastIndexOf("_CustomReports"));  
 				map.put(reportsView[i],reportVal);
 			}
 			else

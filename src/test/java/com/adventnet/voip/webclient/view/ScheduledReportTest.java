@@ -51,6 +51,17 @@ public class ScheduledReportTest
     }
 
     @Test
+    public void scheduleWithNoReportChosenIsRefused() throws Exception
+    {
+        HttpReqWrapper req = ReportFixture.request("OPERATION", "ADD", "schedulerName", "NoReport", "description", "none",
+                "durationValue", "Today", "limit", "10", "schType", "once", "onceOnlyTime", "2030-01-01 10:00",
+                "exportType", "pdf", "mailTo", "ops@example.org", "sizeOfFile", "1");
+        new SchedulerAction().processEvent(ViewContext.getViewContext("Scheduler", req), req, null, "save");
+        assertEquals(Boolean.FALSE, req.getAttribute(WebClientUtil.STATUS_SUCCESS));
+        assertEquals(0, ReportFixture.count("SELECT COUNT(*) FROM VQMScheduledReports WHERE SCHEDULERNAME = ?", "NoReport"));
+    }
+
+    @Test
     public void onceScheduledReportsArriveAsPdfAndCsv() throws Exception
     {
         // the first whole minute at least 5 s ahead: a once-only time already past when the reports are

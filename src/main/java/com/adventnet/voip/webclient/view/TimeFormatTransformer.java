@@ -51,7 +51,7 @@ public class TimeFormatTransformer extends DefaultTransformer
     if(timeZoneUsed  == null && session != null)
     {
       timeZoneUsed = (String)session.getAttribute("timeZoneUsed");
-    }else{
+    }else if(timeZoneUsed == null){
       timeZoneUsed = "SERVER_ZONE";
     }
     // The session value is used only when VoIPMain holds no offset.
@@ -93,10 +93,10 @@ public class TimeFormatTransformer extends DefaultTransformer
       }else{
         if(summaryBasedCusReports != null && summaryBasedCusReports.equals("true")){
           timeValue = ((Long)data).longValue();
-          if(dayOrHour.equals("hour")){
+          if("hour".equals(dayOrHour)){
             // Only the hour is shown, so 14:35 displays as "14:00".
             dateFormatPattern = "HH:00";
-          }else if(dayOrHour.equals("day")){
+          }else if("day".equals(dayOrHour)){
             dateFormatPattern = "EEE, d MMM yyyy";
           }
         }

@@ -116,10 +116,12 @@ public class VoIPCacheQueryController extends CallViewController
 		}		
 		vqtdm.setTotalRecordsCount(vqmQueryProperties.getCount());
 		if(vqmQueryProperties.getCount()!=0){
+			if(range != null){
 			vqtdm.setStartIndex(range.getStartIndex());
 			// The end index is start plus rows returned minus one. For example, start 26 with 25
 			// rows gives end 50.
 			vqtdm.setEndIndex(range.getStartIndex()+vqmQueryProperties.getNumberOfRowsInTable()-1);
+			}
 		}else{
 			// An empty result reports both indexes as 0.
 			vqtdm.setStartIndex(0);

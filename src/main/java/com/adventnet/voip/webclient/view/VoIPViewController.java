@@ -42,9 +42,13 @@ public class VoIPViewController extends SQLViewController
     }
     if(phoneURL != null)
     {
+      if(title == null)
+      {
+        title = super.getTitle(viewCtx);
+      }
       title = title+" for "+phoneURL;
     }
-    // The parent title is used only when no title, registration status or phone URL was given.
+    // The parent title alone is used only when no title, registration status or phone URL was given.
     if(title!=null)
     {
       return title;

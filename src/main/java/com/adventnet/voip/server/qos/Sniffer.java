@@ -2700,10 +2700,11 @@ public class Sniffer implements Runnable {
             String callIdentifier = (String) callDetailsRow.get(2);
             int callStatus = ((Integer) callDetailsRow.get(7)).intValue();
             long lastSignalTime = -1;
-            // flag1 stays true only if every participant has media STARTED or ENDED, and flag2
-            // turns true if any does. A call with no participant rows keeps flag1 true.
-            boolean isRTPstartedflag1 = true;
-            boolean isRTPstartedflag2 = false;
+            // allPartsHaveMedia stays true only if every participant has media STARTED or ENDED,
+            // and anyPartHasMedia turns true if any does. A call with no participant rows keeps
+            // allPartsHaveMedia true.
+            boolean allPartsHaveMedia = true;
+            boolean anyPartHasMedia = false;
             containsRTPFlow = false;
             VqmRow callState = CallHandler.getCallStateRow(callID);
             out.log(Level.FINE, "Active call CallState row: {0}",new Object[]{callState});
@@ -2726,10 +2727,10 @@ public class Sniffer implements Runnable {
                         out.log(Level.FINE, "CallID: {0} PartState row: {1}",new Object[]{new Long(callID),partState});
                         String mediaStatus = (String) partState.get(7);
                         if (mediaStatus.equals("STARTED") || mediaStatus.equals("ENDED")) {
-                            isRTPstartedflag2 = true;
+                            anyPartHasMedia = true;
                             containsRTPFlow = true;
                         } else {
-                            isRTPstartedflag1 = false;
+                            allPartsHaveMedia = false;
                         }
                         Long callPartID = (Long) partState.get(1);
                         if ((Boolean) partState.get(2)) {
@@ -2753,8 +2754,8 @@ public class Sniffer implements Runnable {
                             // media and RTP is still flowing, the call waits for
                             // waitingCallCleanUpDur and then ends only if it is not active.
                             // Anything else ends the call now as MEDIA_TRANSMISSION_STOPPED.
-                            if (containsRTPFlow || isRTPstartedflag1 || isRTPstartedflag2) {
-                                if (isRTPstartedflag1 && isRTPstartedflag2
+                            if (containsRTPFlow || allPartsHaveMedia || anyPartHasMedia) {
+                                if (allPartsHaveMedia && anyPartHasMedia
                                         && !CallHandler.isRTPStopped(callID)) {
                                     if (diffTime >= waitingCallCleanUpDur && callStatus != CALL_STATUS_ACTIVE) {
                                         out.log(Level.FINE, "Non-Ended waiting call with CallID {0} is moving to UnMonitor State", new Object[] { new Long(callID) });

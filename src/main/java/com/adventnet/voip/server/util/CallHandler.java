@@ -1254,22 +1254,22 @@ public class CallHandler
     public static boolean isRTPStopped(Long callID) throws DataAccessException
     {
         Iterator partInfos = getCallPartInfos(callID);
-        boolean flag1 = true;
-        boolean flag2 = false;
+        boolean allEnded = true;
+        boolean anyEnded = false;
         while (partInfos.hasNext())
         {
             VqmRow partState = getPartStateRow((VqmRow) partInfos.next());
             String mediaStatus = (String) partState.get(7);
             if (mediaStatus.equals("ENDED"))
             {
-                flag2 = true;
+                anyEnded = true;
             }
             else
             {
-                flag1 = false;
+                allEnded = false;
             }
         }
-        return (flag1 && flag2);
+        return (allEnded && anyEnded);
     }
 
 	public static VqmRow getPartStateRow(VqmRow callPartInfo) throws DataAccessException
@@ -1586,25 +1586,25 @@ public class CallHandler
 		private static void callMediaStatusUpdate(Long callID) throws DataAccessException
 		{
 			Iterator partInfos = getCallPartInfos(callID);
-			boolean flag1 = true;
-			boolean flag2 = false;
+			boolean allHaveMedia = true;
+			boolean anyHasMedia = false;
 			while (partInfos != null && partInfos.hasNext())
 			{
 				VqmRow partState = getPartStateRow((VqmRow) partInfos.next());
 				String mediaStatus = (String) partState.get(7);
 				if (mediaStatus.equals("STARTED") || mediaStatus.equals("ENDED"))
 				{
-					flag2 = true;
+					anyHasMedia = true;
 				}
 				else
 				{
-					flag1 = false;
+					allHaveMedia = false;
 				}
 			}
-			if (flag1 && flag2)
+			if (allHaveMedia && anyHasMedia)
 			{
 				biDirectionalMedia++;
-			}else if (flag1 || flag2) {
+			}else if (allHaveMedia || anyHasMedia) {
 			    uniDirectionalMedia++;
 			}
 		}

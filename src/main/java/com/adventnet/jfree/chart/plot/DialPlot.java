@@ -923,11 +923,8 @@ public class DialPlot extends Plot implements Serializable, Cloneable {
                 return false;
             }
             DialPlot p = (DialPlot) obj;
-            boolean b0 = ObjectUtils.equal(this.range, p.range);
-            boolean b2 = ObjectUtils.equal(this.needlePaint, p.needlePaint);
-            boolean b3 = ObjectUtils.equal(this.valueFont, p.valueFont);
-            boolean b4 = ObjectUtils.equal(this.valuePaint, p.valuePaint);
-            return b0 && b2 && b3 && b4;
+            return ObjectUtils.equal(this.range, p.range) && ObjectUtils.equal(this.needlePaint, p.needlePaint)
+                    && ObjectUtils.equal(this.valueFont, p.valueFont) && ObjectUtils.equal(this.valuePaint, p.valuePaint);
         }
         return false;
 

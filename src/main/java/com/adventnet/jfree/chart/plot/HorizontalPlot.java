@@ -672,12 +672,8 @@ public class HorizontalPlot extends Plot implements Serializable, Cloneable {
             // colours do not affect equality.
             if (super.equals(object)){
             	HorizontalPlot p = (HorizontalPlot) object;
-            	boolean flag = true;
-            	boolean b0 = ObjectUtils.equal(this.range, p.range);
-            	boolean b1 = ObjectUtils.equal(this.needlePaint, p.needlePaint);
-            	boolean b2 = ObjectUtils.equal(this.valueFont, p.valueFont);
-            	boolean b3 = ObjectUtils.equal(this.valuePaint, p.valuePaint);
-            	return b0&&flag&&b1&&b2&&b3;
+            	return ObjectUtils.equal(this.range, p.range) && ObjectUtils.equal(this.needlePaint, p.needlePaint)
+            			&& ObjectUtils.equal(this.valueFont, p.valueFont) && ObjectUtils.equal(this.valuePaint, p.valuePaint);
             }
         }
         return false;

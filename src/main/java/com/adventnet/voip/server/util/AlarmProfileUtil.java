@@ -1252,7 +1252,7 @@ public class AlarmProfileUtil
                         }
 
                 	String schedulersName = schedulerName +"_"+ ALL_WEEK_DAYS[i];
-                	/*** step1 - delete the schedule and scheduler related tables */
+                	/*** delete the schedule and scheduler related tables */
                     WorkEngineUtil.unscheduleScheduler (alarmProfileName, schedulersName);
                 }
 		return true;

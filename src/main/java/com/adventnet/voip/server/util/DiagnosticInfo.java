@@ -250,7 +250,6 @@ public class DiagnosticInfo
 			{
 			  Process pro = null;
 			  Runtime rt = Runtime.getRuntime();
-			  boolean flag=false;
 			  // Only files are listed with /A-D. If no output line is read, the second command
 			  // falls back to the line containing "bytes free".
 			  pro = rt.exec("cmd /c DIR /A-D "+path);	

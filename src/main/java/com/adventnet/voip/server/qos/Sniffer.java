@@ -23,6 +23,7 @@ import com.adventnet.voip.server.qos.rtcp.RtcpSDESChunk;
 import com.adventnet.voip.server.qos.rtcp.RtcpSR;
 import com.adventnet.voip.server.qos.sip.MediaDescription;
 import com.adventnet.voip.server.qos.sip.SIPBody;
+import com.adventnet.voip.server.qos.sip.SIPConstants;
 import com.adventnet.voip.server.qos.sip.SIPHeader;
 import com.adventnet.voip.server.qos.sip.SIPRequest;
 import com.adventnet.voip.server.qos.sip.SIPResponse;
@@ -882,9 +883,9 @@ public class Sniffer implements Runnable {
                 return;
             }
         }
-        if (sipCommand == 2002) {
+        if (sipCommand == SIPConstants.SIP_REQ_INVITE) {
             processSIPInviteReq(sipCallID, sipReq, sipReqPack);
-        } else if (sipCommand == 2005) {
+        } else if (sipCommand == SIPConstants.SIP_REQ_BYE) {
             // The call ends with status 1000 at the capture time. A call flow entry is added only
             // if a call was found.
             VqmRow endedCallDetails = endCall(sipCallID, Long
@@ -897,7 +898,7 @@ public class Sniffer implements Runnable {
                     CallSetupInfo.writePacketToFile(sipReqPack,callFlowIndex,(Long)endedCallDetails.get("CALLINITTIME"));
                 }
             }
-        } else if (sipCommand == 2003) {
+        } else if (sipCommand == SIPConstants.SIP_REQ_ACK) {
             processSIPAckReq(sipCallID, sipReq ,sipReqPack);
         } else if (callDetails != null) {            
             // Other requests are recorded only in the call flow of calls already known.
@@ -1086,7 +1087,7 @@ public class Sniffer implements Runnable {
                 if (currCallStatus != CALL_STATUS_ACTIVE) {
                     callDetails.set(7, Integer.valueOf(sipCommand));
                     // Only the first 180 sets column 6; later ones keep the original time.
-                    if (callDetails.get(6) == null && sipCommand == 180) {
+                    if (callDetails.get(6) == null && sipCommand == SIPConstants.SIP_RES_RINGING) {
                         callDetails.set(6, Long.valueOf(respTime));
                     }
                     CallHandler.processCallUpdateEvent(callDetails);
@@ -1119,7 +1120,7 @@ public class Sniffer implements Runnable {
                     out.log(java.util.logging.Level.FINE,"Received a retry response with ID "+sipCommand);
                     callDetails.set(7, Integer.valueOf(sipCommand));
                     // Decrementing the concurrent call count for an active call.
-                    if(currCallStatus == 999){
+                    if(currCallStatus == CALL_STATUS_ACTIVE){
                         // The status leaves the active value here, so the concurrent call count is
                         // lowered to match.
                         out.log(java.util.logging.Level.FINE,"Decrementing concurrent call for the call status change from active to 4xx - "+sipCommand);
@@ -1132,7 +1133,7 @@ public class Sniffer implements Runnable {
                     // A 487 does not end the call at once. The Call-ID is parked in callIDSet and
                     // ended with status 487 by signalingStoppedCalls after at least 30 capture
                     // seconds without signaling, unless endCall runs first and removes it.
-                    if (sipCommand == 487) {
+                    if (sipCommand == SIPConstants.SIP_RES_REQUEST_TERMINATED) {
                         callIDSet.add(sipCallID);
                     } else {
                         // Normally end the call.
@@ -1344,7 +1345,7 @@ public class Sniffer implements Runnable {
 
         // Media is marked STARTED only once the call is answered; RTP before that leaves the state
         // unchanged.
-        if(callStatus.intValue() == 999){
+        if(callStatus.intValue() == CALL_STATUS_ACTIVE){
             VqmRow partState = CallHandler.getPartStateRow(partInfoRow);
             partState.set(7, "STARTED");
             CallHandler.updateRowToCache(partState);
@@ -1634,7 +1635,7 @@ public class Sniffer implements Runnable {
             // Participants are keyed by their RTCP address, "numeric IP:port", so RTP packets and
             // stream-cleaned notices (type 999) move both ports up by one. For example, RTP on
             // port 16384 is looked up under port 16385.
-            if(packetType == RTP || packetType==999) {
+            if(packetType == RTP || packetType==SniffUtil.SSRC_STATE_CLEANED) {
                 srcPort++;
                 destPort++;
             }
@@ -1659,7 +1660,7 @@ public class Sniffer implements Runnable {
             }            
             // Stream-cleaned notices only need the participant; they must not create an RTCP row
             // or call flow entries.
-            if(packetType == 999)
+            if(packetType == SniffUtil.SSRC_STATE_CLEANED)
                 return srcCallPartRow;
             Long callPartId = (Long)srcCallPartRow.get(1);
             Long callId = (Long) CallHandler.getCallPartInfoFromCallPartId(callPartId).get(2);
@@ -1680,7 +1681,7 @@ public class Sniffer implements Runnable {
                 // RTP seen before the answer is recorded as RTP_RINGING, and column 10 stays FALSE
                 // so a later sender report adds the RTP entry once the call is active. packetType
                 // is put back after the entry is added.
-                if(callStatus.intValue() == 999){
+                if(callStatus.intValue() == CALL_STATUS_ACTIVE){
                     CallSetupInfo.addCallSetupInfo(sniffHdr, callId, null,callInitTime);        
                     srcRTCPRow.set(10, Boolean.TRUE);
                 }else{
@@ -1828,7 +1829,7 @@ public class Sniffer implements Runnable {
                         ocount);
             }
                 // QoS details are calculated only for active calls.
-            if(((Integer)callDetailsRow.get(7)).intValue() == 999){
+            if(((Integer)callDetailsRow.get(7)).intValue() == CALL_STATUS_ACTIVE){
                 for (int j = 0; j < qosBlocks.length; j++) {
                     RtcpReportBlock qosBlock = qosBlocks[j];
                     // A block about the reporter's own SSRC is skipped, as is a block whose SSRC
@@ -2264,18 +2265,18 @@ public class Sniffer implements Runnable {
                             }
                             // Records of type 999 go to unMonitorRTPStoppedCall, which marks the
                             // media of the matching participants as ENDED.
-                            case 999: {
+                            case SniffUtil.SSRC_STATE_CLEANED: {
                                 unMonitorRTPStoppedCall(dataSize, bBuffer);
                                 break;
                             }
-                            case 1000: {
+                            case SniffUtil.SKINNY: {
                                 // Process SCCP Packet
                                 SkinnyMessage skinnyMsg = SkinnyHandler.decodeSkinnyPacket(dataSize, bBuffer,true);
                                 SkinnyHandler.getInstance().handleSkinnyMessage(skinnyMsg);
                                 pktCaptureTime = skinnyMsg.timeOfCapSec;
                                 break;
                             }
-                            case 1001: {
+                            case SniffUtil.H323: {
                                 // Process h323 Packet
                                 SniffPackHdr sniffHdr = new SniffPackHdr("H.323");
                                 SniffUtil.decodeSniffHdr(sniffHdr, dataSize, bBuffer);
@@ -2283,14 +2284,14 @@ public class Sniffer implements Runnable {
                                 pktCaptureTime = sniffHdr.timeOfCapSec;
                                 break;
                             }
-                            case 2000: {
+                            case SIPConstants.SIP_REQUEST: {
                                 Object[] sipReqObj = SniffUtil.decodeSIPRequest(dataSize, bBuffer);
                                 processSIPRequest((SIPRequest)sipReqObj[1],(byte[])sipReqObj[0]);
                                 out.log(Level.FINE, "Processed a SIP Request : {0}",(SIPRequest)sipReqObj[1]);
                                 pktCaptureTime = ((SIPRequest)sipReqObj[1]).timeOfCapSec;
                                 break;
                             }
-                            case 3000: {                                
+                            case SIPConstants.SIP_RESPONSE: {                                
                                 Object[] sipResObj = SniffUtil.decodeSIPResponse(dataSize, bBuffer);
                                 processSIPResponse((SIPResponse)sipResObj[1], (byte[])sipResObj[0]);
                                 out.log(Level.FINE, "Processed a SIP Response : {0}",(SIPResponse)sipResObj[1]);
@@ -2616,7 +2617,7 @@ public class Sniffer implements Runnable {
         SniffPackHdr sniffHdr = new SniffPackHdr("SSRC_State_Cleaned");        
         SniffUtil.decodeSniffHdr(sniffHdr, dataSize, bBuffer);        
         pktCaptureTime = sniffHdr.timeOfCapSec;
-        sniffHdr.packetType = 999;
+        sniffHdr.packetType = SniffUtil.SSRC_STATE_CLEANED;
         long ssrc = -1;
         out
             .log(Level.FINE,"unMonitorRTPStoppedCall srcIP:{0} destIP:{1} srcPort:{2} destPort:{3}",

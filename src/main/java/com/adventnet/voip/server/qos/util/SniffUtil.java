@@ -3,6 +3,7 @@ package com.adventnet.voip.server.qos.util;
 import com.adventnet.voip.server.qos.SniffPackHdr;
 import com.adventnet.voip.server.qos.sip.MediaDescription;
 import com.adventnet.voip.server.qos.sip.SIPBody;
+import com.adventnet.voip.server.qos.sip.SIPConstants;
 import com.adventnet.voip.server.qos.sip.SIPHeader;
 import com.adventnet.voip.server.qos.sip.SIPRequest;
 import com.adventnet.voip.server.qos.sip.SIPResponse;
@@ -165,21 +166,21 @@ public class SniffUtil {
     String tempStr = strTok.nextToken();
 
     // Map the request method to its numeric request id
-    if (tempStr.equals("REGISTER")) {
-        sipRequest.reqID = 2001;
-    } else if (tempStr.equals("INVITE")) {
-        sipRequest.reqID = 2002;
-    } else if (tempStr.equals("ACK")) {
-        sipRequest.reqID = 2003;
-    } else if (tempStr.equals("CANCEL")) {
-        sipRequest.reqID = 2004;
-    } else if (tempStr.equals("BYE")) {
-        sipRequest.reqID = 2005;
-    } else if (tempStr.equals("OPTIONS")) {
-        sipRequest.reqID = 2006;
+    if (tempStr.equals(SIPConstants.SIP_REGISTER_STR)) {
+        sipRequest.reqID = SIPConstants.SIP_REQ_REGISTER;
+    } else if (tempStr.equals(SIPConstants.SIP_INVITE_STR)) {
+        sipRequest.reqID = SIPConstants.SIP_REQ_INVITE;
+    } else if (tempStr.equals(SIPConstants.SIP_ACK_STR)) {
+        sipRequest.reqID = SIPConstants.SIP_REQ_ACK;
+    } else if (tempStr.equals(SIPConstants.SIP_CANCEL_STR)) {
+        sipRequest.reqID = SIPConstants.SIP_REQ_CANCEL;
+    } else if (tempStr.equals(SIPConstants.SIP_BYE_STR)) {
+        sipRequest.reqID = SIPConstants.SIP_REQ_BYE;
+    } else if (tempStr.equals(SIPConstants.SIP_OPTIONS_STR)) {
+        sipRequest.reqID = SIPConstants.SIP_REQ_OPTIONS;
     } else {
         // Any method not listed above, including PRACK or INFO, shares this id.
-        sipRequest.reqID = 2007;
+        sipRequest.reqID = SIPConstants.SIP_REQ_UNKNOWN;
     }
 
     sipRequest.reqURI = strTok.nextToken();

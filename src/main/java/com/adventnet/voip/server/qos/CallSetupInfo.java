@@ -465,7 +465,7 @@ private static HashMap getDecodedRawPackets(String appendTableName,DataObject dO
 						byte[] rawData = (byte[]) rawPackets.remove(0);
 						Row protocolCodeRow = dObj.getRow("ProtocolCode",callFlowRow);
 						int protocolIndex = (Integer)protocolCodeRow.get(5);
-						if(protocolIndex == 11)//Skinny packet
+						if(protocolIndex == SniffUtil.SKINNY_PROTOCOL_INDEX)//Skinny packet
 						{
 
 							ByteBuffer buffer = ByteBuffer.allocateDirect(rawData.length);
@@ -483,7 +483,7 @@ private static HashMap getDecodedRawPackets(String appendTableName,DataObject dO
 							callFlowStr = callFlowStr+"#RAW#"+constructHexaRawPacket(rawData);
 
 						 }
-						 else if(protocolIndex == 14)//H323 packet
+						 else if(protocolIndex == SniffUtil.H323_PROTOCOL_INDEX)//H323 packet
 						 {
 							int code = (Integer)protocolCodeRow.get(2);//Finding the Packet Type
 							// The packet type is the top byte of the protocol code; for example,

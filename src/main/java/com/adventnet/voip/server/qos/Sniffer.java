@@ -1539,12 +1539,12 @@ public class Sniffer implements Runnable {
                         // Protocol index 10 calls are ended here, 11 through SkinnyHandler and 14
                         // through H323Handler. Any other index only gets the unmonitor entry.
                         int protocolIndex = ((Integer)callDetails.get(8)).intValue();
-                        if(protocolIndex == 10){
+                        if(protocolIndex == SniffUtil.SIP_PROTOCOL_INDEX){
                             endCall(callDetails, Long.valueOf(callEndTime), Integer.valueOf(MARKED_UNMONITOR));
-                        }else if (protocolIndex == 11) {
+                        }else if (protocolIndex == SniffUtil.SKINNY_PROTOCOL_INDEX) {
                             String callIdentifier = (String)callDetails.get(2);
                             SkinnyHandler.getInstance().endCall(callIdentifier, callEndTime, MARKED_UNMONITOR,callDetails);
-                        }else if (protocolIndex == 14) {
+                        }else if (protocolIndex == SniffUtil.H323_PROTOCOL_INDEX) {
                             String callIdentifier = (String)callDetails.get(2);
                             H323Handler.getInstance().endCall(callIdentifier, callEndTime, MARKED_UNMONITOR,callDetails);
                         }
@@ -2829,9 +2829,9 @@ public class Sniffer implements Runnable {
     private void clearSccpAndH323Hash(VqmRow callDetails, String callIdentifier) {
         // Per-call state for protocol index 11 is held by SkinnyHandler and for 14 by H323Handler.
         Integer protoIndx = (Integer) callDetails.get(8);
-        if (protoIndx.intValue() == 11) {
+        if (protoIndx.intValue() == SniffUtil.SKINNY_PROTOCOL_INDEX) {
             SkinnyHandler.getInstance().clearSkinnyHash(callIdentifier);
-        } else if (protoIndx.intValue() == 14) {
+        } else if (protoIndx.intValue() == SniffUtil.H323_PROTOCOL_INDEX) {
             H323Handler.getInstance().clearH323Hash(callIdentifier);
         }
     }

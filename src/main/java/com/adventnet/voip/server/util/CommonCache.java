@@ -116,7 +116,7 @@ public class CommonCache {
 			return protoRow;
 		}
 
-		if (protocolIndex.intValue() == 11) {
+		if (protocolIndex.intValue() == SniffUtil.SKINNY_PROTOCOL_INDEX) {
 			// Keeps the low 16 bits of code under a fixed high half, e.g. 0x00120034 becomes
 			// 0x55550034; the description then gets the high half, here "0x12".
 			int tempCode = 0x55550000 | (code.intValue() & 0xffff);
@@ -139,7 +139,7 @@ public class CommonCache {
 		// Status stays -1 unless protocol index is 10: hundreds digit 1 gives 100, 3 to 6 gives
 		// 300 (e.g. 486 gives 300), and 2 or others keep -1.
 		Integer status = new Integer(-1);
-		if (protocolIndex.intValue() == 10) {
+		if (protocolIndex.intValue() == SniffUtil.SIP_PROTOCOL_INDEX) {
 			int sipRespGroup = code.intValue() / 100;
 			if (sipRespGroup == 1)
 				status = new Integer(100);

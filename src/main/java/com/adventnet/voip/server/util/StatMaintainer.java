@@ -1,6 +1,7 @@
 package com.adventnet.voip.server.util;
 
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.voip.server.qos.util.SniffUtil;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -541,7 +542,7 @@ private VqmRow getCausecodeRow(long protocolcodeIndex,long callInitTime) throws 
     {
         Integer protIndex = (Integer)registrationRow.get(9);
         // Only rows with protocol index 10 are counted; all others are ignored.
-        if (protIndex.intValue() == 10 ){
+        if (protIndex.intValue() == SniffUtil.SIP_PROTOCOL_INDEX ){
                         long regTime = (Long)registrationRow.get(6);
                         // regTime is not rounded and only picks the table. The endpoint row is
                         // keyed by column 5 of the registration row.

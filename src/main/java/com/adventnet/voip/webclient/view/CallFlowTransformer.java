@@ -2,6 +2,7 @@ package com.adventnet.voip.webclient.view;
 
 import com.adventnet.client.components.table.web.DefaultTransformer;
 import com.adventnet.client.components.web.TransformerContext;
+import com.adventnet.voip.server.qos.util.SniffUtil;
 
 import java.util.HashMap;
 import java.util.logging.Level;
@@ -72,11 +73,11 @@ public class CallFlowTransformer extends DefaultTransformer {
                 }
                 
             }
-        }else if(protocolIndex == 11 && (fieldName.equals("ProtocolCode.CODE") || fieldName.equals("statuscode"))) {
+        }else if(protocolIndex == SniffUtil.SKINNY_PROTOCOL_INDEX && (fieldName.equals("ProtocolCode.CODE") || fieldName.equals("statuscode"))) {
             data = getSkinnyStatusCode((Integer)data);            
              OUT.log( Level.FINE, "CallFlowTransformer - SkinnyCode: {0}", data);
          }
-        else if(protocolIndex == 14 && (fieldName.equals("ProtocolCode.CODE") || fieldName.equals("statuscode"))) {
+        else if(protocolIndex == SniffUtil.H323_PROTOCOL_INDEX && (fieldName.equals("ProtocolCode.CODE") || fieldName.equals("statuscode"))) {
             int code = (Integer)data;
             if(code != 1000 && code != 999 && code != 8000 && code != 8001         
                 && code != 8002 && code != 8003 && code != 8100 && code != 8004){
@@ -86,7 +87,7 @@ public class CallFlowTransformer extends DefaultTransformer {
          }
         else if(fieldName.equals("CallDetails.CALLIDENTIFIER") || fieldName.equals("callidentifier")) {
             // Call identifiers for index 11 are always shown as "-".
-            if(protocolIndex == 11) {
+            if(protocolIndex == SniffUtil.SKINNY_PROTOCOL_INDEX) {
                 data ="-";
             } 
             else {

@@ -1,5 +1,7 @@
 package com.adventnet.voip.server.lucene;
 
+import com.adventnet.voip.server.util.VoIPCommonUtil;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -238,7 +240,7 @@ public class DocumentIndexer {
           doc.add(new Field( callKey.toLowerCase(), value, Field.Store.YES, Field.Index.TOKENIZED ));
         }else {
             if(value.indexOf(":")!=-1){
-              value=value.replace(":","mevqm");
+              value=value.replace(":",VoIPCommonUtil.INDEX_COLON);
             }
             doc.add(new Field( callKey.toLowerCase(), value, Field.Store.YES, Field.Index.UN_TOKENIZED));
         } 

@@ -3,6 +3,7 @@ package com.adventnet.voip.server.lucene;
 import com.adventnet.voip.server.util.DateBasedTablesUtil;
 import com.adventnet.voip.server.util.VQResourceBundle;
 import com.adventnet.voip.server.util.VoIPCommonQueryUtil;
+import com.adventnet.voip.server.util.VoIPCommonUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -270,10 +271,10 @@ public class IndexSearch {
 					}else{
 						String val = doc.get(fields[l]);
 
-						if(val.indexOf("mevqm") != -1){
+						if(val.indexOf(VoIPCommonUtil.INDEX_COLON) != -1){
 							// Stored values may contain the "mevqm" marker that replaceColon uses
 							// for colons; it is turned back into ':' for the caller.
-							val = val.replace("mevqm",":");
+							val = val.replace(VoIPCommonUtil.INDEX_COLON,":");
 						}
 						cList.add(val);
 					}
@@ -351,8 +352,8 @@ public class IndexSearch {
 						// With more than one colon, only the first stays as the field separator
 						// and the rest are masked, so "url:sip:a@b" becomes "url:sipmevqma@b".
 						if(tmp.length > 2){
-							val = val.replace(":","mevqm");
-							val = val.replaceFirst("mevqm",":");
+							val = val.replace(":",VoIPCommonUtil.INDEX_COLON);
+							val = val.replaceFirst(VoIPCommonUtil.INDEX_COLON,":");
 						}else{
 							String tVal = tmp[0];
 							// A leading + or - is a query operator, not part of the field name, so
@@ -361,7 +362,7 @@ public class IndexSearch {
 								tVal = tVal.substring(1).trim();
 							}
 							if(!searchFields.contains(tVal.toLowerCase())) {
-								val = val.replace(":","mevqm");
+								val = val.replace(":",VoIPCommonUtil.INDEX_COLON);
 							}
 						}
 					}
@@ -372,10 +373,10 @@ public class IndexSearch {
 				String val = query;
 			String[] tmp = val.split(":");
 			if(tmp.length > 2){
-				val = val.replace(":","mevqm");
-				val = val.replaceFirst("mevqm",":");
+				val = val.replace(":",VoIPCommonUtil.INDEX_COLON);
+				val = val.replaceFirst(VoIPCommonUtil.INDEX_COLON,":");
 			}else if(!searchFields.contains(tmp[0].replaceFirst("^[+-]", "").trim().toLowerCase())) {
-				val = val.replace(":","mevqm");
+				val = val.replace(":",VoIPCommonUtil.INDEX_COLON);
 			}
 
 			value = val;

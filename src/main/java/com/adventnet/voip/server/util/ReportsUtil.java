@@ -671,21 +671,21 @@ public class ReportsUtil {
 					// Named statuses filter ProtocolCode.STATUS rather than useColumn. Successful
 					// and Unsuccessful match a set of codes with the in operator (8).
 					if(codeValue.equals(ERROR)){
-						rowCriteria = new Criteria(new Column("ProtocolCode","STATUS"),"300",0);
+						rowCriteria = new Criteria(new Column("ProtocolCode","STATUS"),VoIPCommonUtil.ERROR_CODE,0);
 					}else if(codeValue.equals(ACTIVE)){
-						rowCriteria = new Criteria(new Column("ProtocolCode","STATUS"),"999",0);
+						rowCriteria = new Criteria(new Column("ProtocolCode","STATUS"),VoIPCommonUtil.ACTIVE_CODE,0);
 					}else if(codeValue.equals(COMPLETED)){
-						rowCriteria = new Criteria(new Column("ProtocolCode","STATUS"),"1000",0);
+						rowCriteria = new Criteria(new Column("ProtocolCode","STATUS"),VoIPCommonUtil.COMPLETED_CODE,0);
 					}else if(codeValue.equals(SUCCESSFUL)){
 						rowCriteria = new Criteria(new Column("ProtocolCode","STATUS"),VoIPCommonUtil.SUCCESSFUL_CODE_INT,8);
 					}else if(codeValue.equals(UNANSWERED)){
-						rowCriteria = new Criteria(new Column("ProtocolCode","STATUS"),"486",0);
+						rowCriteria = new Criteria(new Column("ProtocolCode","STATUS"),VoIPCommonUtil.UNANSWERED_CODE,0);
 					}else if(codeValue.equals(WAITING)){
-						rowCriteria = new Criteria(new Column("ProtocolCode","STATUS"),"100",0);
+						rowCriteria = new Criteria(new Column("ProtocolCode","STATUS"),VoIPCommonUtil.WAITING_CODE,0);
 					}else if(codeValue.equals(UNSUCCESSFUL)){
 						rowCriteria = new Criteria(new Column("ProtocolCode","STATUS"),VoIPCommonUtil.UNSUCCESSFUL_CODE_INT,8);
 					}else if(codeValue.equals(UNMONITORED)){
-						rowCriteria = new Criteria(new Column("ProtocolCode","STATUS"),"8000",0);
+						rowCriteria = new Criteria(new Column("ProtocolCode","STATUS"),VoIPCommonUtil.UNMONITORED_CODE,0);
 					}else{//4xx,5xx,6xx like entries
 					Integer thershValue = Integer.parseInt((String)conditionMap.get("codeValue"));
 					// For a class digit such as "4" the range is 4*100 to 4*100+99, that is 400 to

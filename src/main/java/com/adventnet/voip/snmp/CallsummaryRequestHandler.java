@@ -139,7 +139,7 @@ protected void processGetRequest(Vector listOfVarbinds,Vector listOfNodes,VarBin
 				AgentUtil.throwNoSuchInstance(pe.getVersion());
 			}
 			
-			int oid[] = (int[])(int[]) varb.getObjectID().toValue();
+			int oid[] = (int[]) varb.getObjectID().toValue();
 			
 			//check for the instance length
 			if (oid.length != (callsummaryOidRep.length  + 2 ) )
@@ -296,7 +296,7 @@ protected void processGetRequest(Vector listOfVarbinds,Vector listOfNodes,VarBin
 					AgentUtil.throwNoCreation(pe.getVersion());
 				}
 				
-				int oid[] = (int[])(int[]) varb.getObjectID().toValue();
+				int oid[] = (int[]) varb.getObjectID().toValue();
 				
 				//check for the instance length
 				if( oid.length != (callsummaryOidRep.length  + 2 ) )
@@ -447,7 +447,7 @@ protected void processGetNextRequest(Vector listOfVarbinds,Vector listOfNodes,Va
 				AgentUtil.throwNoNextObject();
 			}
 			
-			int oid[] = (int[])(int[])varb.getObjectID().toValue();
+			int oid[] = (int[]) varb.getObjectID().toValue();
 			
 			//check for the instance exist
 			int nodeSubId = node.getSubId();
@@ -539,7 +539,7 @@ public Vector getNextExtract(VarBindRequestEvent pe,Vector varbVector)
 			varb = (SnmpVarBind) varbVector.elementAt(j);
 			if (varb == null) continue;
 			
-			int oid[] = (int[])(int[]) varb.getObjectID().toValue();
+			int oid[] = (int[]) varb.getObjectID().toValue();
 			
 			// The arc right after the base selects the scalar, e.g. base.4 gives column 4,
 			// GOODQUALITYCALLS.

@@ -242,7 +242,7 @@ public class ReportsUtil {
 	}
 	public static final Object addSelectQuery(ViewContext viewCtx,HttpServletRequest request,HashMap ruleHash,HashMap propertyHash,DataObject reportDO) throws DataAccessException{
 		
-		String reportProfileName = (String)request.getParameter("reportProfileName");
+		String reportProfileName = request.getParameter("reportProfileName");
 		request.getParameter("OPERATION");
 		request.getParameter("matchType");
 		Object seletQueryID = null;
@@ -581,7 +581,7 @@ public class ReportsUtil {
 	public static Criteria getCriteria(ViewContext viewCtx,HttpServletRequest request,HashMap conditionMap,Criteria ruleCriteria){
 		
 		Criteria rowCriteria = null;
-		String matchCondition = (String)request.getParameter("matchType");
+		String matchCondition = request.getParameter("matchType");
 		String columnUsed = (String)conditionMap.get("columnUsed");
 		if(conditionMap.containsKey("subColumn")){
 			String subColumn = (String)conditionMap.get("subColumn");

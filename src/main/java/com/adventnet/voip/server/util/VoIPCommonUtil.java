@@ -479,7 +479,7 @@ public class VoIPCommonUtil{
 		while(strTok.hasMoreTokens()){
 			tokens.add(strTok.nextToken());
 		}
-		return (String[])(String[]) tokens.toArray(new String[tokens.size()]);
+		return (String[]) tokens.toArray(new String[tokens.size()]);
 	}
 
 	/**

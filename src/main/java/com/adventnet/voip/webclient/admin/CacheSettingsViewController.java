@@ -34,7 +34,7 @@ public class CacheSettingsViewController extends DefaultViewController
         DataObject maxMemDO = readpersistence.get("ServerProps",maxMemCri);
         // Column 3 of the row whose column 2 equals MAX_CACHE_MEMORY holds the size, handed to the
         // view as the stored string without parsing.
-        String maxMemoryValue = (String) (String) maxMemDO.getRow("ServerProps").get(3);
+        String maxMemoryValue = (String) maxMemDO.getRow("ServerProps").get(3);
         viewCtx.setStateParameter(MAX_CACHE_MEMORY,maxMemoryValue);
     } 
     

@@ -127,17 +127,17 @@ public class DBCleanUpAction extends AjaxFormController implements WebConstants
         SchedulerBean scheduler = new SchedulerBean();
         Persistence pers = VoIPCommonUtil.PERSISTENCE;
 
-        String schedulerType = (String) request.getParameter(SCHEDULE_TYPE);
-        String timerHours = (String) request.getParameter(TIMER_HOURS);
-        String timerMinutes = (String) request.getParameter(TIMER_MINUTES);
+        String schedulerType = request.getParameter(SCHEDULE_TYPE);
+        String timerHours = request.getParameter(TIMER_HOURS);
+        String timerMinutes = request.getParameter(TIMER_MINUTES);
         // Hours and minutes become minutes since midnight for the weekly Calendar row, e.g. 2 h 30
         // min gives 150.
         Long timeInMins = getTimeInMinutes(Long.valueOf(timerHours), Long.valueOf(timerMinutes));
-        String regisTimerHours = (String) request.getParameter(REGIS_TIMER_HOURS);
-        String regisTimerMinutes = (String) request.getParameter(REGIS_TIMER_MINUTES);
+        String regisTimerHours = request.getParameter(REGIS_TIMER_HOURS);
+        String regisTimerMinutes = request.getParameter(REGIS_TIMER_MINUTES);
         getTimeInMinutes(Long.valueOf(regisTimerHours), Long.valueOf(regisTimerMinutes));
-        String backUpDur = (String) request.getParameter("cleanUpDur");
-        String backUpDurUnits = (String) request.getParameter("durationUnits");
+        String backUpDur = request.getParameter("cleanUpDur");
+        String backUpDurUnits = request.getParameter("durationUnits");
         String regisCleanUpDur = request.getParameter("regisCleanUpDur");
 
         //Finding and deleting the old schedules (10 = starts with, 0 = equal, 1 = not equal)

@@ -49,7 +49,7 @@ public class ResourceGroupActionHandler extends DefaultViewController{
 		String groupName = request.getParameter("groupName");
 		
 		
-		 String requestType = (String)request.getParameter("requestType");
+		 String requestType = request.getParameter("requestType");
 		 
 		 resGroupHash.put("groupName",request.getParameter("groupName"));
 		 resGroupHash.put("match",request.getParameter("radio"));

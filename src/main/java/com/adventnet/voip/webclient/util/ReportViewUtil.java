@@ -1461,44 +1461,44 @@ public class ReportViewUtil {
                 }
             }
             if (ds.next()) {
-                Number val = ((Number) (Number) ds.getValue(1));
+                Number val = ((Number) ds.getValue(1));
                 minRFactor = intValue(val);
                 hasRFactor =  !ds.wasNull();
-                val = ((Number) (Number) ds.getValue(2));
+                val = ((Number) ds.getValue(2));
                 maxRFactor = intValue(val);
-                val = ((Number) (Number) ds.getValue(3));
+                val = ((Number) ds.getValue(3));
                 avgRFactor = intValue(val);
 
-                val = ((Number) (Number) ds.getValue(4));
+                val = ((Number) ds.getValue(4));
                 minJitter = intValue(val);
                 hasJitter = !ds.wasNull();
-                val = ((Number) (Number) ds.getValue(5));
+                val = ((Number) ds.getValue(5));
                 maxJitter = intValue(val);
-                val = ((Number) (Number) ds.getValue(6));
+                val = ((Number) ds.getValue(6));
                 avgJitter = intValue(val);
 
-                val = ((Number) (Number) ds.getValue(7));
+                val = ((Number) ds.getValue(7));
                 minDelay = intValue(val);
                 hasDelay = !ds.wasNull();
-                val = ((Number) (Number) ds.getValue(8));
+                val = ((Number) ds.getValue(8));
                 maxDelay = intValue(val);
-                val = ((Number) (Number) ds.getValue(9));
+                val = ((Number) ds.getValue(9));
                 avgDelay = intValue(val);
 
-                val = ((Number) (Number) ds.getValue(10));
+                val = ((Number) ds.getValue(10));
                 minMoS = floatValue(val);
                 hasMoS = !ds.wasNull();
-                val = ((Number) (Number) ds.getValue(11));
+                val = ((Number) ds.getValue(11));
                 maxMoS = floatValue(val);
-                val = ((Number)  (Number) ds.getValue(12));
+                val = ((Number) ds.getValue(12));
                 avgMoS = floatValue(val);
 
-                val = ((Number) (Number) ds.getValue(13));
+                val = ((Number) ds.getValue(13));
                 minPacket = intValue(val);
                 hasPacketLoss = !ds.wasNull();
-                val = ((Number)  (Number) ds.getValue(14));
+                val = ((Number) ds.getValue(14));
                 maxPacket = intValue(val);
-                val = ((Number)  (Number) ds.getValue(15));
+                val = ((Number) ds.getValue(15));
                 avgPacket = intValue(val);
 
             }

@@ -43,9 +43,9 @@ public class LiveReportPageConfig extends DefaultViewController
 		}
 		try
 		{
-			String dataInterval = (String) request.getParameter("durationEditBox");
+			String dataInterval = request.getParameter("durationEditBox");
 
-			String refreshInterval = (String) request.getParameter("refreshEditBox");
+			String refreshInterval = request.getParameter("refreshEditBox");
 			
 			String previousDataInterval = null;
 			

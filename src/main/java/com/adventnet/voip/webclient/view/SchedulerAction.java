@@ -502,7 +502,7 @@ public class SchedulerAction extends DefaultViewController implements WebConstan
 		while(iter.hasNext())
 		{
 			String limit = (String)iter.next();
-			String value = (String)((String)param.get(limit));
+			String value = (String)param.get(limit);
 			if(!value.contains("${"))
 			{
 				map.put(limit, value);

@@ -153,12 +153,12 @@ public class AlarmTableRequestHandler extends BaseTableRequestHandler
             }
             else
             {
-                columnID = (int)oid[alarmTableOidRep.length];
+                columnID = oid[alarmTableOidRep.length];
             }
             SnmpVar snmpVar;
 
             // a row status varbind carrying the integer 6 is answered with 7
-            if((columnID==10) && (((snmpVar = (SnmpVar)varb.getVariable()).getType())==2) && ((int)((Integer)snmpVar.getVarObject())==6))
+            if((columnID==10) && (((snmpVar = varb.getVariable()).getType())==2) && ((int)((Integer)snmpVar.getVarObject())==6))
             {
                 // No failure is recorded here, and the OID is left as sent, because the columnar
                 // rewrite at the end of the else branch is skipped.
@@ -380,12 +380,12 @@ public class AlarmTableRequestHandler extends BaseTableRequestHandler
             try
             {
 				varb = (SnmpVarBind)list.elementAt(i);
-				SnmpVar snmpVar = (SnmpVar)varb.getVariable();
+				SnmpVar snmpVar = varb.getVariable();
 
 				int[] oid = (int[])varb.getObjectID().toValue();
 	            // No length check is needed here, because processSetRequest only passes OIDs of at
 	            // least 14 subids.
-	            int columnID   = (int)oid[alarmTableOidRep.length];//since Object id also returns instance prefixed with the oid
+	            int columnID   = oid[alarmTableOidRep.length];//since Object id also returns instance prefixed with the oid
 
 				index =  (Integer)varbindIndexHash.get(varb);
 				// This maps each column to its request position, so a failure that setAttributes
@@ -624,7 +624,7 @@ public class AlarmTableRequestHandler extends BaseTableRequestHandler
                 {
                     varb = (SnmpVarBind)attributesList.elementAt(k);
                     oid = (int[])varb.getObjectID().toValue();
-                    columnID = (int)oid[alarmTableOidRep.length];
+                    columnID = oid[alarmTableOidRep.length];
                     if((columnID==10) && (varb.getVariable().getType()==2))
                         varb.setVariable(new SnmpInt(6));
                     try

@@ -112,7 +112,7 @@ public class SipRequestHandler extends SimpleRequestHandler {
         try{
             // If the attributes cannot be read, every varbind, indexed 0 to
             // listOfVarbinds.size()-1, fails with noSuchInstance and none is filled.
-            valuesHash=(Hashtable)instrumentHandler.getAttributes();
+            valuesHash=instrumentHandler.getAttributes();
         }
         catch(Exception exp){
             try{
@@ -378,7 +378,7 @@ public class SipRequestHandler extends SimpleRequestHandler {
             }
             catch(Exception exp){
                 if(exp instanceof AgentException){
-                    Integer temp = (Integer)instrumentHandler.getFailedSubId();    
+                    Integer temp = instrumentHandler.getFailedSubId();    
                     temp=(Integer)indexHash.get(temp);
                     AgentException ae = (AgentException) exp;
                     AgentSnmpException ase = AgentUtil.convertToAgentSnmpException(pe.getVersion(), 
@@ -500,7 +500,7 @@ public class SipRequestHandler extends SimpleRequestHandler {
         try{
             // One snapshot serves all varbinds. If it cannot be read, every varbind fails with
             // noSuchInstance at positions 0 to size-1.
-            valuesHash=(Hashtable)(instrumentHandler.getAttributes());
+            valuesHash=instrumentHandler.getAttributes();
         }
         catch(Exception exp){
             try{

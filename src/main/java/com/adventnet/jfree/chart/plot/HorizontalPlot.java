@@ -432,7 +432,7 @@ public class HorizontalPlot extends Plot implements Serializable, Cloneable {
         Number val = dataset.getValue();
         float value = 0;
         // val is already known to be non-null here, so the 0 fallback is not reached.
-        value = val != null ? (float) val.floatValue() : (float)0;
+        value = val != null ? val.floatValue() : (float)0;
         // adjust for insets...
         Insets insets = getInsets();
         if (insets != null) {
@@ -520,7 +520,7 @@ public class HorizontalPlot extends Plot implements Serializable, Cloneable {
     				// The offset is rem * 10 * (avgwidth / 10), and avgwidth / 10 is float
     				// division. For avgwidth 95 and value 2.5, rem is 0.5, so the offset is 0.5 *
     				// 10 * 9.5 = 47.5 pixels past the tick for 2.
-    				float tempAdd = (float)rem*mul*((float)avgwidth/mul);
+    				float tempAdd = rem*mul*((float)avgwidth/mul);
     				ydraw = (int)(x+tempAdd);
     			}
         		else {

@@ -246,7 +246,7 @@ public class DBCleanUpTask implements Task {
 		try {
 			// Integer division maps a file index to its directory. With MAX_FILES_PER_DIR of 1000,
 			// file 2345 lives in directory 2.
-			int dirIdxForFileIdxInDB = (int)(fileIdxInDB / CallSetupInfo.MAX_FILES_PER_DIR) ;
+			int dirIdxForFileIdxInDB = (fileIdxInDB / CallSetupInfo.MAX_FILES_PER_DIR) ;
 			OUT.log(Level.FINE,"Raw Packets Directory:{0}",new Object[]{dirIdxForFileIdxInDB});			
 			File parentDir 		= new File(dirPath);
 			String dirArr[]     = parentDir.list();

@@ -583,7 +583,7 @@ public class CDRHandler implements ParserEngineHandler
 	
 	private SimpleDateFormat getDateFormat(String formatStr)
 	{
-		SimpleDateFormat dateFormat = (SimpleDateFormat)dateFormaters.get(formatStr);
+		SimpleDateFormat dateFormat = dateFormaters.get(formatStr);
 		if(dateFormat == null)
 		{
 			dateFormat = new SimpleDateFormat(formatStr);
@@ -595,7 +595,7 @@ public class CDRHandler implements ParserEngineHandler
 	
 	private SimpleDateFormat getDurationFormat(String formatStr)
 	{
-		SimpleDateFormat durationFormat = (SimpleDateFormat)durationFormaters.get(formatStr);
+		SimpleDateFormat durationFormat = durationFormaters.get(formatStr);
 		if(durationFormat == null)
 		{
 			durationFormat = new SimpleDateFormat(formatStr);

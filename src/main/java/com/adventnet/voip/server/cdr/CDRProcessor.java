@@ -350,10 +350,10 @@ public class CDRProcessor
                                // A syslog record carries only one side. The side not in this
                                // record is taken from the row the first record parked in
                                // callPartInfoHash under "INIT_"/"PART_" + callID.
-                               initDetails = (VqmRow) callPartInfoHash.get("INIT_" + callID);
+                               initDetails = callPartInfoHash.get("INIT_" + callID);
                            }
                            partIdenVsPartID.remove(initDetails.get(5));
-                           partState = (VqmRow) partStateHash.get("PART_" + initDetails.get(2));
+                           partState = partStateHash.get("PART_" + initDetails.get(2));
     
                            callPartInfoHash.remove("INIT_" + callID);
                        }
@@ -362,14 +362,14 @@ public class CDRProcessor
                        {
                            if (partDetails == null)
                            {
-                               partDetails = (VqmRow) callPartInfoHash.get("PART_" + callID);
+                               partDetails = callPartInfoHash.get("PART_" + callID);
                            }
                            partIdenVsPartID.remove(partDetails.get(5));
-                           initState = (VqmRow) partStateHash.get("INIT_" + partDetails.get(2));
+                           initState = partStateHash.get("INIT_" + partDetails.get(2));
                            callPartInfoHash.remove("PART_" + callID);
                        }
 
-                       VqmRow tempCallDetailsRow = (VqmRow) cache.getRow("CallDetails", 1, "CallDetails", callID);
+                       VqmRow tempCallDetailsRow = cache.getRow("CallDetails", 1, "CallDetails", callID);
                        statMaintainer.updateCompleteCallStat(tempCallDetailsRow);
                    }
                    else
@@ -431,7 +431,7 @@ public class CDRProcessor
         String cmrIdentifier = VoIPCommonUtil.getTrimmedURL((String) recordDetails.get("CMR_IDENTIFIER"));
         
         participantInfo = (ArrayList) callIdenVspartIden.get(callIdentifier);
-        Object partId = (Object) partIdenVsPartID.get(cmrIdentifier);        
+        Object partId = partIdenVsPartID.get(cmrIdentifier);        
         boolean initQoS = true;
         // Without a participant list for the call identifier, no CDR for this call has been
         // processed since the last sync, and the CMR is ignored.
@@ -447,7 +447,7 @@ public class CDRProcessor
                 calleeId = participantInfo.get(1);
                 callerId = participantInfo.get(0);
             }
-            Object callId = (Object) callIdenVsCallID.get(callIdentifier);
+            Object callId = callIdenVsCallID.get(callIdentifier);
             if (callId == null)
             {
                 callId = findCallId(callIdentifier);
@@ -491,7 +491,7 @@ public class CDRProcessor
             // A call accepts at most one CMR per trimmed CMR identifier. Repeats are only logged.
             if (callVsProcessedParticipant != null && callVsProcessedParticipant.containsKey(callId))
             {
-                participantList = (List) callVsProcessedParticipant.get(callId);
+                participantList = callVsProcessedParticipant.get(callId);
             }
             //check cmrIdentifier exist in List                
             if (participantList != null && participantList.contains(cmrIdentifier))
@@ -518,7 +518,7 @@ public class CDRProcessor
                     callIdentifierList.add(callIdentifier);
                     addBandwidthInfo(callIdentifier, callerId, recordDetails, true);
                     addBandwidthInfo(callIdentifier, calleeId, recordDetails, false);
-                    VqmRow tempCallDetailsRow = new VqmRow("CallDetails", (Long)(callIdenVscallInitTime.get(callIdentifier)));
+                    VqmRow tempCallDetailsRow = new VqmRow("CallDetails", (callIdenVscallInitTime.get(callIdentifier)));
                     tempCallDetailsRow.set(3, callIdenVscallInitTime.get(callIdentifier));
                     VoIPCommonUtil.fillGeneratedValues(tempCallDetailsRow);
                 }
@@ -584,7 +584,7 @@ public class CDRProcessor
     	  // fractional.
     	  if (recordDetails.containsKey("JITTER"))//records without QoS values are skipped
           {
-			  Long callInitTime = (Long) (callIdenVscallInitTime.get(callIdentifier));
+			  Long callInitTime = callIdenVscallInitTime.get(callIdentifier);
 			  VqmRow callPartSummary = new VqmRow("CallPartSummary", callInitTime);
 			  VqmRow qosDetails = new VqmRow("CallQoS",callInitTime);
 			  qosDetails.set(2, callId);
@@ -649,7 +649,7 @@ public class CDRProcessor
     	{
             VqmRow tempCallDetailsRow = (VqmRow)it.next();
 			Long callId = (Long)tempCallDetailsRow.get(1);
-			String callIdentiFier = (String)callIdVsCallIden.get(callId); 
+			String callIdentiFier = callIdVsCallIden.get(callId); 
 			
 			List particiapantList = (List) callIdenVspartIden.get(callIdentiFier);
 			VqmRow initSummaryRow = null;
@@ -669,15 +669,15 @@ public class CDRProcessor
 			
 			if (initCallPartId != null)
 			{
-				initSummaryRow =(VqmRow) cache.getRow("CallPartSummary", "CALLPARTID", "CallPartSummary",  initCallPartId);
-				initBWInfo = (VqmRow) cache.getRow("PartBWInfo",  "CALLPARTID", "PartBWInfo", initCallPartId);
+				initSummaryRow =cache.getRow("CallPartSummary", "CALLPARTID", "CallPartSummary",  initCallPartId);
+				initBWInfo = cache.getRow("PartBWInfo",  "CALLPARTID", "PartBWInfo", initCallPartId);
 			}
 			if (partCallPartId != null)
 			{
-				partSummaryRow =(VqmRow) cache.getRow("CallPartSummary", "CALLPARTID", "CallPartSummary",  partCallPartId);
-				partBWInfo = (VqmRow)cache.getRow( "PartBWInfo", "CALLPARTID","PartBWInfo",  partCallPartId);
+				partSummaryRow =cache.getRow("CallPartSummary", "CALLPARTID", "CallPartSummary",  partCallPartId);
+				partBWInfo = cache.getRow( "PartBWInfo", "CALLPARTID","PartBWInfo",  partCallPartId);
 			}
-			statMaintainer.updateEndpointStatTable( (VqmRow) partStateHash.get("INIT_" + callId),(VqmRow)partStateHash.get("PART_" + callId), tempCallDetailsRow, initSummaryRow, partSummaryRow,initBWInfo,partBWInfo);
+			statMaintainer.updateEndpointStatTable( partStateHash.get("INIT_" + callId),partStateHash.get("PART_" + callId), tempCallDetailsRow, initSummaryRow, partSummaryRow,initBWInfo,partBWInfo);
     	}
     }
     
@@ -787,7 +787,7 @@ public class CDRProcessor
         {
            // The time key comes from callIdenVscallInitTime, so addCallInfo must already have run
            // for this call identifier since the last sync.
-           Long callInitTime = (Long) callIdenVscallInitTime.get(callIdentifier);
+           Long callInitTime = callIdenVscallInitTime.get(callIdentifier);
             VqmRow partBWInfo = new VqmRow("PartBWInfo", callInitTime);
             partBWInfo.set(1, callPartID);
             partBWInfo.set(2, callInitTime);

@@ -205,7 +205,7 @@ public static Object addCallSetupInfo(SniffPackHdr sniffPackHdr, Long callID, Vq
     callFlow.set(7, new Integer(sniffPackHdr.destPort));
     // Capture time in milliseconds is seconds times 1000 plus microseconds rounded to
     // milliseconds. For example, 5 s and 123600 µs give 5000 + 124 = 5124.
-    callFlow.set(8, new Long((long)((sniffPackHdr.timeOfCapSec*1000L) + Math.round((double)sniffPackHdr.timeOfCapUSec/(double)1000))));
+    callFlow.set(8, new Long((sniffPackHdr.timeOfCapSec*1000L) + Math.round((double)sniffPackHdr.timeOfCapUSec/(double)1000)));
     callFlow.set(3, protocolCode.get(1));
     callFlow.set(9, new Integer(sniffPackHdr.ipPacketSize));
     CallHandler.addRowToDB(callFlow);
@@ -472,7 +472,7 @@ private static HashMap getDecodedRawPackets(String appendTableName,DataObject dO
 							buffer.put(rawData);
 							// Position is reset to 0 after put so that decoding starts at the
 							// first byte.
-							SkinnyMessage sm = SkinnyHandler.decodeSkinnyPacket(rawData.length,(ByteBuffer)buffer.position(0), false);
+							SkinnyMessage sm = SkinnyHandler.decodeSkinnyPacket(rawData.length,buffer.position(0), false);
 
 							callFlowStr = String.valueOf(sm);
 							callFlowStr = callFlowStr.replaceAll ("(?ims)\\\"","\\\\\"");

@@ -246,7 +246,7 @@ public class RegistrationsHandler implements Runnable {
             // The sniff headers are read as big-endian ints.
             bBuffer.order(ByteOrder.BIG_ENDIAN);
             int noOfBytesRead = fChannel.read(bBuffer);
-            bBuffer = (ByteBuffer) bBuffer.position(0);
+            bBuffer = bBuffer.position(0);
             int filePtr = 0;
             int pktPointer = 0;
             readmorebytes:
@@ -487,7 +487,7 @@ public class RegistrationsHandler implements Runnable {
                 while (contactsInDB.hasNext()) {
                     contactList.add((String) contactsInDB.next());
                 }
-                contacts = (String[]) contactList.toArray(new String[0]);
+                contacts = contactList.toArray(new String[0]);
             }
             HashMap uriHdrFields = null;
             int expires;

@@ -2186,7 +2186,7 @@ public class Sniffer implements Runnable {
             bytesRead = fChannel.read(bBuffer);
             // The position is reset after the read so decoding starts at the first record. The
             // limit stays at the full capacity of 4096.
-            bBuffer = (ByteBuffer) bBuffer.position(0);
+            bBuffer = bBuffer.position(0);
             Charset charset = Charset.forName("ISO-8859-1");
             CharsetDecoder decoder = charset.newDecoder();
             // Each record in a data file starts with a sniffer header of SniffUtil.sniffHeaderSize

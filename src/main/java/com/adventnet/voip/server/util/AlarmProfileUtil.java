@@ -540,7 +540,7 @@ public class AlarmProfileUtil
                       boolNumRow=boolExpDO.getRow("Bool_Num_Comp_Const",boolNumCri);
 
                       operatorVal=(Integer)boolNumRow.get(3);
-                      thresConstVals     =  (Object)boolNumRow.get(4);
+                      thresConstVals     =  boolNumRow.get(4);
                       // Operator 11 has one bound. Any other operator is shown as "between" and
                       // needs a second bound from column 4 of the composed row.
                       if(operatorVal==11 )
@@ -574,7 +574,7 @@ public class AlarmProfileUtil
                       boolDecimalCri=new Criteria(boolDecimalCol,boolComposedRow.get(2),0);
                       boolDecimalRow=boolExpDO.getRow("Bool_Num_Comp_Decimal",boolDecimalCri);
 
-                      thresConstVals     =  (Object)boolDecimalRow.get(4);
+                      thresConstVals     =  boolDecimalRow.get(4);
                       operatorVal=(Integer)boolDecimalRow.get(3);
                       if(operatorVal==11)
                       {
@@ -591,7 +591,7 @@ public class AlarmProfileUtil
 
                        boolDecimalCriTwo=new Criteria(boolDecimalCol,boolComposedRow.get(4),0);
                        boolDecimalRowTwo=boolExpDO.getRow("Bool_Num_Comp_Decimal",boolDecimalCriTwo);
-                       thresConstTwoVals  =  (Object)boolDecimalRowTwo.get(4);
+                       thresConstTwoVals  =  boolDecimalRowTwo.get(4);
                        alarmProHashMap.put("thresConstBetMOSVal_"+i,thresConstTwoVals);
                       }
               }
@@ -834,7 +834,7 @@ public class AlarmProfileUtil
                 Column boolDecimalCol = new Column("Bool_Num_Comp_Decimal",1);
                 Criteria boolDecimalCri = new Criteria(boolDecimalCol, boolComposedFirstRow.get(2), 0);
                 Row boolDecimalRow = boolExpDO.getRow("Bool_Num_Comp_Decimal", boolDecimalCri);
-                thresConstVals = (Object)boolDecimalRow.get(4);
+                thresConstVals = boolDecimalRow.get(4);
                 // Assigning the parameter changes only this local copy. The caller sees the
                 // operator only through the "operatorVal" map entry.
                 operatorVal = (Integer)boolDecimalRow.get(3);
@@ -844,18 +844,18 @@ public class AlarmProfileUtil
                 Column boolNumCompConstCol = new Column("Bool_Num_Comp_Const",1);
                 Criteria boolNumCompConstCri = new Criteria(boolNumCompConstCol, boolComposedFirstRow.get(4), 0);
                 Row boolNumRow = boolExpDO.getRow("Bool_Num_Comp_Const", boolNumCompConstCri);
-                thresOccurance = (Object)boolNumRow.get(4);
+                thresOccurance = boolNumRow.get(4);
                 alarmProHashMap.put("thresConstTwoVal_" + i, thresOccurance);
         }else{
                 Column boolDecimalCol = new Column("Bool_Num_Comp_Decimal",1);
                 Criteria boolDecimalCri = new Criteria(boolDecimalCol, boolComposedSecRow.get(2), 0);
                 Row boolDecimalRow = boolExpDO.getRow("Bool_Num_Comp_Decimal", boolDecimalCri);
-                thresConstVals = (Object)boolDecimalRow.get(4);
+                thresConstVals = boolDecimalRow.get(4);
                 operatorVal = (Integer)boolDecimalRow.get(3);
                 Column boolNumCompConstCol = new Column("Bool_Num_Comp_Const",1);
                 Criteria boolNumCompConstCri = new Criteria(boolNumCompConstCol, boolComposedFirstRow.get(4), 0);
                 Row boolNumRow = boolExpDO.getRow("Bool_Num_Comp_Const", boolNumCompConstCri);
-                thresOccurance = (Object)boolNumRow.get(4);
+                thresOccurance = boolNumRow.get(4);
                 alarmProHashMap.put("thresConstTwoVal_" + i, thresOccurance);
                 alarmProHashMap.put("thresOperatorOption_" + i,"between");
                 alarmProHashMap.put("thresConstVal_" + i, thresConstVals);
@@ -864,7 +864,7 @@ public class AlarmProfileUtil
                 // the lower and upper decimal bounds.
                 Criteria boolDecimalCriTwo = new Criteria(boolDecimalCol, boolComposedSecRow.get(4), 0);
                 Row boolDecimalRowTwo = boolExpDO.getRow("Bool_Num_Comp_Decimal", boolDecimalCriTwo);
-                thresConstTwoVals = (Object)boolDecimalRowTwo.get(4);
+                thresConstTwoVals = boolDecimalRowTwo.get(4);
                 alarmProHashMap.put("thresConstBetMOSVal_" + i, thresConstTwoVals);
         }
         // This key has no rule suffix, so in a shared map the last rule processed overwrites it.
@@ -1934,7 +1934,7 @@ public class AlarmProfileUtil
 	    }
 	    //Delete expression original if updating alarm profile
 	    if(profileID!=null){
-	        String delAlarmProfTempID = (String)profileID;
+	        String delAlarmProfTempID = profileID;
 			WELUtil.deleteExpressionRecursively(Long.valueOf(delAlarmProfTempID));
 	    }
 	    //Add expression for Alarm profile with operator

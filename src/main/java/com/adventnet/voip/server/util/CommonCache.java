@@ -92,7 +92,7 @@ public class CommonCache {
 		keysToFetch.add(code);
 		keysToFetch.add(protocolIndex);
 
-		VqmRow protoRow = (VqmRow) cache.getRow("ProtocolCode", keyColIndex, "ProtocolCode", keysToFetch);
+		VqmRow protoRow = cache.getRow("ProtocolCode", keyColIndex, "ProtocolCode", keysToFetch);
 
 		if (protoRow != null)
 			return (VqmRow)protoRow.clone();
@@ -101,7 +101,7 @@ public class CommonCache {
 		// Keyed by code alone, so the first protocol index to get here decides what later calls
 		// for the same code receive.
 		if (customCodeRows.containsKey(code))
-			return (VqmRow) customCodeRows.get(code);
+			return customCodeRows.get(code);
 		// If there is no entry for this protocol, fall back to the generic
 		// entry for the code under protocol index 0, else create as custom
 
@@ -109,7 +109,7 @@ public class CommonCache {
 		keysToFetch.add(code);
 		keysToFetch.add(new Integer(0));
 
-		protoRow = (VqmRow) cache.getRow("ProtocolCode", keyColIndex, "ProtocolCode", keysToFetch);
+		protoRow = cache.getRow("ProtocolCode", keyColIndex, "ProtocolCode", keysToFetch);
 
 		if (protoRow != null) {
 			customCodeRows.put(code, protoRow);
@@ -125,7 +125,7 @@ public class CommonCache {
 			keysToFetch.add(new Integer(tempCode));
 			keysToFetch.add(protocolIndex);
 
-			protoRow = (VqmRow) cache.getRow("ProtocolCode", keyColIndex, "ProtocolCode", keysToFetch);
+			protoRow = cache.getRow("ProtocolCode", keyColIndex, "ProtocolCode", keysToFetch);
 			if (protoRow != null) {
 				description = (String) protoRow.get(4);
 				description = description + " 0x" + Integer.toHexString(code.intValue() >> 16);
@@ -306,7 +306,7 @@ public class CommonCache {
 	}
 
 	public static synchronized VqmRow getCodecRow(Long codecID) throws DataAccessException {
-		return (VqmRow) cache.getRow("Codec", 1, "Codec", codecID);
+		return cache.getRow("Codec", 1, "Codec", codecID);
 	}
 
 	public static synchronized VqmRow constructPhoneRow(String phoneMake) throws DataAccessException {
@@ -314,7 +314,7 @@ public class CommonCache {
 		if (phoneMake == null || phoneMake.equals(""))
 			phoneMake = "UNKNOWN";
 
-		VqmRow ipPhoneRow = (VqmRow) cache.getRow("IPPhone", 4, "IPPhone", phoneMake);
+		VqmRow ipPhoneRow = cache.getRow("IPPhone", 4, "IPPhone", phoneMake);
 
 		if (ipPhoneRow == null) {
 			ipPhoneRow = new VqmRow("IPPhone");

@@ -314,7 +314,7 @@ private VqmRow getCausecodeRow(long protocolcodeIndex,long callInitTime) throws 
          VqmRow row = new VqmRow(dayTable);
          row.set(2, protocolcodeIndex);
 	 row.set(1, statTime);
-         VqmRow causeCodeRow = (VqmRow)iouCache.getRow(row);
+         VqmRow causeCodeRow = iouCache.getRow(row);
 		 
          if(causeCodeRow != null)
          {
@@ -680,10 +680,10 @@ private VqmRow getCausecodeRow(long protocolcodeIndex,long callInitTime) throws 
         // iouCache only while MAXCLIENTS is Integer.MAX_VALUE; otherwise the row stays local and
         // the updates below are dropped.
         if(CallHandler.isPhoneIDInSieve(phoneID)) {
-            epListRow = (VqmRow)getRowFromVqmDobj(epListRow);
+            epListRow = getRowFromVqmDobj(epListRow);
         }
         else if(CallHandler.getMAXCLIENTS() == Integer.MAX_VALUE){
-                epListRow = (VqmRow)getStatRowFromCache(epListRow);
+                epListRow = getStatRowFromCache(epListRow);
         }
         // These columns are overwritten on every call, so the most recent call wins.
         epListRow.set(3, (Long)endpointStateRow.get("IPADDRESS"));
@@ -993,7 +993,7 @@ private VqmRow getCausecodeRow(long protocolcodeIndex,long callInitTime) throws 
      */
     private VqmRow getStatRowFromCache(VqmRow statRow) throws DataAccessException{
         VQPerformanceLog vqPerf = new VQPerformanceLog();
-	VqmRow vqmRowFromCache = (VqmRow)iouCache.getRow(statRow);
+	VqmRow vqmRowFromCache = iouCache.getRow(statRow);
         vqPerf.printTime("getting row from Cache"); // No i18N
         vqPerf.resetStartTime();
     	if(vqmRowFromCache == null){
@@ -1009,7 +1009,7 @@ private VqmRow getCausecodeRow(long protocolcodeIndex,long callInitTime) throws 
      * Same get-or-add pattern, but on the separate endpoint store that vqmDobjsync flushes.
      */
     private VqmRow getRowFromVqmDobj(VqmRow statRow) throws DataAccessException{
-    	VqmRow vqmRowFromDobj = (VqmRow)VqmDobj.getRow(statRow);
+    	VqmRow vqmRowFromDobj = VqmDobj.getRow(statRow);
     	if(vqmRowFromDobj == null){
 	    VqmDobj.addRow(statRow);
 	    return statRow;

@@ -293,7 +293,7 @@ public class VQPersistence
 				// one statement per line, flushed to the database every 500 lines
 				for(int  i=1;query !=  null; query = bReader.readLine(),i++)
 				{
-					((Statement)stmt).addBatch(query);
+					(stmt).addBatch(query);
 					if(i % 500 == 0) 
 					{	
 						startTime = System.currentTimeMillis();

@@ -272,7 +272,7 @@ public class VoIPCache {
                 callerState = cache.getRow("PartState", "CALLPARTID", "PartState", callPartID);
                 callerQoSSummary = partSummary;
                 if(callerQoSSummary == null) {
-                  callerQoSSummary = (VqmRow) cache.getRow("CallPartSummary", "CALLPARTID", "CallPartSummary", callPartID);            
+                  callerQoSSummary = cache.getRow("CallPartSummary", "CALLPARTID", "CallPartSummary", callPartID);            
                 }
                 
                 callerBWInfo = bwInfo;
@@ -295,7 +295,7 @@ public class VoIPCache {
                 calleeState = cache.getRow("PartState", "CALLPARTID", "PartState", callPartID);
                 calleeQoSSummary = partSummary;
                 if(calleeQoSSummary == null) {
-                  calleeQoSSummary = (VqmRow) cache.getRow("CallPartSummary", "CALLPARTID", "CallPartSummary", callPartID);            
+                  calleeQoSSummary = cache.getRow("CallPartSummary", "CALLPARTID", "CallPartSummary", callPartID);            
                 }
                 
                 calleeBWInfo = bwInfo;

@@ -1162,7 +1162,7 @@ public class VoIPCommonUtil{
 	private static void appendVQMFunction(StringBuffer strBuff,VqmRow row, Hashtable<String, String> colNameVsType, String[] columnNames, String operation){
 		for(int i=0; i<columnNames.length; i++){
 			row.get(columnNames[i]);
-			String colType = (String)colNameVsType.get(columnNames[i]);
+			String colType = colNameVsType.get(columnNames[i]);
 			if(colType == null){
 				out.log(Level.FINE,"Column Type is null for : {0}. The row is : {1}",new Object[]{columnNames[i],row});
 				colType ="int";

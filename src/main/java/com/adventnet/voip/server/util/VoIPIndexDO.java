@@ -438,10 +438,10 @@ public class VoIPIndexDO
 					String indexName = idxStructure.toString(); 
 					Object parentRowKey = getKey(idxStructure.rightColsInJoin, row);
 					String parentIndexName = getIndexName(idxStructure.indexTableName, idxStructure.leftColsInJoin, idxStructure.indexTableName);
-					VqmRow parentRow = (VqmRow) getRowFromIndex(parentIndexName, parentRowKey);
+					VqmRow parentRow = getRowFromIndex(parentIndexName, parentRowKey);
 					if(parentRow != null)
 					{
-						Object keyForRemove = getKey(idxStructure.indexCols, (VqmRow) parentRow);
+						Object keyForRemove = getKey(idxStructure.indexCols, parentRow);
 						if(idxNameVsIndexType.get(idxStructure.toString()) == ONE_TO_ONE)
 						{
 							if(!childRows.contains(parentRow))
@@ -518,10 +518,10 @@ public class VoIPIndexDO
 				HashMap hashMap = idxNameVsIdxMap.get(idxStructure.toString());
 				Object parentRowKey = getKey(idxStructure.rightColsInJoin, rowToDelete);
 				String parentIndexName = getIndexName(idxStructure.indexTableName, idxStructure.leftColsInJoin, idxStructure.indexTableName);
-				VqmRow parentRow = (VqmRow) getRowFromIndex(parentIndexName, parentRowKey);
+				VqmRow parentRow = getRowFromIndex(parentIndexName, parentRowKey);
 				if(parentRow != null)
 				{
-					Object keyForRemove = getKey(idxStructure.indexCols, (VqmRow) parentRow);
+					Object keyForRemove = getKey(idxStructure.indexCols, parentRow);
 					// In a one-to-one join, deleting the slave row always deletes its parent. In a
 					// one-to-many join, the parent is deleted only when its last slave row is
 					// gone.
@@ -578,7 +578,7 @@ public class VoIPIndexDO
 		int[] pkCols = row.getKeyIndices();
 		String indexName = getIndexName(tableName, pkCols, tableName);
 		Object keyToFetch = getKey(pkCols, row);
-		return (VqmRow)getRowFromIndex(indexName, keyToFetch);
+		return getRowFromIndex(indexName, keyToFetch);
 	}
 
 	/**
@@ -593,7 +593,7 @@ public class VoIPIndexDO
 	public VqmRow getRow(String indexTableName, int indexColumn, String fetchTableName, Object keyToFetch)
 	{
 		String indexName = getIndexName(indexTableName, indexColumn, fetchTableName);
-		return (VqmRow) getRowFromIndex(indexName, keyToFetch);
+		return getRowFromIndex(indexName, keyToFetch);
 	}
 
 	/**
@@ -619,7 +619,7 @@ public class VoIPIndexDO
 		}
 
 		// The column name is turned into an index through table metadata.
-		return (VqmRow) getRow(indexTableName, td.getColumnIndex(indexColumn), fetchTableName, keyToFetch);
+		return getRow(indexTableName, td.getColumnIndex(indexColumn), fetchTableName, keyToFetch);
 	}
 
 	/**
@@ -634,7 +634,7 @@ public class VoIPIndexDO
 	public VqmRow getRow(String indexTableName, int[] indexColumns, String fetchTableName, Object keyToFetch)
 	{
 		String indexName = getIndexName(indexTableName, indexColumns, fetchTableName);
-		return (VqmRow) getRowFromIndex(indexName, keyToFetch);
+		return getRowFromIndex(indexName, keyToFetch);
 	}
 
 	public Iterator getRows(String tableName)
@@ -754,7 +754,7 @@ public class VoIPIndexDO
 					String indexName = getIndexName(idxStructure.indexTableName, idxStructure.leftColsInJoin, idxStructure.indexTableName);
 					// If the parent is not indexed yet, the key is read from the added row itself
 					// at the indexCols positions.
-					otherRow = (VqmRow) getRowFromIndex(indexName, key);
+					otherRow = getRowFromIndex(indexName, key);
 					if(otherRow == null)
 					{
 							otherRow = row;
@@ -764,7 +764,7 @@ public class VoIPIndexDO
 				{
 					Object key = getKey(idxStructure.leftColsInJoin, row);
 					String indexName = getIndexName(idxStructure.fetchTableName, idxStructure.rightColsInJoin, idxStructure.fetchTableName);
-					otherRow = (VqmRow) getRowFromIndex(indexName, key);
+					otherRow = getRowFromIndex(indexName, key);
 					if(otherRow == null)
 					{
 						continue;

@@ -37,7 +37,7 @@ public class MarkAsUnmonitorAction extends Action
 
 		try 
 		{
-			String[] cid = (String[])request.getParameterValues("CALLID"); 
+			String[] cid = request.getParameterValues("CALLID"); 
 			String callIdentifier =null;
 			ReadOnlyPersistence rop = VoIPCommonUtil.CACHEDPERSISTENCE;
 

@@ -38,9 +38,9 @@ public class SnifferWizard extends AjaxFormController {
 		// The session hash holds the wizard's values across pages. getParameterValue prefers it
 		// over the request for every lookup in this method.
 		HashMap snifferHash = (HashMap)session.getAttribute("snifferHash");
-		String showPage = (String) getParameterValue(viewCtx, request, snifferHash, "showpage");
+		String showPage = getParameterValue(viewCtx, request, snifferHash, "showpage");
 		
-		String issnifferupdated = (String) getParameterValue(viewCtx, request, snifferHash, "isSnifferUpdated");
+		String issnifferupdated = getParameterValue(viewCtx, request, snifferHash, "isSnifferUpdated");
 		boolean isSnifferUpdated = (issnifferupdated!=null);
 		boolean isSnifferConfigured = QoSMonitor.isSnifferConfigured(); // No I18N
 		String isfromadmin = VoIPUtil.getParameter(viewCtx, request, "fromadmin");
@@ -85,14 +85,14 @@ public class SnifferWizard extends AjaxFormController {
 		}
 
 		// Sniffer Protocol
-		String testProtocolInfo = (String) getParameterValue(viewCtx, request, snifferHash, "testnow");
+		String testProtocolInfo = getParameterValue(viewCtx, request, snifferHash, "testnow");
 		// Exact, case-sensitive match on "true". STOPPROCESSING below goes through
 		// Boolean.parseBoolean and accepts any case.
 		if(testProtocolInfo != null && testProtocolInfo.equals("true")){
 			HashMap[] protocolInfo = QoSMonitor.getInterfaceProtocolInfo(snifferHash);
-			request.setAttribute("protocolDetails", (HashMap[])protocolInfo);
+			request.setAttribute("protocolDetails", protocolInfo);
 		}
-		String stopProtocolProcess = (String)getParameterValue(viewCtx, request, snifferHash, "STOPPROCESSING");
+		String stopProtocolProcess = getParameterValue(viewCtx, request, snifferHash, "STOPPROCESSING");
 		boolean stopProcess = (stopProtocolProcess!=null) ? Boolean.parseBoolean(stopProtocolProcess) : false;
 		if(stopProcess){
 			QoSMonitor.stopProtocolDetection();

@@ -177,7 +177,7 @@ public class AlarmProfileAction extends AjaxFormController implements WebConstan
         int count = 0;
         while( strTok.hasMoreTokens() )
         {
-            String id = (String) strTok.nextToken();
+            String id = strTok.nextToken();
             HashMap rulesHash = new HashMap();
 
             boolean isMailNotificationEnabled = (request.getParameter("isNotificationEnabled_"+id) !=null);

@@ -322,7 +322,7 @@ public class ReportViewUtil {
 
             if(plot instanceof CombinedDomainXYPlot){
                 CombinedDomainXYPlot combinedxyPlot = (CombinedDomainXYPlot) plot;
-                List li = (List) combinedxyPlot.getSubplots();
+                List li = combinedxyPlot.getSubplots();
                 for(int i1=0;i1<li.size();i1++) {
                     XYPlot subXYPlot = (XYPlot)li.get(i1);
                     subXYPlot.setInsets(new Insets(5, 5, 0, 5));
@@ -355,10 +355,10 @@ public class ReportViewUtil {
             if (!hasData) {
                 plot.setDataset(null);
                 if (plot instanceof XYPlot) {
-                    XYPlot xyplot = (XYPlot) plot;
+                    XYPlot xyplot = plot;
                     if(xyplot instanceof CombinedDomainXYPlot) {
                         CombinedDomainXYPlot combinedxyPlot = (CombinedDomainXYPlot) xyplot;
-                        List li = (List) combinedxyPlot.getSubplots();
+                        List li = combinedxyPlot.getSubplots();
                         for(int i1 = 0;i1 < li.size(); i1++) {
                             XYPlot subXYPlot = (XYPlot)li.get(i1);
 
@@ -404,10 +404,10 @@ public class ReportViewUtil {
             }
 
             if (plot instanceof XYPlot) {
-                XYPlot xyplot = (XYPlot) plot;
+                XYPlot xyplot = plot;
                 if (xyplot instanceof CombinedDomainXYPlot) {
                     CombinedDomainXYPlot combinedxyPlot = (CombinedDomainXYPlot) xyplot;
-                    List li = (List) combinedxyPlot.getSubplots();
+                    List li = combinedxyPlot.getSubplots();
                     for (int i1 = 0; i1 < li.size(); i1++) {
                         XYPlot subXYPlot = (XYPlot) li.get(i1);
                         ValueAxis rangeAxis = subXYPlot.getRangeAxis();
@@ -758,7 +758,7 @@ public class ReportViewUtil {
                     cdRow.set(1, new Long(callID));
 				    Persistence pers = (Persistence)BeanUtil.lookup("Persistence");
 					DataObject dob1 = pers.get("CallDetails"+appendTableName, cdRow);
-                    cdRow = (Row)dob1.getRow("CallDetails"+appendTableName);
+                    cdRow = dob1.getRow("CallDetails"+appendTableName);
 				    if(cdRow.get(4) != null) {
  					   startTimeVal = ((Long)cdRow.get(4)).longValue();
 				     }
@@ -1066,7 +1066,7 @@ public class ReportViewUtil {
                                   
                     for (i = columnStart; i < columnCount; i++) {
                         String seriesName =  ds.getColumnName(i+1);
-                        Number val = (Number)((Number)ds.getValue(i+1));
+                        Number val = ((Number)ds.getValue(i+1));
                         val = (val.floatValue() * count);
                         
                         if (firstRow) {

@@ -2062,7 +2062,7 @@ public class VoIPUtil {
         // start month 11, stats month 2 of the next year and 3-month buckets give (2 + 12 - 11) /
         // 3 = 1. selectedInterval must be at least SECONDS_IN_MONTH, or noOfMonths is 0.
         int index = statsMonth + ((statsYear - startYear) * 12) - startMonth;
-        index = (int)(index / noOfMonths);
+        index = index / noOfMonths;
         
         return index;
     }
@@ -3056,7 +3056,7 @@ public class VoIPUtil {
         period = VoIPCommonUtil.trimString(period);
         ViewContext voipMainContext = ViewContext.getViewContext("VoIPMain", "VoIPMain", request);
         long clientTimeOffsetToGMT = VoIPUtil.getparsedLong((String)voipMainContext.getStateParameter("clientTimeOffsetToGMT"));
-        String timeZoneUsed = (String)VoIPUtil.getParameter(viewContext, request, "timeZoneUsed");
+        String timeZoneUsed = VoIPUtil.getParameter(viewContext, request, "timeZoneUsed");
         long offSet = VoIPUtil.getparsedLong((String)voipMainContext.getStateParameter("zoneOffset"));
         int selectedInterval = -1;
         // The diff is taken before missing times are filled from VoIPMain, so with no period and

@@ -278,7 +278,7 @@ public class GraphViewController extends DefaultViewController {
 		TableViewModel viewModel = (TableViewModel)currentView.createViewModel(true);
 		request.setAttribute("SQL_"+uniqueId+"_TVM",viewModel);
 
-		tableModel = (TableModel)viewModel.getTableModel();
+		tableModel = viewModel.getTableModel();
 		return tableModel;
 	}
 

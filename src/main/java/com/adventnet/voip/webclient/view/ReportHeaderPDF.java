@@ -44,7 +44,7 @@ public class ReportHeaderPDF extends PDFView
 
 		// The time range and limit come from the "Reports" view context, not from this view's own
 		// context.
-		ViewContext reportsCtx = (ViewContext) ViewContext.getViewContext("Reports", "Reports", request);
+		ViewContext reportsCtx = ViewContext.getViewContext("Reports", "Reports", request);
 
 		String stime = VoIPUtil.getParameter(reportsCtx,request, "starttime");
 		String etime = VoIPUtil.getParameter(reportsCtx,request,"endtime");

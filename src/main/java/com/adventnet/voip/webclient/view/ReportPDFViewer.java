@@ -67,7 +67,7 @@ public class ReportPDFViewer extends PDFView {
 		}
 
 		if (limitVal <= 10) {
-			return (PdfPTable) getGraphTable(viewContext);
+			return getGraphTable(viewContext);
 		}
 		return phrase;
 	}

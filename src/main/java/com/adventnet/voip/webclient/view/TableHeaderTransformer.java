@@ -28,7 +28,7 @@ public void renderHeader(TransformerContext tableContext) throws Exception{
 
 		// Runs the default rendering first so the "VALUE" set below overrides it.
 		super.renderHeader(tableContext);
-    	HashMap  columnProperties =(HashMap) tableContext.getRenderedAttributes(); 
+    	HashMap  columnProperties =tableContext.getRenderedAttributes(); 
 		Object data =  tableContext.getDisplayName();
 		OUT.log(Level.FINER,"Data from Context {0}",data);
 		if (data != null && data instanceof String ) {

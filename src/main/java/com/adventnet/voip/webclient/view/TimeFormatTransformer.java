@@ -72,7 +72,7 @@ public class TimeFormatTransformer extends DefaultTransformer
     long timeValue;
     if(data != null && data instanceof Long)
     {
-      timeValue = (long)((Long)data).longValue();
+      timeValue = ((Long)data).longValue();
       // The client offset applies only when the summary flag is absent or "false". Any value other
       // than "true" or "false" changes neither the offset nor the pattern.
       if(summaryBasedCusReports == null || (summaryBasedCusReports != null && summaryBasedCusReports.equals("false")))

@@ -123,10 +123,10 @@ public class CDRDirImportTask implements Runnable {
                 String remoteFileLocation = null;
                 HashMap<String, Hashtable> directoryHash = new HashMap();
                 for (int i = 0; i < cdrDir.size(); i++) {
-                    String childName = ((VQMFile) cdrDir.get(i)).getName();
-                    if (!((VQMFile) cdrDir.get(i)).isDir()) {
+                    String childName = (cdrDir.get(i)).getName();
+                    if (!(cdrDir.get(i)).isDir()) {
                         remoteFileLocation = remoteFTPURL + childName;
-                        Date lastModfTime = ((VQMFile) cdrDir.get(i)).getLastModified();
+                        Date lastModfTime = (cdrDir.get(i)).getLastModified();
                         Calendar lastModCal = Calendar.getInstance();
                         lastModCal.setTime(lastModfTime);
                         // Milliseconds are dropped before the equality check below, so only a
@@ -138,7 +138,7 @@ public class CDRDirImportTask implements Runnable {
                         Hashtable mapForTask = (Hashtable) hash.clone();
                         mapForTask.put("LAST_MODIFIED_TIME", lastModfTime);
                         mapForTask.put("IMPORTED_TIME", System.currentTimeMillis());
-                        long filesize = ((VQMFile) cdrDir.get(i)).getSize();
+                        long filesize = (cdrDir.get(i)).getSize();
                         String file_size = String.valueOf(filesize);
                         mapForTask.put("SIZE", file_size);
                         if (isRemote) {
@@ -178,7 +178,7 @@ public class CDRDirImportTask implements Runnable {
                                 }
                             }
                         }
-                    } else if (((VQMFile) cdrDir.get(i)).isDir()) {
+                    } else if ((cdrDir.get(i)).isDir()) {
                     }
                 }
                 // executeTask runs only when at least one name is queued.

@@ -137,7 +137,7 @@ public class ImportLogManager{
          Row dirRow = new Row("Imported_DirLogs");
          dirRow.set("IL_ID",cdrId);
          dirRow.set("FILE_ID",fileId);
-	 dobj = (DataObject)VoIPCommonUtil.PERSISTENCE.get("Imported_DirLogs",dirRow);
+	 dobj = VoIPCommonUtil.PERSISTENCE.get("Imported_DirLogs",dirRow);
          }catch(Exception e){
 		e.printStackTrace();
 		LOGGER.log(Level.INFO, "Failed to get RECORD_MARKER");
@@ -237,7 +237,7 @@ public class ImportLogManager{
                         row.set("STATUS", new Integer(IMPORT_STARTED));
 			for(int i=0;i<params.length;i++){
 				String key = params[i];
-				Object val = (Object)hash.get(key);
+				Object val = hash.get(key);
 				if( val == null &&    !(key.equals("TIME_INTERVAL")) && !(key.equals("CLEANUP_DURATION"))){
 					val = "-";
 					}	
@@ -252,7 +252,7 @@ public class ImportLogManager{
 			try{
 				DataObject dobj = DataAccess.constructDataObject();
 				dobj.addRow(row);
-				dobj = (DataObject)VoIPCommonUtil.PERSISTENCE.add(dobj);
+				dobj = VoIPCommonUtil.PERSISTENCE.add(dobj);
 				hash.put("IL_ID",dobj.getFirstValue("ImportedLogs","IL_ID"));
         			}catch(Exception ex){
 				ex.printStackTrace();
@@ -270,7 +270,7 @@ public class ImportLogManager{
                                   dirRow.set("RECORD_MARKER",hash.get("RECORD_MARKER"));
 				DataObject dobj = DataAccess.constructDataObject();
 				dobj.updateRow(dirRow);
-				dobj = (DataObject)VoIPCommonUtil.PERSISTENCE.update(dobj);
+				dobj = VoIPCommonUtil.PERSISTENCE.update(dobj);
 			    } catch(Exception e){
 				e.printStackTrace();
 				LOGGER.log(Level.INFO, "ImportLogManager: Exception while updating Record marker for existing file import.");
@@ -352,7 +352,7 @@ public class ImportLogManager{
 			try{
 				DataObject dobj = DataAccess.constructDataObject();
 				dobj.addRow(dirRow);
-				dobj = (DataObject)VoIPCommonUtil.PERSISTENCE.add(dobj);
+				dobj = VoIPCommonUtil.PERSISTENCE.add(dobj);
 				hash.put("FILE_ID",dobj.getFirstValue("Imported_DirLogs","FILE_ID"));
         			}catch(Exception ex){
 				ex.printStackTrace();
@@ -401,7 +401,7 @@ public class ImportLogManager{
 				DataObject dobj = null;
 				Row row = new Row("ImportedLogs");
 				row.set("IL_ID",ilId);
-				dobj = (DataObject)VoIPCommonUtil.PERSISTENCE.get("ImportedLogs",row);
+				dobj = VoIPCommonUtil.PERSISTENCE.get("ImportedLogs",row);
 			return dobj;
 			}catch(Exception e){
 				e.printStackTrace();
@@ -418,7 +418,7 @@ public class ImportLogManager{
 				DataObject dobj = null;
 				Row dirRow = new Row("Imported_DirLogs");
 				dirRow.set("FILE_ID",fileId);
-				dobj = (DataObject)VoIPCommonUtil.PERSISTENCE.get("Imported_DirLogs",dirRow);
+				dobj = VoIPCommonUtil.PERSISTENCE.get("Imported_DirLogs",dirRow);
 			return dobj;
 			}catch(Exception e){
 				e.printStackTrace();

@@ -21,13 +21,6 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class IndexSearchController extends CallViewController {
     
-    /**
-     * Static, so shared by every request and session. Not used for the search state, which is kept
-     * in the session.
-     */
-    static String queryStr = null;
-    static String startTime = null;
-    static String endTime = null;
     static String callStatus = null;
     private static final Logger OUT = Logger.getLogger(IndexSearchController.class.getName());
 

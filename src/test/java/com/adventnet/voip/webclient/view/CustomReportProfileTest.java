@@ -21,15 +21,24 @@ public class CustomReportProfileTest
         ReportFixture.importCalls();
     }
 
+    /** Saves a Call List profile of today matching all of its two rules, as the profile form posts it. */
+    private static void addCallListProfile(String name, String... rules) throws Exception
+    {
+        String[] common = {"OPERATION", "ADD", "reportProfileName", name, "profileBasedOn", "Call List", "durationValue", "Today",
+                "matchType", "all", "thresIDsUsed", "1,2"};
+        String[] params = java.util.Arrays.copyOf(common, common.length + rules.length);
+        System.arraycopy(rules, 0, params, common.length, rules.length);
+        HttpReqWrapper add = ReportFixture.request(params);
+        new ReportProfileAction().processEvent(ViewContext.getViewContext("ReportProfile", add), add, null, "save");
+        assertEquals(String.valueOf(add.getAttribute(WebClientUtil.STATUS_MESSAGE)), Boolean.TRUE, add.getAttribute(WebClientUtil.STATUS_SUCCESS));
+    }
+
     @Test
     public void profileListsExactlyItsCallsAndItsTaskCountsThem() throws Exception
     {
-        HttpReqWrapper add = ReportFixture.request("OPERATION", "ADD", "reportProfileName", "LowMOSFrom6001",
-                "profileBasedOn", "Call List", "durationValue", "Today", "matchType", "all", "thresIDsUsed", "1,2",
+        addCallListProfile("LowMOSFrom6001",
                 "columnName_1", "URL", "columnName1_1", "initiator", "relationOper_1", "equals", "thereshValue_1", "6001@10.6.0.1",
                 "columnName_2", "MOS", "columnName1_2", "initiator", "mosrelationOper_2", "<=", "thereshValue_2", "3");
-        new ReportProfileAction().processEvent(ViewContext.getViewContext("ReportProfile", add), add, null, "save");
-        assertEquals(String.valueOf(add.getAttribute(WebClientUtil.STATUS_MESSAGE)), Boolean.TRUE, add.getAttribute(WebClientUtil.STATUS_SUCCESS));
 
         String[] day = ReportFixture.today();
         HttpReqWrapper show = ReportFixture.request("starttime", day[0], "endtime", day[1]);
@@ -56,12 +65,9 @@ public class CustomReportProfileTest
     @Test
     public void profileWhoseFirstRuleIsACallStatusOpensWithItsRules() throws Exception
     {
-        HttpReqWrapper add = ReportFixture.request("OPERATION", "ADD", "reportProfileName", "SuccessfulTo6003",
-                "profileBasedOn", "Call List", "durationValue", "Today", "matchType", "all", "thresIDsUsed", "1,2",
+        addCallListProfile("SuccessfulTo6003",
                 "columnName_1", "Call Status", "columnName1_1", "initiator", "statusrelationOper_1", "like", "statusCodeCombo_1", "Successful",
                 "columnName_2", "URL", "columnName1_2", "participant", "relationOper_2", "contains", "thereshValue_2", "6003");
-        new ReportProfileAction().processEvent(ViewContext.getViewContext("ReportProfile", add), add, null, "save");
-        assertEquals(String.valueOf(add.getAttribute(WebClientUtil.STATUS_MESSAGE)), Boolean.TRUE, add.getAttribute(WebClientUtil.STATUS_SUCCESS));
 
         HttpReqWrapper view = ReportFixture.request("OPERATION", "VIEW", "reportProfileName", "SuccessfulTo6003");
         ViewContext profile = ViewContext.getViewContext("ReportProfile", view);

@@ -17,8 +17,10 @@ import java.awt.Graphics2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.jfree.chart.JFreeChart;
+import org.jfree.data.Range;
 import org.jfree.data.general.DefaultValueDataset;
 import org.junit.Test;
 
@@ -56,17 +58,59 @@ public class CustomChartDefinitionTest
         assertTrue(outOfScale, outOfScale.contains("-") && !outOfScale.contains("Fair"));
     }
 
+    /** The needle's own colour while the value is on the scale. */
+    private static final Color NEEDLE = new Color(35, 94, 100);
+
+    /** Draws the chart into a 500 x 200 image, in a 300 x 200 area starting at x. */
+    private static BufferedImage drawn(JFreeChart chart, int x)
+    {
+        BufferedImage image = new BufferedImage(500, 200, BufferedImage.TYPE_INT_RGB);
+        chart.draw(image.createGraphics(), new Rectangle2D.Double(x, 0, 300, 200));
+        return image;
+    }
+
+    /** The bounds {minX, minY, maxX, maxY} of the pixels of exactly this colour. */
+    private static int[] bounds(BufferedImage image, Color colour)
+    {
+        int[] b = {image.getWidth(), image.getHeight(), -1, -1};
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                if (image.getRGB(x, y) == colour.getRGB()) {
+                    b = new int[] {Math.min(b[0], x), Math.min(b[1], y), Math.max(b[2], x), Math.max(b[3], y)};
+                }
+            }
+        }
+        return b;
+    }
+
     @Test
     public void dialPlotNeedleTakesTheZoneColourPastTheScale()
     {
-        BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-        JFreeChart high = chart(CustomChartDefinition.DIAL_PLOT, 900);
-        high.draw(image.createGraphics(), new Rectangle2D.Double(0, 0, 300, 200));
-        DialPlot highPlot = (DialPlot) high.getPlot();
-        assertEquals(Color.red, highPlot.getNeedlePaint());
+        JFreeChart chart = chart(CustomChartDefinition.DIAL_PLOT, 350);
+        DefaultValueDataset data = (DefaultValueDataset) ((DialPlot) chart.getPlot()).getDataset();
+        int[] needle = bounds(drawn(chart, 0), NEEDLE);
+        // the pin at the foot of the upright needle
+        int pinX = (needle[0] + needle[2]) / 2;
+        int pinY = needle[3] - 5;
+        data.setValue(900);
+        assertEquals(Color.red.getRGB(), drawn(chart, 0).getRGB(pinX, pinY));
+        data.setValue(-5);
+        assertEquals(Color.green.getRGB(), drawn(chart, 0).getRGB(pinX, pinY));
+        // back on the scale, the needle takes its own colour again
+        data.setValue(350);
+        assertEquals(NEEDLE.getRGB(), drawn(chart, 0).getRGB(pinX, pinY));
+    }
 
-        JFreeChart low = chart(CustomChartDefinition.DIAL_PLOT, -5);
-        low.draw(image.createGraphics(), new Rectangle2D.Double(0, 0, 300, 200));
-        assertEquals(Color.green, ((DialPlot) low.getPlot()).getNeedlePaint());
+    @Test
+    public void dialPlotPlacesTheValueOnTheRangeItIsGivenWhereverItIsDrawn()
+    {
+        JFreeChart chart = chart(CustomChartDefinition.DIAL_PLOT, 400);
+        ((DialPlot) chart.getPlot()).setRange(new Range(100, 700));
+        // 400 is the middle of 100 to 700, so the needle stands upright over its 10 px pin
+        int[] needle = bounds(drawn(chart, 0), NEEDLE);
+        assertTrue(Arrays.toString(needle), needle[2] - needle[0] <= 12);
+        // drawn further right, the dial and its needle keep their size
+        int[] moved = bounds(drawn(chart, 200), NEEDLE);
+        assertEquals(needle[3] - needle[1], moved[3] - moved[1]);
     }
 }

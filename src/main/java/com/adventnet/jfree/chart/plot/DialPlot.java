@@ -165,6 +165,7 @@ public class DialPlot extends Plot implements Serializable, Cloneable {
     */
     public void setRange(Range rng) {
         this.range = rng;
+        setRange(rng.getLowerBound(), rng.getUpperBound());
     }
 
     /**
@@ -377,7 +378,7 @@ public class DialPlot extends Plot implements Serializable, Cloneable {
          this.drawBackground(g2, plotArea);
 
         int leftx = (int) plotArea.getX();
-        int rightx = (int) plotArea.getWidth();
+        int rightx = (int) plotArea.getMaxX();
 	   int drawwidth = rightx - leftx;
 
 	   int startx = leftx;
@@ -538,8 +539,8 @@ public class DialPlot extends Plot implements Serializable, Cloneable {
 	 //Circle in the position of the pin....
       Ellipse2D circle = new Ellipse2D.Double(meterMiddleX - 5 , meterMiddleY - 5, DEFAULT_CIRCLE_SIZE, DEFAULT_CIRCLE_SIZE);
 
-       // calculateAngle may have just recoloured the needle for an out-of-range value.
-       g2.setPaint(getNeedlePaint());
+       // A value past either end takes the colour of the zone at that end.
+       g2.setPaint(value < getStartVal() ? getNormalPaint() : value > getEndVal() ? getCriticalPaint() : getNeedlePaint());
 	 g2.fill(arrow);
 	 g2.fill(circle);
 
@@ -588,21 +589,18 @@ public class DialPlot extends Plot implements Serializable, Cloneable {
 	private double calculateAngle ( double value ) {
 		double angle = getDial_angle();
 		
-		// Any out-of-range call recolours the needle through setNeedlePaint, which fires a change
-		// event. This includes the zone and label calls in draw. The result lies 2% of the dial
-		// angle past the matching end, e.g. 183.6 or -3.6 for a 180 degree dial.
+		// An out-of-range value lies 2% of the dial angle past the matching end, e.g. 183.6 or
+		// -3.6 for a 180 degree dial.
 		if (value < getStartVal()) {
 				value = getStartVal();
-				setNeedlePaint(getNormalPaint());
 				return getEnd_angle() + (getDial_angle() * 0.02);
 			}
 		else if (value > getEndVal()){
 				value = getEndVal();
-				setNeedlePaint(getCriticalPaint());
 				return getStart_angle() - (getDial_angle() * 0.02);
 			}
 		else
-			angle = (getDial_angle() * value)/(getEndVal() - getStartVal());
+			angle = (getDial_angle() * (value - getStartVal()))/(getEndVal() - getStartVal());
 		angle = getEnd_angle() - angle;
 		return angle;
 	}

@@ -1538,10 +1538,9 @@ public class VoIPCommonUtil{
 		if(excludeColumns != null){
       for(int j=0; j<excludeColumns.length; j++)
       {
-        // excludeColumns holds 1-based column positions, removed one at a time, so each removal
-        // shifts the later positions. Example: columns [A,B,C,D] with {2,3} removes B, leaving
-        // [A,C,D], then removes position 3 of that list (D), leaving [A,C].
-        columns.remove(excludeColumns[j]-1);
+        // excludeColumns holds 1-based positions in the row's own column list, so each is looked
+        // up there and removed by name. Example: columns [A,B,C,D] with {2,3} leave [A,D].
+        columns.remove(rowToAddOrUpdate.getColumns().get(excludeColumns[j]-1));
       }
 		}
 		for(int j=1; j<=columns.size(); j++){

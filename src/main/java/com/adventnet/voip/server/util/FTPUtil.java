@@ -121,15 +121,17 @@ public class FTPUtil {
             tmpBuf.append(File.separator);
             tmpBuf.append(fileName);
             // The remote path is built as follows. A remoteDir that already ends with fileName is
-            // used unchanged. Otherwise the file name is appended after "/" or "\" (whichever
-            // remoteDir contains). Example: "cdr/in" and "a.csv" give "cdr/in/a.csv". A null
-            // remoteDir gives the bare file name.
+            // used unchanged. Otherwise the file name is appended, after "/" or "\" (whichever it
+            // contains), to the absolute path of remoteDir, which the session has just entered.
+            // Example: "cdr/in" entered from "/home/u" and "a.csv" give "/home/u/cdr/in/a.csv". A
+            // null remoteDir gives the bare file name.
             String remoteFile = remoteDir != null ? remoteDir : fileName;
             if(remoteDir != null && !remoteDir.endsWith(fileName)) {
-                if(remoteDir.indexOf("/") >= 0){
+                remoteFile = ftp.pwd();
+                if(remoteFile.indexOf("/") >= 0){
                     remoteFile += "/";
                 }
-                else if(remoteDir.indexOf("\\") >= 0 ){
+                else if(remoteFile.indexOf("\\") >= 0 ){
                     remoteFile +="\\";
                 }
                 remoteFile = remoteFile+fileName;

@@ -338,5 +338,13 @@ public class CDRImportTest
                 awaitCall("080407", "CALLIDENTIFIER", String.valueOf(RUN * 10 + 5)));
         awaitImported("one" + RUN + ".csv");
         assertTrue(rows("select SIZE from ImportedLogs where FILE_NAME = ?", "one" + RUN + ".csv").get(0).get(0).toString().endsWith("Bytes"));
+
+        // a location given relative to the FTP user's login directory
+        Files.write(new File(ftpHome, "cdrs/two" + RUN + ".csv").toPath(), ((RUN * 10 + 6)
+                + ",04/07/2008 11:00:00,04/07/2008 11:00:02,30,2001,2002,Alice,Bob,10.1.1.10,10.1.1.20\n").getBytes(StandardCharsets.US_ASCII));
+        post(form("importType", "file", "logImportType", "REMOTE_IMPORT", "remoteHostName", "127.0.0.1:" + FTP_PORT,
+                "remoteUserName", "cdr", "remotePassword", "secret", "timeInterval", "0",
+                "remoteLocation", "cdrs/two" + RUN + ".csv"), null, null);
+        awaitCall("080407", "CALLIDENTIFIER", String.valueOf(RUN * 10 + 6));
     }
 }

@@ -18,7 +18,7 @@ import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
-import org.apache.lucene.index.Term;
+import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.store.Directory;
 import org.apache.lucene.store.FSDirectory;
 
@@ -163,10 +163,11 @@ public class DocumentIndexer {
           while (itr.hasNext()) {
             String propKey = (String) itr.next();
             Document callDoc = createCallsDocument (endpointsToBeIndexed(), (HashMap)endpointProp.get(propKey));//It keeps the endpointsToBeIndexed list and get the corresponding endpointProp
-           // updateDocument replaces any earlier document with the same phoneid term. Re-indexing
-           // an endpoint therefore overwrites it instead of duplicating it.
-           Term t = new Term("phoneid",callDoc.get("phoneid")); 
-           writer.updateDocument(t,callDoc);
+           // The earlier document of this endpoint is deleted first, so re-indexing overwrites it
+           // instead of duplicating it. phoneid is tokenized, so it is found as the phrase of its
+           // analyzed terms.
+           writer.deleteDocuments(new QueryParser("phoneid", analyzer).parse("\"" + QueryParser.escape(callDoc.get("phoneid")) + "\""));
+           writer.addDocument(callDoc);
           }
          closeIndex();
           } catch (Exception ex) {

@@ -226,6 +226,24 @@ public class CDRImportTest
     }
 
     @Test
+    public void endpointIndexedAgainKeepsOneEntry() throws Exception
+    {
+        // a phone ID that the analyzer splits in two, stored with one address and later with another
+        StringBuilder phone = new StringBuilder("desk-");
+        for (char digit : String.valueOf(RUN).toCharArray()) {
+            phone.append((char) ('a' + digit - '0'));
+        }
+        for (long address : new long[] {167772167L, 167772168L}) {
+            File stored = Files.createTempDirectory("stored").toFile();
+            Files.write(new File(stored, "EndpointsList.csv").toPath(),
+                    ("'" + phone + "','sip:" + phone + "@pbx'," + address + ",'Desk',0\n").getBytes(StandardCharsets.US_ASCII));
+            DocumentIndexer.getInstance().createEndpointActiveIndex(stored.getPath());
+        }
+        Hashtable<?, ?> hits = IndexSearch.search(phone.toString(), "Endpoints", 0, 0);
+        assertEquals("[[" + phone + ", sip:" + phone + "@pbx, 10.0.0.8, Desk]]", String.valueOf(hits.get("Endpoints")));
+    }
+
+    @Test
     public void pushDirectoryGivenAsAPlainPathIsImported() throws Exception
     {
         File dir = Files.createTempDirectory("cdrpush").toFile();

@@ -130,7 +130,8 @@ public class DBCorrectionHandler{
                             while (callIt.hasNext()) {
                                 VqmRow callDetailsRow = getVqmRow ((Row) callIt.next(), dataEndTime);
                                 logger.log(Level.FINE,"Re-constructing the CALLSTAT table from calldetails table entries");                                
-                                statMaintainer.updateCallInitStat(callDetailsRow);
+                                // updateCallEndStat counts the call as initiated as well, as it
+                                // does for every call that ends.
                                 statMaintainer.updateCallEndStat(callDetailsRow,8000);                                 
                             }
                             long stattime = (Long) row.get("CALLSTATTIME");

@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.taskengine.TaskContext;
 import com.adventnet.voip.server.util.CannedReportsTask;
 import com.adventnet.voip.server.util.DailySchedulerTask;
+import com.adventnet.voip.server.util.DBCorrectionHandler;
 import com.adventnet.voip.server.util.DateBasedTablesUtil;
 import com.adventnet.voip.server.util.StatMaintainer;
 import com.adventnet.voip.server.util.VoIPCommonUtil;
@@ -265,5 +266,25 @@ public class MaintenanceTasksTest
         }
         assertEquals(List.of("1 12", "2 3"), rows);
         assertTrue(query("SELECT 1 FROM CallCausecodeStatDaySummary WHERE STATISTICSTIME = ?", today).isEmpty());
+    }
+
+    @Test
+    public void dataCorrectionRebuildsACallStatRowFromItsCalls() throws Exception
+    {
+        // two completed calls in one 30 s slot, whose CallStat row counts fewer calls than it sorts
+        long slot = daysBack(3, 10, 0);
+        String calls = dayTable("CallDetails", slot);
+        query("INSERT INTO " + calls + " (CALLIDENTIFIER, CALLINITTIME, CALLSTARTTIME, CALLENDTIME, CALLSTATUS) VALUES (?, ?, ?, ?, 1000), (?, ?, ?, ?, 1000)",
+                "a@127.0.0.1", slot + 1000, slot + 2000, slot + 62000, "b@127.0.0.1", slot + 3000, slot + 4000, slot + 34000);
+        String stat = dayTable("CallStat", slot);
+        query("INSERT INTO " + stat + " (CALLSTATTIME, INITCALLS, SUCCESSFULLCALLS) VALUES (?, 0, 2)", slot);
+
+        new DBCorrectionHandler(slot, slot + 29999, "CORRUPTION_HANDLING").processNegativeData();
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < 200 && rows.isEmpty(); i++) {
+            Thread.sleep(50);
+            rows = query("SELECT INITCALLS, SUCCESSFULLCALLS, TOTALDURATION FROM " + stat + " WHERE CALLSTATTIME = ?", slot);
+        }
+        assertEquals(List.of("2 2 90"), rows);
     }
 }

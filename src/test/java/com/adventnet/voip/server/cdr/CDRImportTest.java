@@ -325,6 +325,14 @@ public class CDRImportTest
         assertEquals(1, rows("select 1 from CallDetails_080406 where CALLIDENTIFIER = ?", String.valueOf(RUN * 10 + 3)).size());
     }
 
+    /** Imports one file from the FTP server on this machine, as the CDR screen's remote file import does. */
+    private static void importRemoteFile(String location) throws Exception
+    {
+        post(form("importType", "file", "logImportType", "REMOTE_IMPORT", "remoteHostName", "127.0.0.1:" + FTP_PORT,
+                "remoteUserName", "cdr", "remotePassword", "secret", "timeInterval", "0",
+                "remoteLocation", location), null, null);
+    }
+
     @Test
     public void remoteIndexFileImportsThePairsItNames() throws Exception
     {
@@ -334,9 +342,7 @@ public class CDRImportTest
         Files.write(new File(ftpHome, "cdrs/cmr_" + id).toPath(), (id + "," + id + "-1,16777217,12,40,0.5,1207821723,6000,960000,5990,958400\n")
                 .getBytes(StandardCharsets.US_ASCII));
         Files.write(new File(ftpHome, "cdrs/i" + RUN + ".idx").toPath(), (id + "\n").getBytes(StandardCharsets.US_ASCII));
-        post(form("importType", "file", "logImportType", "REMOTE_IMPORT", "remoteHostName", "127.0.0.1:" + FTP_PORT,
-                "remoteUserName", "cdr", "remotePassword", "secret", "timeInterval", "0",
-                "remoteLocation", "cdr@127.0.0.1:" + FTP_PORT + "/cdrs/i" + RUN + ".idx"), null, null);
+        importRemoteFile("cdr@127.0.0.1:" + FTP_PORT + "/cdrs/i" + RUN + ".idx");
 
         awaitImported("i" + RUN + ".idx");
         awaitCall("080410", "CALLIDENTIFIER", id);
@@ -349,9 +355,7 @@ public class CDRImportTest
     {
         Files.write(new File(ftpHome, "cdrs/one" + RUN + ".csv").toPath(), ((RUN * 10 + 5)
                 + ",04/07/2008 10:00:00,04/07/2008 10:00:02,30,2001,2002,Alice,Bob,10.1.1.10,10.1.1.20\n").getBytes(StandardCharsets.US_ASCII));
-        post(form("importType", "file", "logImportType", "REMOTE_IMPORT", "remoteHostName", "127.0.0.1:" + FTP_PORT,
-                "remoteUserName", "cdr", "remotePassword", "secret", "timeInterval", "0",
-                "remoteLocation", "cdr@127.0.0.1:" + FTP_PORT + "/cdrs/one" + RUN + ".csv"), null, null);
+        importRemoteFile("cdr@127.0.0.1:" + FTP_PORT + "/cdrs/one" + RUN + ".csv");
         assertEquals(call(1000, 1207562400000L, 1207562402000L, 1207562432000L, "2001, Alice, 167837962", "2002, Bob, 167837972"),
                 awaitCall("080407", "CALLIDENTIFIER", String.valueOf(RUN * 10 + 5)));
         awaitImported("one" + RUN + ".csv");
@@ -360,9 +364,7 @@ public class CDRImportTest
         // a location given relative to the FTP user's login directory
         Files.write(new File(ftpHome, "cdrs/two" + RUN + ".csv").toPath(), ((RUN * 10 + 6)
                 + ",04/07/2008 11:00:00,04/07/2008 11:00:02,30,2001,2002,Alice,Bob,10.1.1.10,10.1.1.20\n").getBytes(StandardCharsets.US_ASCII));
-        post(form("importType", "file", "logImportType", "REMOTE_IMPORT", "remoteHostName", "127.0.0.1:" + FTP_PORT,
-                "remoteUserName", "cdr", "remotePassword", "secret", "timeInterval", "0",
-                "remoteLocation", "cdrs/two" + RUN + ".csv"), null, null);
+        importRemoteFile("cdrs/two" + RUN + ".csv");
         awaitCall("080407", "CALLIDENTIFIER", String.valueOf(RUN * 10 + 6));
     }
 }
